@@ -87,10 +87,12 @@ public class DrawerNavigation extends Navigation{
         tv2.setEllipsize(TextUtils.TruncateAt.END);
 
         // A TextSwitcher holds at most two children and swaps between them. Clearing first keeps
-        // repeated calls from adding a third view, which the switcher rejects.
+        // repeated calls from adding a third view, which the switcher rejects. Clearing keeps the
+        // displayed index, so the first child is shown again before the new title comes in.
         bar.removeAllViews();
         bar.addView(tv1);
         bar.addView(tv2);
+        bar.setDisplayedChild(0);
         bar.setText((new StringBuilder())
                 .append((title == null || title.isEmpty() ? uaModel.getAppName() : title)).toString());
     }

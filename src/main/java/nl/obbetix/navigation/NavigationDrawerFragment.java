@@ -245,7 +245,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
      * Take the UnitModels and turn them into UnitItems
      */
     private void initUnitItems() {
-        // The settings entry is appended directly to the list returned by getOrderedUnitsArray, as
+        // The settings entry is appended to a copy of the list returned by getOrderedUnitsArray, as
         // the last item. It is added only when more than one app is stored.
         UAModel uaModel = UAModel.getInstance(getActivity());
         UnitModelManager umManager = uaModel.getUnitModelManager();
@@ -253,7 +253,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
         // extract the unit-models for the menu
         if (uaModel != null) {
             // get the ordered unit-models list
-            unitItems = umManager.getOrderedUnitsArray();
+            unitItems = new ArrayList<>(umManager.getOrderedUnitsArray());
         }
 
         // Check for the amount of apps

@@ -46,15 +46,15 @@ public abstract class NavigationModel {
     }
 
     /**
-     * Returns the list from getOrderedUnitsArray, with the settings item appended to that same
-     * list when more than one app is stored.
+     * Returns a copy of the list from getOrderedUnitsArray, with the settings item appended when
+     * more than one app is stored.
      */
     public static ArrayList<UnitItem> getNavigationUnits(Context context) {
         UAModel uaModel = UAModel.getInstance(context);
         UnitModelManager umManager = uaModel.getUnitModelManager();
 
         // extract names and icons as menu items
-        ArrayList<UnitItem> unitItems = umManager.getOrderedUnitsArray();
+        ArrayList<UnitItem> unitItems = new ArrayList<>(umManager.getOrderedUnitsArray());
 
         // Check for the amount of apps
         // If more than 1, add on-the-fly the settings menu to the unitItems-menu

@@ -1,0 +1,38 @@
+package nl.obbetix.custom;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+/**
+ * Button in the app font (see UATextView).
+ */
+public class UAButton extends Button {
+
+    public UAButton(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public UAButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    public UAButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(context);
+    }
+
+    private void init(Context context) {
+        if (isInEditMode()) {
+            return;
+        }
+        Typeface typeface = UATextView.appTypeface(context);
+        if (typeface != null) {
+            Typeface current = getTypeface();
+            setTypeface(typeface, current != null ? current.getStyle() : Typeface.NORMAL);
+        }
+    }
+}

@@ -1,0 +1,204 @@
+package nl.obbetix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import nl.obbetix.ShellA4.Demo;
+import nl.obbetix.ShellA4.R;
+import nl.obbetix.ShellA4.SplashScreen;
+import nl.obbetix.ShellA4.Template;
+import nl.obbetix.api.ApiServer;
+
+/**
+ * Does the host's part for tests and the start: launches the app through Demo and SplashScreen as
+ * Android would, lets the main looper and the app's background work run, and reads the screen.
+ */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Runs the main looper, with real time for background threads, until the condition holds. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's delayed steps (drawer selection, first unit) run. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Starts Demo as the launcher does and follows it to SplashScreen; answers the started splash. */
+    public static SplashScreen launchSplash() {
+        ApiServer.start();
+        Demo demo = Robolectric.buildActivity(Demo.class).setup().get();
+        Intent splashIntent = shadowOf(demo).getNextStartedActivity();
+        return Robolectric.buildActivity(SplashScreen.class, splashIntent).setup().get();
+    }
+
+    /** Starts the app and waits for the main screen with its first unit. */
+    public static ActivityController<Template> startApp() {
+        final SplashScreen splash = launchSplash();
+        final Intent[] next = new Intent[1];
+        waitUntil("the splash screen to open Template", () -> {
+            next[0] = shadowOf(splash).getNextStartedActivity();
+            return next[0] != null;
+        });
+        ActivityController<Template> controller =
+                Robolectric.buildActivity(Template.class, next[0]).setup().visible();
+        idleFor(200);
+        return controller;
+    }
+
+    /** Taps a drawer row by its text and waits for the unit to be shown. */
+    public static void tapDrawerEntry(Template template, String name) {
+        RecyclerView list = (RecyclerView) template.findViewById(R.id.drawerList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (texts(row).contains(name)) {
+                row.performClick();
+                idleFor(1100);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + name + " in " + drawerEntries(template));
+    }
+
+    public static List<String> drawerEntries(Template template) {
+        RecyclerView list = (RecyclerView) template.findViewById(R.id.drawerList);
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            entries.add(String.join(" ", texts(list.getChildAt(i))));
+        }
+        return entries;
+    }
+
+    public static String title(Template template) {
+        TextSwitcher title = (TextSwitcher) template.findViewById(R.id.toolbarTitle);
+        return String.valueOf(((TextView) title.getCurrentView()).getText());
+    }
+
+    public static Fragment currentUnit(Template template) {
+        return template.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The texts of the shown TextViews below a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The dialog on top, if one is showing. */
+    public static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    public static List<String> dialogTexts() {
+        Dialog dialog = shownDialog();
+        return dialog == null ? new ArrayList<>() : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Clicks the first shown view below root whose text is the given one. */
+    public static void clickText(View root, String text) {
+        View view = findText(root, text);
+        if (view == null) {
+            throw new AssertionError("no view with text " + text + " in " + texts(root));
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void savePng(Activity activity, File file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            View dialogView = dialog.getWindow().getDecorView();
+            Canvas canvas = new Canvas(bitmap);
+            canvas.translate((bitmap.getWidth() - dialogView.getWidth()) / 2f,
+                    (bitmap.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
