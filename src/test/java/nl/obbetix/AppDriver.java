@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -65,7 +66,6 @@ public final class AppDriver {
 
     /** Starts Demo as the launcher does and follows it to SplashScreen; answers the started splash. */
     public static SplashScreen launchSplash() {
-        ApiServer.start();
         Demo demo = Robolectric.buildActivity(Demo.class).setup().get();
         Intent splashIntent = shadowOf(demo).getNextStartedActivity();
         return Robolectric.buildActivity(SplashScreen.class, splashIntent).setup().get();
@@ -73,6 +73,7 @@ public final class AppDriver {
 
     /** Starts the app and waits for the main screen with its first unit. */
     public static ActivityController<Template> startApp() {
+        ApiServer.start();
         final SplashScreen splash = launchSplash();
         final Intent[] next = new Intent[1];
         waitUntil("the splash screen to open Template", () -> {
@@ -159,7 +160,13 @@ public final class AppDriver {
         if (view == null) {
             throw new AssertionError("no view with text " + text + " in " + texts(root));
         }
-        view.performClick();
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

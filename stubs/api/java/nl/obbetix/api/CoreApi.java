@@ -53,6 +53,12 @@ public final class CoreApi {
 		c.state().appGets.put(String.valueOf(body.get("device_uid")), get);
 
 		Map<String, Object> app = (Map<String, Object>) c.server().dataJson("app.json");
+		Map<String, Object> about = (Map<String, Object>) app.get("app");
+		if (c.state().appNames.containsKey(appUid)) {
+			about.put("uid", appUid);
+			about.put("name", c.state().appNames.get(appUid));
+		}
+		about.put("update_available", String.valueOf(body.get("version")).compareTo(c.state().latestVersion) < 0);
 		Map<String, Object> units = new LinkedHashMap<>();
 		for (String name : c.server().dataList("units")) {
 			if (name.endsWith(".json")) {
