@@ -145,8 +145,13 @@ public final class AppDriver {
 
     /** The dialog on top, if one is showing. */
     public static Dialog shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     public static List<String> dialogTexts() {
@@ -165,7 +170,12 @@ public final class AppDriver {
             int position = list.getPositionForView(view);
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
         } else {
-            view.performClick();
+            // A tap lands on the nearest view that listens for it, as on a screen.
+            View target = view;
+            while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            (target.hasOnClickListeners() ? target : view).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
