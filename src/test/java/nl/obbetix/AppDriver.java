@@ -165,10 +165,14 @@ public final class AppDriver {
         if (view == null) {
             throw new AssertionError("no view with text " + text + " in " + texts(root));
         }
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
         } else {
             // A tap lands on the nearest view that listens for it, as on a screen.
             View target = view;
@@ -202,6 +206,10 @@ public final class AppDriver {
     /** Draws the activity's window into a PNG file. */
     public static void savePng(Activity activity, File file) throws Exception {
         View decor = activity.getWindow().getDecorView();
+        // View animations start at their first frame: draw once, let them run, then take the picture.
+        decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888)));
+        idleFor(1000);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
                 Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
