@@ -64,13 +64,16 @@ public class UACarousel extends HorizontalScrollView {
     }
 
     /**
-     * Adds a thumbnail for each pair, after those already shown. The thumb is loaded, or the
-     * source when a pair has no thumb.
+     * Shows a thumbnail for each pair, in place of those shown before (the detail screens call it
+     * again for each item their arrows step to). The thumb is loaded, or the source when a pair
+     * has no thumb.
      */
     public void addImages(ArrayList<UAImagePair> pairs) {
         if (pairs == null) {
             return;
         }
+        images.clear();
+        row.removeAllViews();
 
         float density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,
                 getResources().getDisplayMetrics());

@@ -154,17 +154,15 @@ public class ModelHexonCar implements Parcelable {
 				// A field that holds an empty JSON object reads back as "{}" and is skipped.
 				if (!js.getString(key).equals("{}")) {
 
-					// A dot goes before the last three digits, and only once. For example "12345"
-					// becomes "12.345" before currency formatting. Values of three characters or
-					// fewer are stored unchanged.
+					// The mileage gets a dot before the last three digits, and only once. For
+					// example "12345" becomes "12.345". A price goes whole to currency formatting.
+					// Values of three characters or fewer are stored unchanged.
 					if (key.equals(PRICE_TAG)
 							&& js.getString(key).length() > 3) {
 
 						String g = js.getString(key);
 
-						String price = UACurrency.getFormattedCurrency(context,
-								g.substring(0, g.length() - 3) + "."
-										+ g.substring(g.length() - 3));
+						String price = UACurrency.getFormattedCurrency(context, g);
 
 						detailMap.put(label, price);
 

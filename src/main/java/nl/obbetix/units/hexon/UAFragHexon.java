@@ -132,10 +132,10 @@ public class UAFragHexon extends Unit {
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
-						// Position 0 leaves the filter's selected value unchanged.
+						// Position 0 selects the first (any) value again.
+						filter.setSelectedValue(arg2);
 						if (arg2 != 0) {
 							HashMap<String, String> filterMap = new HashMap<String, String>();
-							filter.setSelectedValue(arg2);
 
 							if (null != filters) {
 								for (ModelFilter filt : filters) {
