@@ -60,6 +60,11 @@ public final class ApiCall {
 		return tail;
 	}
 
+	/** The raw (still encoded) query string of the URL, or null if it has none. */
+	public String query() {
+		return exchange.getRequestURI().getRawQuery();
+	}
+
 	/** The request body as text ("" if none). */
 	public String bodyText() throws IOException {
 		if (bodyText == null) {

@@ -195,7 +195,7 @@ public class UAAdapterContact extends BaseAdapter {
                 // as bound at click time.
                 map.setTag(mPosition);
 
-                String url = "https://maps.googleapis.com/maps/api/staticmap?sensor=false&zoom=18&format=png&center=__LAT__,__LNG__&size=__DX__x__DY__&markers=color:red%7C__LAT__,__LNG__";
+                String url = context.getString(R.string.base_api_url) + context.getString(R.string.static_map_url) + "?sensor=false&zoom=18&format=png&center=__LAT__,__LNG__&size=__DX__x__DY__&markers=color:red%7C__LAT__,__LNG__";
                 // Joining a double with a string uses Double.toString, so the decimal separator is
                 // always a dot. replace swaps every occurrence, filling both the centre and the
                 // marker.

@@ -485,7 +485,7 @@ public class UAFragContact extends Unit {
 
     /**
      * Posts the address and comment for this unit. The handler treats arg1 == 1 as a reply
-     * carrying a JSONObject. Any other arg1 carries an ApiError and shows no alert.
+     * carrying a JSONObject. Any other arg1 (an error answer or none) shows the fail alert.
      */
     private void sendNewsletter(String email, String comment) {
             try {
@@ -518,7 +518,13 @@ public class UAFragContact extends Unit {
                                 UALogger.logException(TAG, e);
                             }
                         } else {
-                            ApiRequest.ApiError error = (ApiRequest.ApiError) message.obj;
+                            UAMessage.showAlert(
+                                    getActivity(),
+                                    getLanguageString(UALanguage.UALang.contact_form_alert_fail_title),
+                                    getLanguageString(UALanguage.UALang.contact_form_alert_fail_text),
+                                    getLanguageString(UALanguage.UALang.contact_form_alert_fail_button_ok),
+                                    null
+                            );
                         }
                         return false;
                     }
@@ -538,8 +544,8 @@ public class UAFragContact extends Unit {
     }
 
     /**
-     * The preference is written before the server answers. A failed or unsuccessful request leaves
-     * the stored value and the switch at the new state.
+     * The preference is written before the server answers. A failed or unsuccessful request puts
+     * the stored value and the switch back.
      */
     private void setNotificationState(final boolean state) {
         //Save prefs
@@ -557,11 +563,10 @@ public class UAFragContact extends Unit {
             Handler newsHandler = new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message message) {
-                    // Only arg1 == 1 replies show an alert; other results are silent.
-                    if (message.arg1 == 1) {
-                        JSONObject response = (JSONObject) message.obj;
+                    // An error answer (arg1 0) or no answer (-1) fails like "success": false.
+                    {
                         try {
-                            if(response.getBoolean(CONTACT_NEWS_JSON_RESPONSE_TAG)) {
+                            if(message.arg1 == 1 && ((JSONObject) message.obj).getBoolean(CONTACT_NEWS_JSON_RESPONSE_TAG)) {
                                 if(state) {
                                     //On
                                     UAMessage.showAlert(
@@ -588,7 +593,11 @@ public class UAFragContact extends Unit {
                                     return true;
                                 }
                             }else {
-                                //Fail
+                                //Fail: the switch and the stored choice go back
+                                notifSwitch.setOnCheckedChangeListener(null);
+                                editor.putBoolean(CONTACT_NOTIFICATIONS, !state);
+                                editor.commit();
+                                initNotifications();
                                 if(state) {
                                     UAMessage.showAlert(
                                             getActivity(),
