@@ -78,6 +78,7 @@ public final class ApiServer {
 	private void registerParts() {
 		CoreApi.register(this);
 		HexonApi.register(this);
+		ContactApi.register(this);
 	}
 
 	/** Starts the server with the data on the class path (api-data/); does nothing if it runs. */
