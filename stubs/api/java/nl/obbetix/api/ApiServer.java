@@ -79,6 +79,7 @@ public final class ApiServer {
 		CoreApi.register(this);
 		HexonApi.register(this);
 		ContactApi.register(this);
+		DocumentsApi.register(this);
 	}
 
 	/** Starts the server with the data on the class path (api-data/); does nothing if it runs. */
