@@ -632,6 +632,7 @@ public class UAFragClientcardRegistered extends Unit implements ActionBar.TabLis
         Handler creditsHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                pDialog.dismiss();
                 // arg1 is 1 for a JSON response, 0 for an ApiError and anything else for a generic
                 // failure. The other request handlers follow the same convention.
                 if (msg.arg1 == 1) {

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import nl.obbetix.AppDriver;
@@ -241,6 +243,8 @@ public class ClientcardTest {
             waitUntil("the alert", () -> dialogTexts().contains(alert));
             tapDialog("OK");
         }
+        assertTrue("no spinner is left", ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         assertEquals(35, UserModel.getInstance(template).getCredits());
         assertEquals(35, jansen().get("credits"));
         assertTrue(texts(screen()).contains("035"));
