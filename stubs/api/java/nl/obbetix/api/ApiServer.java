@@ -80,6 +80,7 @@ public final class ApiServer {
 		HexonApi.register(this);
 		ContactApi.register(this);
 		DocumentsApi.register(this);
+		ClientcardApi.register(this);
 	}
 
 	/** Starts the server with the data on the class path (api-data/); does nothing if it runs. */
