@@ -128,8 +128,9 @@ public class WebshopTest {
         AppDriver.idleFor(200);
         assertTrue(AppDriver.dialogTexts().contains("Your order is below the minimum amount."));
         clickDialogButton("OK");
-
-        openProduct(t, "Pizza", "Salami");
+        waitFor(t, UAFragWebshopElements.class);
+        tapElement(t, "Salami");
+        waitFor(t, UAFragWebshopProductDetail.class);
         addToCart(t);
         tapBasket(t);
         assertEquals("Total € 16.00", text(t, R.id.webshop_cart_price_label));
@@ -215,7 +216,7 @@ public class WebshopTest {
         waitFor(t, UAFragWebshopTransactionEnd.class);
         assertEquals("Order paid\nThank you, your order has been paid.", text(t, R.id.webshop_transaction_end_status));
 
-        AppDriver.tapDrawerEntry(t, "Shop");
+        t.onBackPressed();
         waitFor(t, UAFragWebshopElements.class);
         assertEquals("0", badge(t));
         assertEquals("[Pizza]\n[Drinks]\n", rows(t, R.id.webshop_element_list));
