@@ -81,6 +81,7 @@ public final class ApiServer {
 		ContactApi.register(this);
 		DocumentsApi.register(this);
 		ClientcardApi.register(this);
+		WebshopApi.register(this);
 	}
 
 	/** Starts the server with the data on the class path (api-data/); does nothing if it runs. */

@@ -246,7 +246,7 @@ public class UAFragWebshopProductDetail extends Unit{
                 } else if (carouItem.getSource() == null) {
                     imageCarousel.setVisibility(View.GONE);
                 } else {
-                    UAImagePair image = new UAImagePair(carouItem.getSource(), carouItem.getThumb());
+                    UAImagePair image = new UAImagePair(null, carouItem.getThumb(), carouItem.getSource());
                     imageItems.add(image);
                 }
             }
