@@ -178,6 +178,8 @@ public class UAFragListDetail extends Unit {
         // only offer the map when the item has a location
         if ((mItem.getLongitude() != 0.0) && (mItem.getLatitude() != 0.0) ){
             setHasOptionsMenu(true);
+        } else {
+            setHasOptionsMenu(false);
         }
 
         // show the navigation header

@@ -8,6 +8,7 @@ import org.json.JSONObject;
 public class UAListContent {
 
     private static final String MODE_TAG = "mode";
+    private static final String ROUNDED_TAG = "rounded";
 
     private JSONObject content;
 
@@ -17,5 +18,12 @@ public class UAListContent {
 
     public String getMode() {
         return content == null ? "list" : content.optString(MODE_TAG, "list");
+    }
+
+    /**
+     * Whether the item images are shown round.
+     */
+    public boolean isRounded() {
+        return content != null && content.optBoolean(ROUNDED_TAG, false);
     }
 }
