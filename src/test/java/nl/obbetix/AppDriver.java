@@ -3,6 +3,7 @@ package nl.obbetix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,12 +19,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,6 +35,8 @@ import nl.obbetix.ShellA4.R;
 import nl.obbetix.ShellA4.SplashScreen;
 import nl.obbetix.ShellA4.Template;
 import nl.obbetix.api.ApiServer;
+import nl.obbetix.model.UserModel;
+import nl.obbetix.model.UserVouchersAndDeals;
 
 /**
  * Does the host's part for tests and the start: launches the app through Demo and SplashScreen as
@@ -73,6 +78,7 @@ public final class AppDriver {
 
     /** Starts the app and waits for the main screen with its first unit. */
     public static ActivityController<Template> startApp() {
+        forgetSingletonsOfAnEarlierTest();
         ApiServer.start();
         final SplashScreen splash = launchSplash();
         final Intent[] next = new Intent[1];
@@ -84,6 +90,31 @@ public final class AppDriver {
                 Robolectric.buildActivity(Template.class, next[0]).setup().visible();
         idleFor(200);
         return controller;
+    }
+
+    private static Application lastApplication;
+
+    /**
+     * The user and the voucher cache are singletons that would outlive one test's application (a
+     * device's process); a new test starts without them, as a new process would.
+     */
+    private static void forgetSingletonsOfAnEarlierTest() {
+        if (RuntimeEnvironment.getApplication() == lastApplication) {
+            return;
+        }
+        lastApplication = RuntimeEnvironment.getApplication();
+        try {
+            for (Class<?> c : new Class<?>[] { UserModel.class, UserVouchersAndDeals.class }) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (f.getType() == c) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Taps a drawer row by its text and waits for the unit to be shown. */

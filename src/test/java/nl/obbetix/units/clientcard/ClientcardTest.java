@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -47,7 +46,6 @@ import nl.obbetix.ShellA4.Template;
 import nl.obbetix.api.ApiServer;
 import nl.obbetix.api.ClientcardApi;
 import nl.obbetix.model.UserModel;
-import nl.obbetix.model.UserVouchersAndDeals;
 import nl.obbetix.units.generic.UAFragImageViewer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,15 +57,6 @@ public class ClientcardTest {
     @Before
     public void setUp() throws Exception {
         ApiServer.reset();
-        // The user and the voucher cache are singletons that outlive one test's application.
-        for (Class<?> c : new Class<?>[] { UserModel.class, UserVouchersAndDeals.class }) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
         template = AppDriver.startApp().get();
         AppDriver.tapDrawerEntry(template, "Client card");
     }
