@@ -77,6 +77,7 @@ public final class ApiServer {
 	/** One line per part class. */
 	private void registerParts() {
 		CoreApi.register(this);
+		CaptureApi.register(this);
 	}
 
 	/** Starts the server with the data on the class path (api-data/); does nothing if it runs. */
