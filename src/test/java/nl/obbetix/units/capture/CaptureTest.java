@@ -7,19 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
@@ -28,16 +32,19 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -68,6 +75,59 @@ public class CaptureTest {
         }
     }
 
+    /**
+     * Plays the device's media provider, which turns the file Uri an app of this target SDK
+     * hands to the camera or a share app into a content Uri of the same file.
+     */
+    public static class MediaProvider extends ContentProvider {
+        static final Map<Uri, File> files = new HashMap<>();
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            if ("scan_file".equals(method)) {
+                Uri uri = Uri.parse("content://media/external/file/" + (files.size() + 1));
+                files.put(uri, new File(arg));
+                out.putParcelable(Intent.EXTRA_STREAM, uri);
+            }
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        static File file(Uri uri) {
+            return "file".equals(uri.getScheme()) ? new File(uri.getPath()) : files.get(uri);
+        }
+    }
+
     private Template template;
     private byte[] jpeg;
 
@@ -75,7 +135,8 @@ public class CaptureTest {
     public void setUp() {
         ApiServer.reset();
         MediaScanner.path = null;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MediaProvider.files.clear();
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         template = AppDriver.startApp().get();
     }
 
@@ -163,28 +224,20 @@ public class CaptureTest {
 
     @Test
     public void shareChoicesFollowFeatures() throws Exception {
-        SharedPreferencesHolder.setShare(template, false, true, false);
+        setShareFeatures(false, true, false);
         openPreview();
-        template.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL,
-                new org.robolectric.fakes.RoboMenuItem(1));
-        AppDriver.waitUntil("the share dialog", () -> AppDriver.shownDialog() != null);
+        openShareDialog();
         assertEquals(Arrays.asList("Save", "Twitter"), AppDriver.dialogTexts());
     }
 
     @Test
-    public void cancelledCameraStaysAndMissingPermissionIsAskedFirst() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        AppDriver.tapDrawerEntry(template, "Photo");
-        AppDriver.clickText(template.findViewById(R.id.container), "Take a photo");
-        ShadowActivity.PermissionsRequest asked = shadowOf(template).getLastRequestedPermission();
-        assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(asked.requestedPermissions));
-        assertNull(nextCamera());
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        template.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] { android.content.pm.PackageManager.PERMISSION_GRANTED });
+    public void cancelledCameraStaysOnUnitAndCanTryAgain() throws Exception {
+        AppDriver.tapDrawerEntry(template, "Camera");
         answerCamera(Activity.RESULT_CANCELED, false);
-        assertTrue(AppDriver.currentUnit(template) instanceof UAFragCapture);
+        assertTrue(AppDriver.currentUnit(template) instanceof UAFragCaptureCamera);
+        AppDriver.clickText(template.findViewById(R.id.container), "Take a photo");
+        answerCamera(Activity.RESULT_OK, true);
+        assertPreviewShowsPhoto();
     }
 
     @Test
@@ -192,17 +245,15 @@ public class CaptureTest {
         openPreview();
         ApiServer.state().devices.clear();
         choose("Facebook");
-        AppDriver.idleFor(500);
-        AppDriver.waitUntil("the upload", () -> true);
         Thread.sleep(1000);
-        AppDriver.idleFor(500);
+        AppDriver.waitUntil("the upload's answer", () -> true);
         assertNull(shadowOf(template).getNextStartedActivity());
         assertTrue(CaptureApi.photos.isEmpty());
     }
 
     // ---- helpers ----
 
-    private android.view.View decor() {
+    private View decor() {
         return template.getWindow().getDecorView();
     }
 
@@ -217,8 +268,7 @@ public class CaptureTest {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             photo.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
             jpeg = bytes.toByteArray();
-            assertEquals("file", output.getScheme());
-            Files.write(new File(output.getPath()).toPath(), jpeg);
+            Files.write(MediaProvider.file(output).toPath(), jpeg);
         }
         while (shadowOf(template).getNextStartedActivity() != null) {
             // Only what the app starts after the camera counts.
@@ -252,11 +302,15 @@ public class CaptureTest {
         answerCamera(Activity.RESULT_OK, true);
     }
 
+    /** Taps the preview's share menu item (id 1). */
+    private void openShareDialog() {
+        template.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(1));
+        AppDriver.waitUntil("the share dialog", () -> AppDriver.shownDialog() != null);
+    }
+
     /** Opens the share menu item and taps a choice. */
     private void choose(String choice) {
-        template.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL,
-                new org.robolectric.fakes.RoboMenuItem(1));
-        AppDriver.waitUntil("the share dialog", () -> AppDriver.shownDialog() != null);
+        openShareDialog();
         AppDriver.clickText(AppDriver.shownDialog().getWindow().getDecorView(), choice);
     }
 
@@ -268,18 +322,15 @@ public class CaptureTest {
     }
 
     private byte[] read(Uri uri) throws Exception {
-        assertEquals("file", uri.getScheme());
-        return Files.readAllBytes(new File(uri.getPath()).toPath());
+        return Files.readAllBytes(MediaProvider.file(uri).toPath());
     }
 
     /** Changes the stored app definition's share features, as a new app-get would. */
-    private static final class SharedPreferencesHolder {
-        static void setShare(Template t, boolean email, boolean twitter, boolean facebook) throws Exception {
-            JSONObject app = new JSONObject(t.getSharedPreferences("UAModel", Context.MODE_PRIVATE)
-                    .getString("app_data", null));
-            app.getJSONObject("features").getJSONObject("share")
-                    .put("email", email).put("twitter", twitter).put("facebook", facebook);
-            UAModel.getInstance(t).storeData(app);
-        }
+    private void setShareFeatures(boolean email, boolean twitter, boolean facebook) throws Exception {
+        JSONObject app = new JSONObject(template.getSharedPreferences("UAModel", Context.MODE_PRIVATE)
+                .getString("app_data", null));
+        app.getJSONObject("features").getJSONObject("share")
+                .put("email", email).put("twitter", twitter).put("facebook", facebook);
+        UAModel.getInstance(template).storeData(app);
     }
 }
