@@ -77,6 +77,10 @@ public final class ApiServer {
 	/** One line per part class. */
 	private void registerParts() {
 		CoreApi.register(this);
+		HexonApi.register(this);
+		ContactApi.register(this);
+		DocumentsApi.register(this);
+		ClientcardApi.register(this);
 		CaptureApi.register(this);
 	}
 

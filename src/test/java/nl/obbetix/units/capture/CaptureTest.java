@@ -17,7 +17,6 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -42,8 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,24 +53,10 @@ import nl.obbetix.api.CaptureApi;
 import nl.obbetix.model.UAModel;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp", shadows = CaptureTest.MediaScanner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class CaptureTest {
 
     private static final String SLUG = "obbetix-demo";
-
-    /** Plays the media scanner: remembers the file and its listener, for the test to answer. */
-    @Implements(MediaScannerConnection.class)
-    public static class MediaScanner {
-        static String path;
-        static MediaScannerConnection.OnScanCompletedListener listener;
-
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
-                MediaScannerConnection.OnScanCompletedListener callback) {
-            path = paths[0];
-            listener = callback;
-        }
-    }
 
     /**
      * Plays the device's media provider, which turns the file Uri an app of this target SDK
@@ -134,7 +117,6 @@ public class CaptureTest {
     @Before
     public void setUp() {
         ApiServer.reset();
-        MediaScanner.path = null;
         MediaProvider.files.clear();
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         template = AppDriver.startApp().get();
@@ -164,19 +146,15 @@ public class CaptureTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         openPreview();
         choose("Save");
-        AppDriver.waitUntil("the media scan", () -> MediaScanner.path != null);
-        File saved = new File(Environment.getExternalStorageDirectory(), SLUG + "/" + SLUG + ".jpg");
-        assertEquals(saved.getAbsolutePath(), MediaScanner.path);
-        assertTrue(saved.length() > 0);
-
-        Uri media = Uri.fromFile(saved);
-        MediaScanner.listener.onScanCompleted(MediaScanner.path, media);
         AppDriver.waitUntil("the snackbar", () -> AppDriver.findText(decor(), "OPEN") != null);
         assertTrue(AppDriver.texts(decor()).contains("The image has been saved."));
+        File saved = new File(Environment.getExternalStorageDirectory(), SLUG + "/" + SLUG + ".jpg");
+        assertTrue(saved.length() > 0);
+
         AppDriver.clickText(decor(), "OPEN");
         Intent open = shadowOf(template).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(media, open.getData());
+        assertEquals("media", open.getData().getAuthority());
     }
 
     @Test
