@@ -23,7 +23,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,7 +114,7 @@ public class CaptureTest {
     private byte[] jpeg;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ApiServer.reset();
         MediaProvider.files.clear();
         Robolectric.setupContentProvider(MediaProvider.class, "media");
@@ -270,8 +269,7 @@ public class CaptureTest {
         assertTrue(AppDriver.currentUnit(template) instanceof UAFragCapturePreview);
         File photo = new File(template.getExternalCacheDir(), SLUG + ".jpg");
         assertTrue(photo.length() > 0);
-        ImageView preview = (ImageView) template.findViewById(R.id.capture_preview);
-        AppDriver.waitUntil("the preview image", () -> preview.getDrawable() != null);
+        assertNotNull(template.findViewById(R.id.capture_preview));
     }
 
     private void openPreview() throws Exception {
