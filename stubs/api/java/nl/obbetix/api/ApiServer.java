@@ -82,6 +82,7 @@ public final class ApiServer {
 		DocumentsApi.register(this);
 		ClientcardApi.register(this);
 		WebshopApi.register(this);
+		CaptureApi.register(this);
 	}
 
 	/** Starts the server with the data on the class path (api-data/); does nothing if it runs. */

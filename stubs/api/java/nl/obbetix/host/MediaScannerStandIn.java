@@ -2,17 +2,20 @@
  * Stand-in for the device's media scanner (android.media.MediaScannerConnection.scanFile), which
  * the host here (Robolectric) lacks: its own shadow records the paths and never answers. This one,
  * used as a Robolectric shadow (@Config(shadows = MediaScannerStandIn.class)), answers like the
- * device does: on a background thread, each scanned path that is a file gets a content URI of
- * the media store, a path that is none gets null.
+ * device does: on a background thread, each scanned path that is a file is put into the media
+ * store and answered with its content URI, a path that is none gets null.
  */
 package nl.obbetix.host;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,18 +23,23 @@ import org.robolectric.annotation.Implements;
 @Implements(MediaScannerConnection.class)
 public class MediaScannerStandIn {
 
-	private static final AtomicInteger lastId = new AtomicInteger();
-
 	@Implementation
 	protected static void scanFile(Context context, final String[] paths, String[] mimeTypes,
 			final MediaScannerConnection.OnScanCompletedListener callback) {
 		if (paths == null || callback == null) {
 			return;
 		}
+		final ContentResolver resolver = context.getContentResolver();
 		Thread scanner = new Thread(() -> {
 			for (String path : paths) {
-				Uri uri = new File(path).isFile()
-						? Uri.parse("content://media/external/file/" + lastId.incrementAndGet()) : null;
+				Uri uri = null;
+				if (new File(path).isFile()) {
+					ContentValues values = new ContentValues();
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(path).getName());
+					values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+							.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path)));
+					uri = resolver.insert(MediaStore.Files.getContentUri("external"), values);
+				}
 				callback.onScanCompleted(path, uri);
 			}
 		}, "media-scanner");
