@@ -92,7 +92,7 @@ public class CaptureTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            return Uri.parse("content://media/external/file/" + (files.size() + 100));
         }
 
         @Override

@@ -31,6 +31,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class ClientcardTest {
         ApiServer.reset();
         template = AppDriver.startApp().get();
         AppDriver.tapDrawerEntry(template, "Client card");
+    }
+
+    @After
+    public void settle() {
+        AppDriver.settle();
     }
 
     private View screen() {
