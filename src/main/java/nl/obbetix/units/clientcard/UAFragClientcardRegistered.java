@@ -1168,12 +1168,15 @@ public class UAFragClientcardRegistered extends Unit implements ActionBar.TabLis
 
     private void updateUvnD() {
 
-        // After the server refresh completes, both tabs are rebuilt from the updated userVnD.
+        // After the server refresh completes, both tabs are rebuilt from the updated userVnD, unless
+        // this screen was replaced meanwhile (a purchase puts a new one in its place).
         userVnD.requestServerUpdate(new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                resetVouchers();
+                if (isAdded()) {
+                    resetVouchers();
+                }
             }
         }, getUserModel().getUserUid(), clientCardModel.getUid());
 
