@@ -246,6 +246,18 @@ public final class AppDriver {
         return null;
     }
 
+    /** A screen that left with an animation is drawn until the animation's end: end them now. */
+    private static void endAnimations(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            group.clearDisappearingChildren();
+            for (int i = 0; i < group.getChildCount(); i++) {
+                endAnimations(group.getChildAt(i));
+            }
+        }
+    }
+
     /** Draws the activity's window into a PNG file. */
     public static void savePng(Activity activity, File file) throws Exception {
         View decor = activity.getWindow().getDecorView();
@@ -255,6 +267,7 @@ public final class AppDriver {
                     Bitmap.Config.ARGB_8888)));
             idleFor(400);
         }
+        endAnimations(decor);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
                 Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

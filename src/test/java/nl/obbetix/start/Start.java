@@ -1,7 +1,9 @@
 package nl.obbetix.start;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import java.io.File;
@@ -79,16 +81,20 @@ public class Start {
     }
 
     private void show(Template template, int n, String step) throws Exception {
-        Activity top = template;
         System.out.println("== " + n + ": " + step);
         System.out.println("title: " + AppDriver.title(template));
         System.out.println("drawer: " + AppDriver.drawerEntries(template));
         System.out.println("screen: " + AppDriver.texts(template.findViewById(R.id.container)));
+        View web = template.findViewById(R.id.webview_container);
+        if (web != null) {
+            // The host here has no web engine: say which page the web view was given.
+            System.out.println("web page: " + shadowOf((WebView) web).getLastLoadedUrl());
+        }
         if (AppDriver.shownDialog() != null) {
             System.out.println("dialog: " + AppDriver.dialogTexts());
         }
         File png = new File(out, String.format("%02d.png", n));
-        AppDriver.savePng(top, png);
+        AppDriver.savePng(template, png);
         System.out.println("png: " + png.getAbsolutePath());
     }
 }
