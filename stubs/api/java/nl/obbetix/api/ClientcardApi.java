@@ -161,7 +161,7 @@ public final class ClientcardApi {
 		synchronized (users) {
 			for (Map<String, Object> u : users.values()) {
 				if (text(body, "email").equalsIgnoreCase(String.valueOf(u.get("email")))) {
-					c.error(409, "demo_alert_signup_existing_email_text_label", "e-mail address already signed up");
+					c.error(409, "demo_alert_signup_existing_email_text_label", "email already registered");
 					return;
 				}
 			}

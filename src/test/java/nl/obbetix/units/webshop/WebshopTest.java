@@ -25,6 +25,7 @@ import nl.obbetix.AppDriver;
 import nl.obbetix.ShellA4.R;
 import nl.obbetix.ShellA4.Template;
 import nl.obbetix.api.ApiServer;
+import nl.obbetix.api.ClientcardApi;
 import nl.obbetix.api.WebshopApi;
 import nl.obbetix.custom.UASpinnerSelector;
 import nl.obbetix.model.UserModel;
@@ -191,6 +192,44 @@ public class WebshopTest {
         assertTrue(AppDriver.dialogTexts().contains("Use this address for delivery?"));
         clickDialogButton("Cancel");
         waitFor(t, UAFragWebshopContactDetailsOverview.class);
+    }
+
+    @Test
+    public void clientCodeActivationFillsUserFromServer() {
+        UserModel user = setUser(false);
+        toContactForm();
+        type(t, R.id.webshop_clientcode_edit, "CC-9999");
+        t.findViewById(R.id.webshop_clientcode_button).performClick();
+        AppDriver.waitUntil("alert", () -> AppDriver.dialogTexts().contains("This client code is not valid."));
+        AppDriver.shownDialog().dismiss();
+
+        type(t, R.id.webshop_clientcode_edit, "CC-1001");
+        t.findViewById(R.id.webshop_clientcode_button).performClick();
+        AppDriver.waitUntil("form again", () -> {
+            AppDriver.idleFor(200);
+            return "Jan".equals(text(t, R.id.webshop_edit_name));
+        });
+        assertEquals("jan@example.com", text(t, R.id.webshop_edit_email));
+        assertEquals(View.GONE, t.findViewById(R.id.webshop_clientcode_wrapper).getVisibility());
+        assertTrue(user.getActivated());
+        assertEquals("user-jansen", user.getUserUid());
+        assertEquals("Dorpsstraat 1", user.getStreet());
+    }
+
+    @Test
+    public void acceptingRegistrationOfferRegistersUser() {
+        UserModel user = setUser(false);
+        toContactForm();
+        chooseTimeAndPayment(1);
+        type(t, R.id.webshop_edit_telephone, "0687654321");
+        next();
+        clickDialogButton("Use address");
+        waitFor(t, UAFragWebshopContactDetailsOverview.class);
+        assertTrue(user.getActivated());
+        assertEquals("0687654321", user.getPhone());
+        Map<String, Object> registered = ClientcardApi.users.get(user.getUserUid());
+        assertEquals("anna@example.com", registered.get("email"));
+        assertEquals(registered.get("clientcode"), user.getClientcode());
     }
 
     @Test
