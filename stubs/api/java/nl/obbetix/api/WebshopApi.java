@@ -7,7 +7,7 @@
  *
  * The payment page (webshop/pay/<order uid>) is a billing stand-in in place of the payment
  * provider: it takes no payment, so an order stays unpaid ("open"); its only link goes back to the
- * order's redirect URL. Tests may set an order's status by code (setStatus).
+ * order's redirect URL. Only a test, by its own code, may change an order's status in orders().
  */
 package nl.obbetix.api;
 
@@ -50,11 +50,6 @@ public final class WebshopApi {
 	/** Sets the stock of a product, variation or option (-1 = unlimited). */
 	public static void setStock(String uid, int left) {
 		stock.put(uid, left);
-	}
-
-	/** Sets an order's transaction status (paid, pending, open, expired, cancelled). */
-	public static void setStatus(String orderUid, String status) {
-		orders.get(orderUid).put("status", status);
 	}
 
 	/** The orders made so far, by uid. */

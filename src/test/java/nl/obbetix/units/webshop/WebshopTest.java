@@ -250,7 +250,7 @@ public class WebshopTest {
         WebView web = (WebView) t.findViewById(R.id.webview_container);
         assertEquals(ApiServer.BASE_URL + "webshop/pay/" + order.get("uid"), shadowOf(web).getLastLoadedUrl());
 
-        WebshopApi.setStatus((String) order.get("uid"), "paid");
+        order.put("status", "paid");
         followPaymentLink(t);
         waitFor(t, UAFragWebshopTransactionEnd.class);
         assertEquals("Order paid\nThank you, your order has been paid.", text(t, R.id.webshop_transaction_end_status));
@@ -276,7 +276,7 @@ public class WebshopTest {
             waitFor(t, UAFragWebshopContactDetailsOverview.class);
             t.findViewById(R.id.webshop_form_order_button).performClick();
             waitFor(t, UAFragWebshopPaymentWebview.class);
-            WebshopApi.setStatus((String) openOrder().get("uid"), c[0]);
+            openOrder().put("status", c[0]);
             followPaymentLink(t);
             waitFor(t, UAFragWebshopTransactionEnd.class);
             assertEquals(c[1], text(t, R.id.webshop_transaction_end_status));
