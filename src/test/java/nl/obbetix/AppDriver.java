@@ -5,15 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.Spinner;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -28,7 +34,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import nl.obbetix.ShellA4.Demo;
 import nl.obbetix.ShellA4.R;
@@ -143,11 +151,21 @@ public final class AppDriver {
         throw new AssertionError("no drawer entry " + name + " in " + drawerEntries(template));
     }
 
+    /** All the drawer's entries, also those not laid out on screen, then its buttons below them. */
     public static List<String> drawerEntries(Template template) {
         RecyclerView list = (RecyclerView) template.findViewById(R.id.drawerList);
+        RecyclerView.Adapter adapter = list.getAdapter();
         List<String> entries = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            entries.add(String.join(" ", texts(list.getChildAt(i))));
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            entries.add(String.join(" ", texts(row.itemView)));
+        }
+        ViewGroup drawer = (ViewGroup) list.getParent();
+        for (int i = drawer.indexOfChild(list) + 1; i < drawer.getChildCount(); i++) {
+            if (!texts(drawer.getChildAt(i)).isEmpty()) {
+                entries.add(String.join(" ", texts(drawer.getChildAt(i))));
+            }
         }
         return entries;
     }
@@ -212,7 +230,10 @@ public final class AppDriver {
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();
         }
-        if (row.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
+        if (row.getParent() instanceof Spinner) {
+            // The shown choice of a spinner: the tap opens its drop-down list.
+            ((View) row.getParent()).performClick();
+        } else if (row.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             int position = list.getPositionForView(row);
             list.performItemClick(row, position, list.getItemIdAtPosition(position));
@@ -258,7 +279,24 @@ public final class AppDriver {
         }
     }
 
-    /** Draws the activity's window into a PNG file. */
+    /** The shown windows of an activity, its own first, then its dialogs and drop-down lists. */
+    public static List<View> windows(Activity activity) {
+        List<View> windows = new ArrayList<>();
+        windows.add(activity.getWindow().getDecorView());
+        ShadowWindowManagerImpl manager = Shadow.extract(activity.getWindowManager());
+        for (View root : manager.getViews()) {
+            Context context = root.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (root != windows.get(0) && root.isShown() && context == activity) {
+                windows.add(root);
+            }
+        }
+        return windows;
+    }
+
+    /** Draws the activity's windows into a PNG file, each where its gravity puts it. */
     public static void savePng(Activity activity, File file) throws Exception {
         View decor = activity.getWindow().getDecorView();
         // View animations start at their first frame: draw once, let them run, then take the picture.
@@ -270,14 +308,14 @@ public final class AppDriver {
         endAnimations(decor);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
                 Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        Dialog dialog = shownDialog();
-        if (dialog != null) {
-            View dialogView = dialog.getWindow().getDecorView();
+        for (View window : windows(activity)) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            Rect at = new Rect();
+            Gravity.apply(params.gravity, window.getWidth(), window.getHeight(),
+                    new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), params.x, params.y, at);
             Canvas canvas = new Canvas(bitmap);
-            canvas.translate((bitmap.getWidth() - dialogView.getWidth()) / 2f,
-                    (bitmap.getHeight() - dialogView.getHeight()) / 2f);
-            dialogView.draw(canvas);
+            canvas.translate(window == decor ? 0 : at.left, window == decor ? 0 : at.top);
+            window.draw(canvas);
         }
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

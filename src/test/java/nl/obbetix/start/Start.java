@@ -2,27 +2,63 @@ package nl.obbetix.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
+
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import nl.obbetix.AppDriver;
+import nl.obbetix.ShellA4.Demo;
 import nl.obbetix.ShellA4.R;
+import nl.obbetix.ShellA4.SplashScreen;
 import nl.obbetix.ShellA4.Template;
+import nl.obbetix.api.ApiServer;
 
 /**
  * The start (see README): starts the API stand-in, launches the app from its launcher under
- * Robolectric, prints the main screen and saves it as a PNG. The steps in the system property
- * "steps" (separated by ';') act as the user's fingers:
- * drawer | tap:TEXT | tap:#view_id | type:#view_id=TEXT | back
+ * Robolectric and plays the host's part: it opens the screens the app starts (its own and the
+ * stand-ins'), hands their results back, and prints what the app hands to other apps. After the
+ * launch and after each step it prints the screen in front and saves it as a PNG. The steps in the
+ * system property "steps" (separated by ';') act as the user's fingers on whatever is in front:
+ * drawer | tap:TEXT | tap:#view_id | tap:#view_id:N | hold:TEXT | hold:#view_id | swipe:left |
+ * swipe:right | type:#view_id=TEXT | type:HINT=TEXT | camera | camera:cancel | back
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,11 +66,21 @@ import nl.obbetix.ShellA4.Template;
 public class Start {
 
     private final File out = new File(System.getProperty("start.out", "target/start"));
+    /** The app's screens as the host stacks them, the front last. */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** For a screen started for a result: hands its result to the screen that asked. */
+    private final Map<Activity, Runnable> answers = new HashMap<>();
+    /** What the app handed to other apps since the last print. */
+    private final List<String> handedOn = new ArrayList<>();
+    private ShadowActivity.IntentForResult camera;
+    private Activity cameraAsker;
 
     @Test
     public void run() throws Exception {
-        Template template = AppDriver.startApp().get();
-        show(template, 0, "start");
+        ApiServer.start();
+        screens.add(Robolectric.buildActivity(Demo.class).setup());
+        land();
+        show(0, "start");
 
         String steps = System.getProperty("steps", "");
         int n = 0;
@@ -43,32 +89,201 @@ public class Start {
             if (step.isEmpty()) {
                 continue;
             }
-            act(template, step);
-            show(template, ++n, step);
+            act(step);
+            land();
+            show(++n, step);
         }
     }
 
-    private void act(Template template, String step) {
-        View root = AppDriver.shownDialog() != null
-                ? AppDriver.shownDialog().getWindow().getDecorView()
-                : template.getWindow().getDecorView();
+    private Activity front() {
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /** The window in front: the front screen's, or a dialog or drop-down list over it. */
+    private View frontWindow() {
+        List<View> windows = AppDriver.windows(front());
+        return windows.get(windows.size() - 1);
+    }
+
+    private void act(String step) throws Exception {
+        View root = frontWindow();
         if (step.equals("drawer")) {
-            template.findViewById(R.id.menu_icon).performClick();
+            front().findViewById(R.id.menu_icon).performClick();
         } else if (step.equals("back")) {
-            template.onBackPressed();
+            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (step.startsWith("tap:#")) {
-            byId(root, step.substring(5)).performClick();
+            String[] id = step.substring(5).split(":");
+            View view = byId(root, id[0]);
+            (id.length > 1 ? tappable(view, new ArrayList<>()).get(Integer.parseInt(id[1])) : view).performClick();
         } else if (step.startsWith("tap:")) {
-            AppDriver.clickText(root, step.substring(4));
-        } else if (step.startsWith("type:#")) {
-            String[] parts = step.substring(6).split("=", 2);
-            ((EditText) byId(root, parts[0])).setText(parts[1]);
+            String text = step.substring(4);
+            if (AppDriver.findText(root, text) != null || !tapMenuItem(text) && !followLink(root, text)) {
+                AppDriver.clickText(root, text);
+            }
+        } else if (step.startsWith("hold:")) {
+            View view = step.startsWith("hold:#") ? byId(root, step.substring(6)) : AppDriver.findText(root, step.substring(5));
+            while (view != null && !view.isLongClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            if (view == null || !view.performLongClick()) {
+                throw new IllegalArgumentException("nothing to hold for " + step);
+            }
+        } else if (step.equals("swipe:left") || step.equals("swipe:right")) {
+            swipe(root, step.endsWith("left"));
+        } else if (step.startsWith("type:")) {
+            String[] parts = step.substring(5).split("=", 2);
+            EditText field = (EditText) (parts[0].startsWith("#") ? byId(root, parts[0].substring(1)) : withHint(root, parts[0]));
+            if (field == null) {
+                throw new IllegalArgumentException("no field with hint " + parts[0] + " on screen");
+            }
+            field.setText(parts[1]);
+        } else if (step.equals("camera") || step.equals("camera:cancel")) {
+            answerCamera(step.equals("camera"));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
-        // Room for the drawer's delayed selection, loaders and the API's answers.
-        AppDriver.idleFor(1500);
-        AppDriver.waitUntil("the app to settle", () -> true);
+    }
+
+    /**
+     * Lets the step's work land: the app's delayed steps (the drawer's selection), its requests
+     * and background work, the screens it starts and finishes, and a launch under way.
+     */
+    private void land() {
+        int rounds = 0;
+        do {
+            AppDriver.idleFor(1100);
+            AppDriver.settle();
+        } while ((follow() || front() instanceof SplashScreen && AppDriver.shownDialog() == null) && ++rounds < 20);
+    }
+
+    /**
+     * Does what the host does with the activities the app started and finished: opens its own
+     * screens and the stand-ins' in front (clearing the task down to one with CLEAR_TOP), notes
+     * what it handed to other apps, and hands a finished screen's result to the one that asked.
+     * Tells whether the front changed.
+     */
+    private boolean follow() {
+        Activity before = front();
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(front()).getNextStartedActivityForResult()) != null; ) {
+            started.add(0, next);
+        }
+        for (ShadowActivity.IntentForResult next : started) {
+            if (next.intent.getComponent() == null
+                    || !next.intent.getComponent().getPackageName().equals(front().getPackageName())) {
+                handedOn.add(describe(next.intent));
+                if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.intent.getAction())) {
+                    camera = next;
+                    cameraAsker = front();
+                }
+                continue;
+            }
+            if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                boolean clear = false;
+                for (ActivityController<? extends Activity> screen : screens) {
+                    clear |= screen.get().getComponentName().equals(next.intent.getComponent());
+                    if (clear) {
+                        screen.get().finish();
+                    }
+                }
+            }
+            Activity asker = front();
+            screens.get(screens.size() - 1).pause().stop();
+            ActivityController<? extends Activity> screen;
+            try {
+                screen = Robolectric.buildActivity(
+                        Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            screens.add(screen.setup());
+            if (next.requestCode >= 0) {
+                answers.put(screen.get(), () -> shadowOf(asker).receiveResult(next.intent,
+                        shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent()));
+            }
+        }
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity screen = screens.get(i).get();
+            if (screen.isFinishing() && screens.size() > 1) {
+                boolean wasFront = i == screens.size() - 1;
+                (wasFront ? screens.remove(i).pause().stop() : screens.remove(i)).destroy();
+                if (answers.containsKey(screen)) {
+                    answers.remove(screen).run();
+                }
+                if (wasFront) {
+                    screens.get(screens.size() - 1).restart().start().resume();
+                }
+            }
+        }
+        return front() != before;
+    }
+
+    /** The device's camera app answers the app's latest image capture: a small photo, or cancel. */
+    private void answerCamera(boolean take) throws Exception {
+        if (camera == null) {
+            throw new IllegalArgumentException("the app asked for no photo");
+        }
+        if (take) {
+            Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.rgb(200, 80, 40));
+            try (OutputStream jpeg = RuntimeEnvironment.getApplication().getContentResolver()
+                    .openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            }
+        }
+        shadowOf(cameraAsker).receiveResult(camera.intent, take ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        camera = null;
+    }
+
+    /** Taps a toolbar action item by its menu title (icon-only items show no text). */
+    private boolean tapMenuItem(String title) {
+        View bar = front().findViewById(R.id.toolbar_actionbar);
+        Menu menu = bar instanceof Toolbar ? ((Toolbar) bar).getMenu() : null;
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Follows a link of the web view's page as the web engine would (the host here has none): the
+     * app's web view client sees the link's URL, and unless it takes it, the web view loads it.
+     */
+    private boolean followLink(View root, String text) throws Exception {
+        View web = root.findViewById(R.id.webview_container);
+        String page = web instanceof WebView ? shadowOf((WebView) web).getLastLoadedUrl() : null;
+        if (page == null) {
+            return false;
+        }
+        String html;
+        try (InputStream in = new URL(page).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("<a [^>]*href=\"([^\"]*)\"[^>]*>\\s*" + Pattern.quote(text) + "\\s*</a>").matcher(html);
+        if (!link.find()) {
+            return false;
+        }
+        String url = new URL(new URL(page), link.group(1)).toString();
+        if (!shadowOf((WebView) web).getWebViewClient().shouldOverrideUrlLoading((WebView) web, url)) {
+            ((WebView) web).loadUrl(url);
+        }
+        return true;
+    }
+
+    /** A finger drawn across the middle of the screen, to the left or to the right. */
+    private void swipe(View root, boolean left) {
+        float y = root.getHeight() / 2f;
+        float from = root.getWidth() * (left ? 0.8f : 0.2f);
+        float to = root.getWidth() * (left ? 0.2f : 0.8f);
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, to, y, 0));
     }
 
     private View byId(View root, String name) {
@@ -80,21 +295,92 @@ public class Start {
         return view;
     }
 
-    private void show(Template template, int n, String step) throws Exception {
+    /** The shown views below a view that listen for a tap, in layout order. */
+    private List<View> tappable(View view, List<View> found) {
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                if (child.getVisibility() == View.VISIBLE && child.hasOnClickListeners()) {
+                    found.add(child);
+                }
+                tappable(child, found);
+            }
+        }
+        return found;
+    }
+
+    private View withHint(View view, String hint) {
+        if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withHint(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** An intent for another app: action, data, type, subject, text, stream, SMS body; a chooser's title and intent. */
+    private static String describe(Intent intent) {
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            return "chooser \"" + intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" for "
+                    + describe(intent.getParcelableExtra(Intent.EXTRA_INTENT));
+        }
+        StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) {
+            text.append(" data=").append(intent.getData());
+        }
+        if (intent.getType() != null) {
+            text.append(" type=").append(intent.getType());
+        }
+        for (String extra : new String[] { Intent.EXTRA_SUBJECT, Intent.EXTRA_TEXT, Intent.EXTRA_STREAM, "sms_body" }) {
+            if (intent.getExtras() != null && intent.getExtras().get(extra) != null) {
+                text.append(' ').append(extra.substring(extra.lastIndexOf('.') + 1).toLowerCase())
+                        .append('=').append(intent.getExtras().get(extra));
+            }
+        }
+        return text.toString();
+    }
+
+    private void show(int n, String step) throws Exception {
         System.out.println("== " + n + ": " + step);
-        System.out.println("title: " + AppDriver.title(template));
-        System.out.println("drawer: " + AppDriver.drawerEntries(template));
-        System.out.println("screen: " + AppDriver.texts(template.findViewById(R.id.container)));
-        View web = template.findViewById(R.id.webview_container);
-        if (web != null) {
+        Activity front = front();
+        if (front instanceof Template) {
+            System.out.println("title: " + AppDriver.title((Template) front));
+            System.out.println("drawer: " + AppDriver.drawerEntries((Template) front));
+            System.out.println("screen: " + AppDriver.texts(front.findViewById(R.id.container)));
+        } else {
+            System.out.println("screen of " + front.getClass().getSimpleName() + ": "
+                    + AppDriver.texts(front.findViewById(android.R.id.content)));
+        }
+        View web = front.findViewById(R.id.webview_container);
+        if (web instanceof WebView) {
             // The host here has no web engine: say which page the web view was given.
             System.out.println("web page: " + shadowOf((WebView) web).getLastLoadedUrl());
         }
-        if (AppDriver.shownDialog() != null) {
-            System.out.println("dialog: " + AppDriver.dialogTexts());
+        List<View> windows = AppDriver.windows(front);
+        for (View window : windows.subList(1, windows.size())) {
+            boolean dropDown = ((WindowManager.LayoutParams) window.getLayoutParams()).type
+                    >= WindowManager.LayoutParams.FIRST_SUB_WINDOW;
+            System.out.println((dropDown ? "drop-down: " : "dialog: ") + AppDriver.texts(window));
         }
+        Snackbar snackbar = SnackbarManager.getCurrentSnackbar();
+        if (snackbar != null && snackbar.isShowing()) {
+            System.out.println("snackbar: " + snackbar.getText()
+                    + (snackbar.getActionLabel() != null ? " [" + snackbar.getActionLabel() + "]" : ""));
+        }
+        if (ShadowToast.shownToastCount() > 0) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+        for (String intent : handedOn) {
+            System.out.println("intent: " + intent);
+        }
+        handedOn.clear();
         File png = new File(out, String.format("%02d.png", n));
-        AppDriver.savePng(template, png);
+        AppDriver.savePng(front, png);
         System.out.println("png: " + png.getAbsolutePath());
     }
 }
