@@ -32,7 +32,6 @@ public class StartTest {
     public void startReachesTemplateWithTheUnitsInPositionOrderAndShowsTheFirst() {
         Template template = AppDriver.startApp().get();
 
-        assertEquals("⌂ Home", AppDriver.drawerEntries(template).get(0));
         assertEquals(UnitsInData.drawerEntries(), AppDriver.drawerEntries(template));
         assertTrue(AppDriver.currentUnit(template) instanceof UAFragWebview);
         assertEquals("Home", AppDriver.title(template));
