@@ -126,9 +126,10 @@ public class Start {
             while (view != null && !view.isLongClickable() && view.getParent() instanceof View) {
                 view = (View) view.getParent();
             }
-            if (view == null || !view.performLongClick()) {
+            if (view == null || !view.isLongClickable()) {
                 throw new IllegalArgumentException("nothing to hold for " + step);
             }
+            view.performLongClick();
         } else if (step.equals("swipe:left") || step.equals("swipe:right")) {
             swipe(root, step.endsWith("left"));
         } else if (step.startsWith("type:")) {
