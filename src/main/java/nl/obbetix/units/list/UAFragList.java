@@ -65,6 +65,7 @@ public class UAFragList extends Unit {
     @Override
     protected void initUnit() {
 
+        setUnitTitle(lModel.getName());
         ((Template) getActivity()).setOnBackPressedListener(new OnBackPressedListener() {
             @Override
             public void doBack() {

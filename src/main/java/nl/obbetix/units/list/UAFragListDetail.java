@@ -208,6 +208,7 @@ public class UAFragListDetail extends Unit {
             // no subtitle.
             if (mItem.getSubtitle() != null && !mItem.getSubtitle().equals("null")) {
                 subtitle.setText(mItem.getSubtitle());
+                subtitle.setVisibility(View.VISIBLE);
             } else {
                 subtitle.setVisibility(View.GONE);
             }
@@ -280,6 +281,7 @@ public class UAFragListDetail extends Unit {
 
         // More than one image uses the carousel with titles. Exactly one uses the single image
         // view with a failure callback. None, or a null list, shows the error drawable.
+        image.setOnClickListener(null);
         if(images != null && images.size() > 0)
         {
 
@@ -317,6 +319,7 @@ public class UAFragListDetail extends Unit {
             }
 
         }else{
+            carousel.setVisibility(View.GONE);
             image.setVisibility(View.VISIBLE);
             Picasso.with( getActivity() ).load( R.drawable.image_error ).resize( (int) getResources().getDimension(R.dimen.list_detail_image), (int) getResources().getDimension(R.dimen.list_detail_image) ).into( image );
         }
@@ -335,6 +338,7 @@ public class UAFragListDetail extends Unit {
             this.detailsContainer.removeViews(this.detailsChildCount, this.detailsContainer.getChildCount() - this.detailsChildCount);
         }
 
+        this.rootView.findViewById(R.id.lud_action_wrapper).setVisibility(View.GONE);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         ArrayList<UAListItemDetail> details = this.mItem.getDetailList();
         for (final UAListItemDetail currDetail : details) {

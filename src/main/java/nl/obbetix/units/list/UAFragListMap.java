@@ -90,6 +90,7 @@ public class UAFragListMap extends Unit {
                 addMarker(map, item, -1);
             }
         } else {
+            setUnitTitle(lModel.getName());
             for (int i = 0; i < items.size(); i++) {
                 UAListItem item = items.get(i);
                 if (item.getLatitude() != 0.0 && item.getLongitude() != 0.0) {

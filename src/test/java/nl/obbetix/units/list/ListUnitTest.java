@@ -53,6 +53,10 @@ public class ListUnitTest {
         assertTrue(AppDriver.currentUnit(template) instanceof UAFragListDetail);
         assertEquals("City Museum", AppDriver.title(template));
         assertEquals(View.GONE, template.findViewById(R.id.lud_subtitle).getVisibility());
+
+        template.onBackPressed();
+        AppDriver.idleFor(500);
+        assertEquals("Locations", AppDriver.title(template));
     }
 
     @Test
@@ -65,6 +69,24 @@ public class ListUnitTest {
         template.findViewById(R.id.lud_next_arrow).performClick();
         assertEquals("City Museum", detailTitle());
         assertEquals("City Museum", AppDriver.title(template));
+        template.findViewById(R.id.lud_next_arrow).performClick();
+        assertEquals(Arrays.asList("Summer only"), AppDriver.texts(template.findViewById(R.id.lud_subtitle)));
+    }
+
+    @Test
+    public void anItemWithoutImagesShowsNoImageOfTheItemBefore() {
+        openDetail("Harbour Office");
+        template.findViewById(R.id.lud_next_arrow).performClick();
+        View image = template.findViewById(R.id.lud_image);
+        AppDriver.settle();
+        assertTrue(image.hasOnClickListeners());
+        template.findViewById(R.id.lud_next_arrow).performClick();
+        assertFalse(image.hasOnClickListeners());
+
+        template.findViewById(R.id.lud_next_arrow).performClick();
+        template.findViewById(R.id.lud_prev_arrow).performClick();
+        assertEquals("Beach Kiosk", detailTitle());
+        assertEquals(View.GONE, template.findViewById(R.id.lud_carousel).getVisibility());
     }
 
     @Test
@@ -111,12 +133,19 @@ public class ListUnitTest {
         View map = template.findViewById(R.id.list_map);
         assertEquals(Arrays.asList("\u25CF North Station", "\u25CF South Park"), AppDriver.texts(map));
 
-        AppDriver.clickText(map, "\u25CF South Park");
+        AppDriver.clickText(map, "\u25CF North Station");
         AppDriver.idleFor(500);
+        assertEquals("North Station", detailTitle());
+        template.findViewById(R.id.lud_next_arrow).performClick();
         assertEquals("South Park", detailTitle());
+        assertEquals(View.GONE, template.findViewById(R.id.lud_action_wrapper).getVisibility());
         // the detail steps through all items of the list, also those without a location
         template.findViewById(R.id.lud_next_arrow).performClick();
         assertEquals("Mobile Stand", detailTitle());
+
+        template.onBackPressed();
+        AppDriver.idleFor(500);
+        assertEquals("Map", AppDriver.title(template));
     }
 
     @Test
