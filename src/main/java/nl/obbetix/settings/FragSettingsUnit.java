@@ -1,5 +1,6 @@
 package nl.obbetix.settings;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -12,11 +13,11 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 import nl.obbetix.ShellA4.R;
+import nl.obbetix.ShellA4.SplashScreen;
 import nl.obbetix.ShellA4.Template;
 import nl.obbetix.model.AppInstanceHelper;
 import nl.obbetix.model.SettingsModel;
 import nl.obbetix.model.UAModel;
-import nl.obbetix.model.UAModelHelper;
 
 /**
  * The settings entry of the drawer: lists the stored apps; choosing one restarts the app with it.
@@ -32,6 +33,7 @@ public class FragSettingsUnit extends Fragment {
 
         SettingsModel model = getArguments().getParcelable("model");
         ((Template) getActivity()).setUnitTitle(model.getMenuName());
+        ((Template) getActivity()).setOnBackPressedListener(null);
 
         final ArrayList<AppInstanceHelper.AppInstance> apps = AppInstanceHelper.getAppsFromPreferences(getActivity());
         ArrayList<String> names = new ArrayList<>();
@@ -45,7 +47,9 @@ public class FragSettingsUnit extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AppInstanceHelper.setCurrentAppUid(getActivity(), apps.get(position).getUid());
-                UAModelHelper.restartApp(getActivity());
+                // Demo would ask a demo build's code again: the chosen app loads straight away.
+                startActivity(new Intent(getActivity(), SplashScreen.class));
+                getActivity().finish();
             }
         });
 

@@ -14,14 +14,8 @@ public final class ApiState {
 
 	private final AtomicInteger counter = new AtomicInteger();
 
-	/** The app uids the server knows (api/app/<uid>); seeded with the uid in app.json. */
+	/** The app uids the server knows (api/app/<uid>); seeded with the uids in app.json and apps/. */
 	public final Set<String> apps = ConcurrentHashMap.newKeySet();
-
-	/** Names of apps other than the one in app.json, by uid (a test adds one with apps). */
-	public final Map<String, String> appNames = new ConcurrentHashMap<>();
-
-	/** The newest version of the app; an app-get from an older version is told an update is available. */
-	public volatile String latestVersion = "1.0";
 
 	/** Registered devices by device_uid: the registration body plus "device_uid". */
 	public final Map<String, Map<String, Object>> devices = new ConcurrentHashMap<>();

@@ -6,7 +6,9 @@
 package nl.obbetix.api;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class CoreApi {
@@ -15,7 +17,7 @@ public final class CoreApi {
 	}
 
 	public static void register(ApiServer server) {
-		server.seed(state -> state.apps.add(appUid(server)));
+		server.seed(state -> state.apps.addAll(appUids(server)));
 		server.route("POST", "api/device/register", CoreApi::registerDevice);
 		server.route("POST", "api/app/", CoreApi::appGet);
 		server.route("GET", "api/language/", CoreApi::language);
@@ -53,12 +55,9 @@ public final class CoreApi {
 		c.state().appGets.put(String.valueOf(body.get("device_uid")), get);
 
 		Map<String, Object> app = (Map<String, Object>) c.server().dataJson("app.json");
-		Map<String, Object> about = (Map<String, Object>) app.get("app");
-		if (c.state().appNames.containsKey(appUid)) {
-			about.put("uid", appUid);
-			about.put("name", c.state().appNames.get(appUid));
-		}
-		about.put("update_available", String.valueOf(body.get("version")).compareTo(c.state().latestVersion) < 0);
+		Map<String, Object> own = (Map<String, Object>) c.server().dataJson("apps/" + appUid + ".json");
+		Map<String, Object> about = (Map<String, Object>) (own != null ? own : app).get("app");
+		about.put("update_available", String.valueOf(body.get("version")).compareTo((String) about.get("latest_version")) < 0);
 		Map<String, Object> units = new LinkedHashMap<>();
 		for (String name : c.server().dataList("units")) {
 			if (name.endsWith(".json")) {
@@ -67,6 +66,9 @@ public final class CoreApi {
 			}
 		}
 		app.put("units", units);
+		if (own != null) {
+			app.putAll(own);
+		}
 		c.json(app);
 	}
 
@@ -87,7 +89,8 @@ public final class CoreApi {
 			c.html(404, "<!DOCTYPE html><html><body><h1>Not found</h1></body></html>");
 			return;
 		}
-		Map<String, Object> app = (Map<String, Object>) ((Map<String, Object>) c.server().dataJson("app.json")).get("app");
+		Map<String, Object> own = (Map<String, Object>) c.server().dataJson("apps/" + c.tail() + ".json");
+		Map<String, Object> app = (Map<String, Object>) ((Map<String, Object>) (own != null ? own : c.server().dataJson("app.json"))).get("app");
 		String name = String.valueOf(app.get("name"));
 		c.html(200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name + "</title></head><body>"
 				+ "<h1>" + name + "</h1><p>Get the latest version of " + name + " here.</p></body></html>");
@@ -103,10 +106,14 @@ public final class CoreApi {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static String appUid(ApiServer server) {
+	private static List<String> appUids(ApiServer server) {
 		try {
 			Map<String, Object> app = (Map<String, Object>) ((Map<String, Object>) server.dataJson("app.json")).get("app");
-			return (String) app.get("uid");
+			List<String> uids = new ArrayList<>(List.of((String) app.get("uid")));
+			for (String name : server.dataList("apps")) {
+				uids.add(name.replace(".json", ""));
+			}
+			return uids;
 		} catch (IOException e) {
 			throw new IllegalStateException("API stand-in cannot read app.json", e);
 		}

@@ -27,6 +27,7 @@ public class UAFragDemoShareSave extends Fragment {
 
         UAModel uaModel = UAModel.getInstance(getActivity());
         ((Template) getActivity()).setUnitTitle(getString(R.string.demo_sidebar_save_label));
+        ((Template) getActivity()).setOnBackPressedListener(null);
         ((TextView) rootView.findViewById(R.id.demo_share_app_name)).setText(uaModel.getAppName());
         ((TextView) rootView.findViewById(R.id.demo_share_app_code)).setText(AppInstanceHelper.getCurrentAppUid(getActivity()));
 
