@@ -497,10 +497,6 @@ public class UAFragClientcard extends Unit implements ImageChooserListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Every result, including a cancelled or unmatched one, clears the previous path to an
-        // empty string before any branch runs.
-        photo = "";
-
         if (requestCode == REQUEST_CODE_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
                 // The returned Uri is resolved to a file-system path through the MediaStore DATA

@@ -159,6 +159,20 @@ public class ClientcardTest {
     }
 
     @Test
+    public void cancelledCameraLeavesThePhotoMissing() {
+        type(R.id.cc_voornaam, "Piet");
+        type(R.id.cc_achternaam, "Tester");
+        type(R.id.cc_email, "piet@example.com");
+        template.findViewById(R.id.cc_add_photo_background).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent request = shadowOf(template).getNextStartedActivityForResult().intent;
+        shadowOf(template).receiveResult(request, Activity.RESULT_CANCELED, null);
+        template.findViewById(R.id.cc_btn_preview).performClick();
+        assertEquals("Please add a photo.", ShadowToast.getTextOfLatestToast());
+        assertTrue(currentUnit(template) instanceof UAFragClientcard);
+    }
+
+    @Test
     public void previewShowsTheCardWithTheEnteredData() throws Exception {
         fillForm();
         template.findViewById(R.id.cc_btn_preview).performClick();
