@@ -547,8 +547,8 @@ public class UAFragClientcardRegistered extends Unit implements ActionBar.TabLis
         } catch (NullPointerException e) {
             UALogger.logException(TAG, e);
         }
-        // Purchase, use, delete and credit requests all show pDialog and, on success, reach this
-        // method. This is where their progress dialog is closed.
+        // Use and delete requests show pDialog and, on success, reach this method. This is where
+        // their progress dialog is closed.
         if (pDialog != null) {
             pDialog.dismiss();
         }
@@ -622,7 +622,6 @@ public class UAFragClientcardRegistered extends Unit implements ActionBar.TabLis
         // Only a successful scan from this fragment's own request code is turned into a credit
         // request.
         if (resultCode == Activity.RESULT_OK && requestCode == ZBAR_SCANNER_REQUEST) {
-            // The progress dialog stays open until updateCredits reaches setDeals.
             pDialog = progDialog.show();
             addCredits(data.getStringExtra("SCAN_RESULT"));
         }
@@ -1130,7 +1129,9 @@ public class UAFragClientcardRegistered extends Unit implements ActionBar.TabLis
                             Bundle bundle = new Bundle();
                             bundle.putBoolean(UPDATE_DEALS, true);
                             // The screen is replaced by a new instance with UPDATE_DEALS=true, so
-                            // the new one fetches the lists again when it is built.
+                            // the new one fetches the lists again when it is built. This screen's
+                            // dialog closes here: its lists are no longer rebuilt.
+                            pDialog.dismiss();
                             navigateWithNewPrimary(new UAFragClientcardRegistered(), bundle, false);
 
                         } else if (pDialog != null) {

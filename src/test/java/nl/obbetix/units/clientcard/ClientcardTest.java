@@ -128,6 +128,18 @@ public class ClientcardTest {
         return ClientcardApi.users.get("user-jansen");
     }
 
+    /** Taps the QR button and answers the scanner with the code; gives the scanner's request. */
+    private Intent scan(String code) {
+        template.findViewById(R.id.ccr_qr_wrapper).performClick();
+        Intent scan = shadowOf(template).getNextStartedActivityForResult().intent;
+        shadowOf(template).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        return scan;
+    }
+
+    private static boolean spinnerShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
     @Test
     public void formChecksEachFieldInTurn() throws Exception {
         String[] expected = { "Please enter your first name.", "Please enter your surname.",
@@ -244,16 +256,13 @@ public class ClientcardTest {
     public void scannedQrCodeAddsCreditsOnce() {
         retrieveJansen();
         for (int round = 0; round < 2; round++) {
-            template.findViewById(R.id.ccr_qr_wrapper).performClick();
-            Intent scan = shadowOf(template).getNextStartedActivityForResult().intent;
-            assertEquals("com.dm.zbar.android.scanner.ZBarScannerActivity", scan.getComponent().getClassName());
-            shadowOf(template).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "QR-CREDITS-10"));
+            assertEquals("com.dm.zbar.android.scanner.ZBarScannerActivity",
+                    scan("QR-CREDITS-10").getComponent().getClassName());
             String alert = round == 0 ? "Credits have been added to your card." : "Code not accepted";
             waitUntil("the alert", () -> dialogTexts().contains(alert));
             tapDialog("OK");
         }
-        assertTrue("no spinner is left", ShadowDialog.getShownDialogs().stream()
-                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertFalse("no spinner is left", spinnerShown());
         assertEquals(35, UserModel.getInstance(template).getCredits());
         assertEquals(35, jansen().get("credits"));
         assertTrue(texts(screen()).contains("035"));
@@ -309,6 +318,7 @@ public class ClientcardTest {
         assertEquals(15, jansen().get("credits"));
         assertEquals(15, UserModel.getInstance(template).getCredits());
         assertTrue(texts(screen()).contains("015"));
+        assertFalse("no spinner is left", spinnerShown());
     }
 
     @Test
