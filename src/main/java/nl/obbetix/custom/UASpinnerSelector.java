@@ -60,12 +60,13 @@ public class UASpinnerSelector extends Spinner {
     }
 
     /**
-     * Removes every field and tag.
+     * Removes every field and tag; the first field added next is the selected one.
      */
     public void resetAllFields() {
         fields.clear();
         tags.clear();
         adapter.notifyDataSetChanged();
+        setSelection(0);
     }
 
     public void onItemSelectedListener(AdapterView.OnItemSelectedListener listener) {

@@ -105,6 +105,7 @@ public class WebshopTest {
         UASpinnerSelector size = (UASpinnerSelector) t.findViewById(R.id.webshop_variation_spinner);
         assertEquals("Medium", size.getSeletctedField());
         choose(size, 1);
+        assertEquals("Large", size.getSeletctedField());
         assertEquals("(+ € 3.00)", text(t, R.id.webshop_item_price_addition));
         optionBox(t, "Extra cheese").setChecked(true);
         assertEquals("(+ € 4.00)", text(t, R.id.webshop_item_price_addition));
