@@ -205,7 +205,7 @@ public class ContactTest {
         // The server no longer knows the device: the switch and the stored choice go back.
         ApiServer.state().devices.clear();
         push.setChecked(true);
-        waitForDialog("Notifications could not be turned off.");
+        waitForDialog("Notifications could not be turned on.");
         assertFalse(push.isChecked());
         assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(template)
                 .getBoolean("contact-notif", true));
