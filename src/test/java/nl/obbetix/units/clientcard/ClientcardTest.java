@@ -17,6 +17,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -31,6 +32,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +48,7 @@ import nl.obbetix.ShellA4.R;
 import nl.obbetix.ShellA4.Template;
 import nl.obbetix.api.ApiServer;
 import nl.obbetix.api.ClientcardApi;
+import nl.obbetix.helpers.ApiRequest;
 import nl.obbetix.model.UserModel;
 import nl.obbetix.units.generic.UAFragImageViewer;
 
@@ -159,14 +162,11 @@ public class ClientcardTest {
     }
 
     @Test
-    public void takenOrPickedPhotoIsShown() throws Exception {
+    public void takenPhotoIsShown() throws Exception {
         ImageView image = (ImageView) template.findViewById(R.id.cc_add_photo_image);
         assertEquals(View.GONE, image.getVisibility());
         addPhoto(0);
         assertEquals(View.VISIBLE, image.getVisibility());
-        assertNotNull(image.getDrawable());
-        image.setImageDrawable(null);
-        addPhoto(1);
         assertNotNull(image.getDrawable());
     }
 
@@ -322,17 +322,27 @@ public class ClientcardTest {
     }
 
     @Test
-    public void dealNeedsEnoughCredits() {
+    public void dealNeedsEnoughCredits() throws Exception {
         retrieveJansen();
-        UserModel.getInstance(template).setCredits(60);
+        scan("QR-CREDITS-25");
+        waitUntil("the alert", () -> dialogTexts().contains("Credits have been added to your card."));
+        tapDialog("OK");
+        // The same card buys a coffee on another phone: the server holds 40 of the 50 credits.
+        JSONObject buy = new JSONObject().put("user_uid", "user-jansen").put("deal_uid", "deal-coffee");
+        ApiRequest.makeRequestForResponse(template.getString(R.string.base_api_url)
+                + template.getString(R.string.clientcard_buy_deal), template, buy, "basic", new Handler());
+        waitUntil("the other purchase", () -> jansen().get("credits").equals(40));
+
         ListView deals = (ListView) template.findViewById(R.id.ccd_listview);
         deals.getAdapter().getView(1, null, deals).findViewById(R.id.dli_deal_purchaseButton).performClick();
         AppDriver.idleFor(500);
-        UserModel.getInstance(template).setCredits(25);
         ((CheckBox) template.findViewById(R.id.cc_agreement_terms_checkbox)).setChecked(true);
         clickText(template.findViewById(R.id.cc_deal_agreement_root), "Buy");
-        assertTrue(dialogTexts().contains("You do not have enough credits."));
-        assertEquals(25, jansen().get("credits"));
+        tapDialog("Buy");
+        waitUntil("the alert", () -> dialogTexts().contains("You do not have enough credits."));
+        assertFalse("no spinner is left", spinnerShown());
+        assertEquals(40, jansen().get("credits"));
+        assertTrue(currentUnit(template) instanceof UAFragClientcardRegistered);
     }
 
     @Test

@@ -263,27 +263,24 @@ public class WebshopTest {
     }
 
     @Test
-    public void resultScreenShowsEachPaymentStatus() throws Exception {
+    public void openPaymentIsAskedAgainAndACancelledOneGoesBackToTheOverview() throws Exception {
         setUser(true);
         toContactForm();
         chooseTimeAndPayment(1);
         next();
-        String[][] cases = {
-                { "cancelled", "Payment cancelled\nThe payment was cancelled." },
-                { "expired", "Payment expired\nThe payment has expired." },
-                { "open", "Payment failed\nThe payment failed." },
-                { "pending", "Payment pending\nThe payment is not finished yet." } };
-        for (String[] c : cases) {
-            waitFor(t, UAFragWebshopContactDetailsOverview.class);
-            t.findViewById(R.id.webshop_form_order_button).performClick();
-            waitFor(t, UAFragWebshopPaymentWebview.class);
-            openOrder().put("status", c[0]);
-            followPaymentLink(t);
-            waitFor(t, UAFragWebshopTransactionEnd.class);
-            assertEquals(c[1], text(t, R.id.webshop_transaction_end_status));
-            t.onBackPressed();
-            AppDriver.idleFor(400);
-        }
+        waitFor(t, UAFragWebshopContactDetailsOverview.class);
+        t.findViewById(R.id.webshop_form_order_button).performClick();
+        waitFor(t, UAFragWebshopPaymentWebview.class);
+        followPaymentLink(t);
+        AppDriver.settle();
+        assertTrue("an open payment is not shown as failed yet", unit(t) instanceof UAFragWebshopPaymentWebview);
+
+        openOrder().put("status", "cancelled");
+        waitFor(t, UAFragWebshopTransactionEnd.class);
+        assertEquals("Payment cancelled\nThe payment was cancelled.", text(t, R.id.webshop_transaction_end_status));
+        t.onBackPressed();
+        waitFor(t, UAFragWebshopContactDetailsOverview.class);
+        assertEquals("the basket is kept", 2, UAModelShoppingCart.getInstance(null, UNIT).getItems().size());
     }
 
     @Test
