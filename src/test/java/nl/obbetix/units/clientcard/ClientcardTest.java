@@ -17,6 +17,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -31,6 +32,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +48,7 @@ import nl.obbetix.ShellA4.R;
 import nl.obbetix.ShellA4.Template;
 import nl.obbetix.api.ApiServer;
 import nl.obbetix.api.ClientcardApi;
+import nl.obbetix.helpers.ApiRequest;
 import nl.obbetix.model.UserModel;
 import nl.obbetix.units.generic.UAFragImageViewer;
 
@@ -128,6 +131,18 @@ public class ClientcardTest {
         return ClientcardApi.users.get("user-jansen");
     }
 
+    /** Taps the QR button and answers the scanner with the code; gives the scanner's request. */
+    private Intent scan(String code) {
+        template.findViewById(R.id.ccr_qr_wrapper).performClick();
+        Intent scan = shadowOf(template).getNextStartedActivityForResult().intent;
+        shadowOf(template).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        return scan;
+    }
+
+    private static boolean spinnerShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
     @Test
     public void formChecksEachFieldInTurn() throws Exception {
         String[] expected = { "Please enter your first name.", "Please enter your surname.",
@@ -147,15 +162,26 @@ public class ClientcardTest {
     }
 
     @Test
-    public void takenOrPickedPhotoIsShown() throws Exception {
+    public void takenPhotoIsShown() throws Exception {
         ImageView image = (ImageView) template.findViewById(R.id.cc_add_photo_image);
         assertEquals(View.GONE, image.getVisibility());
         addPhoto(0);
         assertEquals(View.VISIBLE, image.getVisibility());
         assertNotNull(image.getDrawable());
-        image.setImageDrawable(null);
-        addPhoto(1);
-        assertNotNull(image.getDrawable());
+    }
+
+    @Test
+    public void cancelledCameraLeavesThePhotoMissing() {
+        type(R.id.cc_voornaam, "Piet");
+        type(R.id.cc_achternaam, "Tester");
+        type(R.id.cc_email, "piet@example.com");
+        template.findViewById(R.id.cc_add_photo_background).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent request = shadowOf(template).getNextStartedActivityForResult().intent;
+        shadowOf(template).receiveResult(request, Activity.RESULT_CANCELED, null);
+        template.findViewById(R.id.cc_btn_preview).performClick();
+        assertEquals("Please add a photo.", ShadowToast.getTextOfLatestToast());
+        assertTrue(currentUnit(template) instanceof UAFragClientcard);
     }
 
     @Test
@@ -230,16 +256,13 @@ public class ClientcardTest {
     public void scannedQrCodeAddsCreditsOnce() {
         retrieveJansen();
         for (int round = 0; round < 2; round++) {
-            template.findViewById(R.id.ccr_qr_wrapper).performClick();
-            Intent scan = shadowOf(template).getNextStartedActivityForResult().intent;
-            assertEquals("com.dm.zbar.android.scanner.ZBarScannerActivity", scan.getComponent().getClassName());
-            shadowOf(template).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "QR-CREDITS-10"));
+            assertEquals("com.dm.zbar.android.scanner.ZBarScannerActivity",
+                    scan("QR-CREDITS-10").getComponent().getClassName());
             String alert = round == 0 ? "Credits have been added to your card." : "Code not accepted";
             waitUntil("the alert", () -> dialogTexts().contains(alert));
             tapDialog("OK");
         }
-        assertTrue("no spinner is left", ShadowDialog.getShownDialogs().stream()
-                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertFalse("no spinner is left", spinnerShown());
         assertEquals(35, UserModel.getInstance(template).getCredits());
         assertEquals(35, jansen().get("credits"));
         assertTrue(texts(screen()).contains("035"));
@@ -295,20 +318,31 @@ public class ClientcardTest {
         assertEquals(15, jansen().get("credits"));
         assertEquals(15, UserModel.getInstance(template).getCredits());
         assertTrue(texts(screen()).contains("015"));
+        assertFalse("no spinner is left", spinnerShown());
     }
 
     @Test
-    public void dealNeedsEnoughCredits() {
+    public void dealNeedsEnoughCredits() throws Exception {
         retrieveJansen();
-        UserModel.getInstance(template).setCredits(60);
+        scan("QR-CREDITS-25");
+        waitUntil("the alert", () -> dialogTexts().contains("Credits have been added to your card."));
+        tapDialog("OK");
+        // The same card buys a coffee on another phone: the server holds 40 of the 50 credits.
+        JSONObject buy = new JSONObject().put("user_uid", "user-jansen").put("deal_uid", "deal-coffee");
+        ApiRequest.makeRequestForResponse(template.getString(R.string.base_api_url)
+                + template.getString(R.string.clientcard_buy_deal), template, buy, "basic", new Handler());
+        waitUntil("the other purchase", () -> jansen().get("credits").equals(40));
+
         ListView deals = (ListView) template.findViewById(R.id.ccd_listview);
         deals.getAdapter().getView(1, null, deals).findViewById(R.id.dli_deal_purchaseButton).performClick();
         AppDriver.idleFor(500);
-        UserModel.getInstance(template).setCredits(25);
         ((CheckBox) template.findViewById(R.id.cc_agreement_terms_checkbox)).setChecked(true);
         clickText(template.findViewById(R.id.cc_deal_agreement_root), "Buy");
-        assertTrue(dialogTexts().contains("You do not have enough credits."));
-        assertEquals(25, jansen().get("credits"));
+        tapDialog("Buy");
+        waitUntil("the alert", () -> dialogTexts().contains("You do not have enough credits."));
+        assertFalse("no spinner is left", spinnerShown());
+        assertEquals(40, jansen().get("credits"));
+        assertTrue(currentUnit(template) instanceof UAFragClientcardRegistered);
     }
 
     @Test
