@@ -15,16 +15,8 @@ public class MaterialMenuView extends View {
 
     private final MaterialMenuDrawable drawable;
 
-    public MaterialMenuView(Context context) {
-        this(context, null);
-    }
-
     public MaterialMenuView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public MaterialMenuView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         drawable = new MaterialMenuDrawable(Color.WHITE, context.getResources().getDisplayMetrics().density);
         drawable.setCallback(this);
         setClickable(true);

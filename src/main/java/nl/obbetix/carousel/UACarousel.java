@@ -36,18 +36,8 @@ public class UACarousel extends HorizontalScrollView {
     private Handler handler;
     private final ArrayList<UAImagePair> images = new ArrayList<UAImagePair>();
 
-    public UACarousel(Context context) {
-        super(context);
-        init(context);
-    }
-
     public UACarousel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public UACarousel(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init(context);
     }
 

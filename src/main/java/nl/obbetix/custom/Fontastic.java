@@ -19,15 +19,7 @@ public class Fontastic extends TextView {
         init(context);
     }
 
-    public Fontastic(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init(context);
-    }
-
     private void init(Context context) {
-        if (isInEditMode()) {
-            return;
-        }
         setTypeface(UATextView.loadTypeface(context, getFontName()));
     }
 

@@ -12,16 +12,8 @@ import android.view.MotionEvent;
  */
 public class HackyDrawerLayout extends DrawerLayout {
 
-    public HackyDrawerLayout(Context context) {
-        super(context);
-    }
-
     public HackyDrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HackyDrawerLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

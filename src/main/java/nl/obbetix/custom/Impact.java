@@ -11,18 +11,8 @@ import android.widget.TextView;
  */
 public class Impact extends TextView {
 
-    public Impact(Context context) {
-        super(context);
-        init();
-    }
-
     public Impact(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public Impact(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 

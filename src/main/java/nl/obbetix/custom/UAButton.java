@@ -10,25 +10,12 @@ import android.widget.Button;
  */
 public class UAButton extends Button {
 
-    public UAButton(Context context) {
-        super(context);
-        init(context);
-    }
-
     public UAButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
     }
 
-    public UAButton(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init(context);
-    }
-
     private void init(Context context) {
-        if (isInEditMode()) {
-            return;
-        }
         Typeface typeface = UATextView.appTypeface(context);
         if (typeface != null) {
             Typeface current = getTypeface();

@@ -10,25 +10,12 @@ import android.widget.EditText;
  */
 public class UAEditText extends EditText {
 
-    public UAEditText(Context context) {
-        super(context);
-        init(context);
-    }
-
     public UAEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
     }
 
-    public UAEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init(context);
-    }
-
     private void init(Context context) {
-        if (isInEditMode()) {
-            return;
-        }
         Typeface typeface = UATextView.appTypeface(context);
         if (typeface != null) {
             Typeface current = getTypeface();

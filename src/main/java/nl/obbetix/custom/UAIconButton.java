@@ -19,18 +19,8 @@ public class UAIconButton extends LinearLayout {
     private Fontastic leftIcon;
     private UATextView label;
 
-    public UAIconButton(Context context) {
-        super(context);
-        init(context, null);
-    }
-
     public UAIconButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context, attrs);
-    }
-
-    public UAIconButton(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init(context, attrs);
     }
 

@@ -22,18 +22,8 @@ public class UASpinnerSelector extends Spinner {
     private FieldAdapter adapter;
     private Integer textColor;
 
-    public UASpinnerSelector(Context context) {
-        super(context);
-        init(context);
-    }
-
     public UASpinnerSelector(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public UASpinnerSelector(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init(context);
     }
 

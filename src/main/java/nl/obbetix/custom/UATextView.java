@@ -27,15 +27,7 @@ public class UATextView extends TextView {
         init(context);
     }
 
-    public UATextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init(context);
-    }
-
     private void init(Context context) {
-        if (isInEditMode()) {
-            return;
-        }
         String font = UAFont.getFontName(context);
         if (font != null) {
             Typeface current = getTypeface();

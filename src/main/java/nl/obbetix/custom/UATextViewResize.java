@@ -16,18 +16,8 @@ public class UATextViewResize extends UATextView {
 
     private float maxTextSize;
 
-    public UATextViewResize(Context context) {
-        super(context);
-        maxTextSize = getTextSize();
-    }
-
     public UATextViewResize(Context context, AttributeSet attrs) {
         super(context, attrs);
-        maxTextSize = getTextSize();
-    }
-
-    public UATextViewResize(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         maxTextSize = getTextSize();
     }
 

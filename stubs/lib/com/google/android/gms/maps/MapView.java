@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Maps Android API (a host service this machine lacks, and a renderer): a
  * plain view that places each marker as a labelled dot, scaled to the markers' bounds, on a flat
- * background. A tap on a marker reaches the map's listeners.
+ * background. A tap on a marker reaches the map's listener.
  */
 package com.google.android.gms.maps;
 
@@ -22,11 +22,6 @@ public class MapView extends FrameLayout {
     private final GoogleMap map = new GoogleMap(this);
     private final List<Marker> markers = new ArrayList<>();
     private final List<TextView> labels = new ArrayList<>();
-
-    public MapView(Context context) {
-        super(context);
-        setBackgroundColor(Color.rgb(200, 230, 201));
-    }
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -51,12 +46,6 @@ public class MapView extends FrameLayout {
         labels.add(label);
         addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         requestLayout();
-    }
-
-    void clearMarkers() {
-        markers.clear();
-        labels.clear();
-        removeAllViews();
     }
 
     @Override
