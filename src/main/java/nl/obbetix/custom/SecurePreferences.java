@@ -44,19 +44,15 @@ public class SecurePreferences {
         this.keyNameIv = new IvParameterSpec(Arrays.copyOfRange(hash, hash.length - IV_LENGTH, hash.length));
     }
 
-    /** Stores the value encrypted; a null value removes the key. */
+    /** Stores the value encrypted. */
     public void put(String key, String value) {
-        if (value == null) {
-            preferences.edit().remove(toStoredKey(key)).apply();
-        } else {
-            byte[] iv = new byte[IV_LENGTH];
-            random.nextBytes(iv);
-            byte[] encrypted = crypt(Cipher.ENCRYPT_MODE, new IvParameterSpec(iv), value.getBytes(StandardCharsets.UTF_8));
-            byte[] stored = new byte[IV_LENGTH + encrypted.length];
-            System.arraycopy(iv, 0, stored, 0, IV_LENGTH);
-            System.arraycopy(encrypted, 0, stored, IV_LENGTH, encrypted.length);
-            preferences.edit().putString(toStoredKey(key), Base64.encodeToString(stored, Base64.NO_WRAP)).apply();
-        }
+        byte[] iv = new byte[IV_LENGTH];
+        random.nextBytes(iv);
+        byte[] encrypted = crypt(Cipher.ENCRYPT_MODE, new IvParameterSpec(iv), value.getBytes(StandardCharsets.UTF_8));
+        byte[] stored = new byte[IV_LENGTH + encrypted.length];
+        System.arraycopy(iv, 0, stored, 0, IV_LENGTH);
+        System.arraycopy(encrypted, 0, stored, IV_LENGTH, encrypted.length);
+        preferences.edit().putString(toStoredKey(key), Base64.encodeToString(stored, Base64.NO_WRAP)).apply();
     }
 
     /** Returns the decrypted value, or null when the key is absent. */

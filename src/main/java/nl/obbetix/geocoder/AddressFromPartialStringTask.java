@@ -15,25 +15,21 @@ import java.util.List;
 import nl.obbetix.logging.UALogger;
 
 /**
- * Looks up the addresses that match a typed (partial) address with Android's Geocoder, near a
- * location when one is given, and hands the handler a list of UAAddress (empty when none or on
- * failure). A cancelled task hands nothing.
+ * Looks up the addresses that match a typed (partial) address with Android's Geocoder and
+ * hands the handler a list of UAAddress (empty when none or on failure). A cancelled task hands
+ * nothing.
  */
 public class AddressFromPartialStringTask extends AsyncTask<String, Void, List<UAAddress>> {
 
     private static final String TAG = AddressFromPartialStringTask.class.getName();
     private static final int MAX_RESULTS = 5;
-    /** Half the side of the search box around the nearby location, in degrees. */
-    private static final double NEARBY_DEGREES = 0.5;
 
     private final Context context;
     private final Handler handler;
-    private final Location nearby;
 
     public AddressFromPartialStringTask(Context context, Handler handler, Location nearby) {
         this.context = context.getApplicationContext();
         this.handler = handler;
-        this.nearby = nearby;
     }
 
     @Override
@@ -44,14 +40,7 @@ public class AddressFromPartialStringTask extends AsyncTask<String, Void, List<U
         }
         try {
             Geocoder geocoder = new Geocoder(context);
-            List<Address> found;
-            if (nearby != null) {
-                found = geocoder.getFromLocationName(partial[0], MAX_RESULTS,
-                        nearby.getLatitude() - NEARBY_DEGREES, nearby.getLongitude() - NEARBY_DEGREES,
-                        nearby.getLatitude() + NEARBY_DEGREES, nearby.getLongitude() + NEARBY_DEGREES);
-            } else {
-                found = geocoder.getFromLocationName(partial[0], MAX_RESULTS);
-            }
+            List<Address> found = geocoder.getFromLocationName(partial[0], MAX_RESULTS);
             if (found != null) {
                 for (Address address : found) {
                     result.add(new UAAddress(address));

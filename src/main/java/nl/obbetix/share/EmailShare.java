@@ -40,7 +40,7 @@ public class EmailShare extends Share {
         intent.setType(mime);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, text);
-        intent.putExtra(Intent.EXTRA_STREAM, getFileUri(file));
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // Offer e-mail apps only.
         intent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));

@@ -3,17 +3,14 @@ package nl.obbetix.share;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
-
-import java.io.File;
 
 import nl.obbetix.model.UAModel;
 import nl.obbetix.model.UALanguage;
 
 /**
- * What the share classes have in common: the app's share text, texts from the language file,
- * the Uri of a shared file and starting the sharing app.
+ * What the share classes have in common: the app's share text, texts from the language file
+ * and starting the sharing app.
  */
 abstract class Share {
 
@@ -33,19 +30,6 @@ abstract class Share {
     protected String getAppShareText() {
         UAModel model = UAModel.getInstance(context);
         return model.getAppName() + " " + model.getProxyUrl();
-    }
-
-    /**
-     * A Uri another app can read the file through: a content Uri when the manifest declares a
-     * FileProvider with authority "<package>.fileprovider", else a file Uri.
-     */
-    protected Uri getFileUri(File file) {
-        String authority = context.getPackageName() + ".fileprovider";
-        ProviderInfo provider = context.getPackageManager().resolveContentProvider(authority, 0);
-        if (provider != null) {
-            return android.support.v4.content.FileProvider.getUriForFile(context, authority, file);
-        }
-        return Uri.fromFile(file);
     }
 
     /**

@@ -37,7 +37,7 @@ public class TwitterShare extends Share {
         intent.setType("image/*");
         intent.setPackage(TWITTER_PACKAGE);
         intent.putExtra(Intent.EXTRA_TEXT, text);
-        intent.putExtra(Intent.EXTRA_STREAM, getFileUri(file));
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         if (intent.resolveActivity(context.getPackageManager()) != null) {

@@ -11,7 +11,7 @@ import android.view.Gravity;
 public class BaseDialog extends Dialog {
 
     public enum Alignment {
-        LEFT(Gravity.LEFT), CENTER(Gravity.CENTER_HORIZONTAL), RIGHT(Gravity.RIGHT);
+        LEFT(Gravity.LEFT);
 
         private final int gravity;
 
