@@ -1,17 +1,13 @@
 /*
  * Stand-in for com.google.android.gms.common.ConnectionResult (Google Play services, in place of
- * play-services-base: no device here has Play services). Only the result codes the app and
- * GooglePlayServicesUtil use, with Play services' values.
+ * play-services-base: no device here has Play services). Only the result code the app uses, with
+ * Play services' value.
  */
 package com.google.android.gms.common;
 
 public final class ConnectionResult {
 
     public static final int SUCCESS = 0;
-    public static final int SERVICE_MISSING = 1;
-    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
-    public static final int SERVICE_DISABLED = 3;
-    public static final int SERVICE_INVALID = 9;
 
     private ConnectionResult() {
     }
