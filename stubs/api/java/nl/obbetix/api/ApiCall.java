@@ -26,15 +26,13 @@ public final class ApiCall {
 
 	private final ApiServer server;
 	private final HttpExchange exchange;
-	private final String path;
 	private final String tail;
 	private String bodyText;
 	private boolean answered;
 
-	ApiCall(ApiServer server, HttpExchange exchange, String path, String tail) {
+	ApiCall(ApiServer server, HttpExchange exchange, String tail) {
 		this.server = server;
 		this.exchange = exchange;
-		this.path = path;
 		this.tail = tail;
 	}
 
@@ -44,15 +42,6 @@ public final class ApiCall {
 
 	public ApiState state() {
 		return ApiServer.state();
-	}
-
-	public String method() {
-		return exchange.getRequestMethod();
-	}
-
-	/** The path without the leading '/', e.g. "api/app/a4-demo-app". */
-	public String path() {
-		return path;
 	}
 
 	/** What follows the registered path, e.g. "a4-demo-app" for "api/app/"; "" if nothing. */

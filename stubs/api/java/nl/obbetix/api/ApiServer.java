@@ -17,21 +17,16 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 public final class ApiServer {
 
@@ -64,15 +59,10 @@ public final class ApiServer {
 		}
 	}
 
-	private final File dataDir;
 	private final List<Route> routes = new ArrayList<>();
 	private final List<Consumer<ApiState>> seeds = new ArrayList<>();
 	private HttpServer http;
 	private ExecutorService pool;
-
-	private ApiServer(File dataDir) {
-		this.dataDir = dataDir;
-	}
 
 	/** One line per part class. */
 	private void registerParts() {
@@ -85,29 +75,15 @@ public final class ApiServer {
 		CaptureApi.register(this);
 	}
 
-	/** Starts the server with the data on the class path (api-data/); does nothing if it runs. */
-	public static synchronized void start() {
-		start(null);
-	}
-
 	/**
-	 * Starts the server with its data read from a folder on disk (e.g. stubs/api/data), or from
-	 * the class path when dataDir is null; does nothing if it already runs. Starting gives a fresh
-	 * state.
+	 * Starts the server with the data on the class path (api-data/); does nothing if it already
+	 * runs. Starting gives a fresh state.
 	 */
-	public static synchronized void start(File dataDir) {
+	public static synchronized void start() {
 		if (running != null) {
 			return;
 		}
-		if (dataDir == null && ApiServer.class.getClassLoader().getResource(DATA_RESOURCE + "app.json") == null) {
-			for (String candidate : new String[] { "stubs/api/data", "../stubs/api/data" }) {
-				if (new File(candidate, "app.json").isFile()) {
-					dataDir = new File(candidate);
-					break;
-				}
-			}
-		}
-		ApiServer server = new ApiServer(dataDir);
+		ApiServer server = new ApiServer();
 		server.registerParts();
 		server.reseed();
 		try {
@@ -134,10 +110,6 @@ public final class ApiServer {
 		running.http.stop(0);
 		running.pool.shutdownNow();
 		running = null;
-	}
-
-	public static synchronized boolean isRunning() {
-		return running != null;
 	}
 
 	/** The running server, or null. */
@@ -184,10 +156,6 @@ public final class ApiServer {
 
 	/** The bytes of a data file (path relative to stubs/api/data), or null if there is none. */
 	public byte[] data(String path) throws IOException {
-		if (dataDir != null) {
-			File f = new File(dataDir, path);
-			return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
-		}
 		try (InputStream in = ApiServer.class.getClassLoader().getResourceAsStream(DATA_RESOURCE + path)) {
 			return in == null ? null : in.readAllBytes();
 		}
@@ -205,40 +173,33 @@ public final class ApiServer {
 		return text == null ? null : Json.parse(text);
 	}
 
-	/** The file names in a data folder, sorted; empty if there is none. */
-	public List<String> dataList(String folder) throws IOException {
-		List<String> names = new ArrayList<>();
-		if (dataDir != null) {
-			String[] list = new File(dataDir, folder).list();
-			if (list != null) {
-				Collections.addAll(names, list);
-			}
-		} else {
-			URL url = ApiServer.class.getClassLoader().getResource(DATA_RESOURCE + folder);
-			if (url != null && "file".equals(url.getProtocol())) {
-				try {
-					String[] list = new File(url.toURI()).list();
-					if (list != null) {
-						Collections.addAll(names, list);
-					}
-				} catch (URISyntaxException e) {
-					throw new IOException(e);
-				}
-			} else if (url != null && "jar".equals(url.getProtocol())) {
-				JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile();
-				String prefix = DATA_RESOURCE + folder + "/";
-				Enumeration<JarEntry> entries = jar.entries();
-				while (entries.hasMoreElements()) {
-					String name = entries.nextElement().getName();
-					if (name.startsWith(prefix) && name.length() > prefix.length()
-							&& name.indexOf('/', prefix.length()) < 0) {
-						names.add(name.substring(prefix.length()));
-					}
-				}
+	/** The app's units: each data file in units/ parsed, in the order of their names. */
+	@SuppressWarnings("unchecked")
+	public List<Map<String, Object>> units() throws IOException {
+		String[] names;
+		try {
+			names = new File(ApiServer.class.getClassLoader().getResource(DATA_RESOURCE + "units").toURI()).list();
+		} catch (URISyntaxException e) {
+			throw new IOException(e);
+		}
+		Arrays.sort(names);
+		List<Map<String, Object>> units = new ArrayList<>();
+		for (String name : names) {
+			if (name.endsWith(".json")) {
+				units.add((Map<String, Object>) dataJson("units/" + name));
 			}
 		}
-		Collections.sort(names);
-		return names;
+		return units;
+	}
+
+	/** The unit with this uid and type, or null. */
+	public Map<String, Object> unit(String uid, String type) throws IOException {
+		for (Map<String, Object> unit : units()) {
+			if (uid.equals(unit.get("uid")) && type.equals(unit.get("type"))) {
+				return unit;
+			}
+		}
+		return null;
 	}
 
 	// ---- dispatch ----
@@ -261,7 +222,7 @@ public final class ApiServer {
 				best = r;
 			}
 		}
-		ApiCall call = new ApiCall(this, exchange, path, best == null ? "" : path.substring(best.path.length()));
+		ApiCall call = new ApiCall(this, exchange, best == null ? "" : path.substring(best.path.length()));
 		try {
 			if (path.startsWith("api/") && !authorized(exchange)) {
 				exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"api\"");

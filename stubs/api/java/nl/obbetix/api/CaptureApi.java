@@ -32,10 +32,8 @@ public final class CaptureApi {
 	}
 
 	/** POST api/capture/upload/<unit uid> {device_uid, image: Base64 JPEG} -> {success, url}. */
-	@SuppressWarnings("unchecked")
 	private static void upload(ApiCall c) throws IOException {
-		Map<String, Object> unit = (Map<String, Object>) findUnit(c.server(), c.tail());
-		if (unit == null || !"capture".equals(unit.get("type"))) {
+		if (c.server().unit(c.tail(), "capture") == null) {
 			c.error(404, null, "no capture unit " + c.tail());
 			return;
 		}
@@ -77,17 +75,5 @@ public final class CaptureApi {
 			return;
 		}
 		c.send(200, "image/jpeg", jpeg);
-	}
-
-	private static Object findUnit(ApiServer server, String uid) throws IOException {
-		for (String name : server.dataList("units")) {
-			if (name.endsWith(".json")) {
-				Map<?, ?> unit = (Map<?, ?>) server.dataJson("units/" + name);
-				if (uid.equals(unit.get("uid"))) {
-					return unit;
-				}
-			}
-		}
-		return null;
 	}
 }

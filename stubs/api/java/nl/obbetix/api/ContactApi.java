@@ -50,13 +50,7 @@ public final class ContactApi {
 	private static void newsletter(ApiCall c) throws IOException {
 		Map<String, Object> body = c.body();
 		String unitUid = String.valueOf(body.get("unit_uid"));
-		Map<String, Object> unit = null;
-		for (String name : c.server().dataList("units")) {
-			Map<String, Object> u = (Map<String, Object>) c.server().dataJson("units/" + name);
-			if (unitUid.equals(u.get("uid")) && "contact".equals(u.get("type"))) {
-				unit = u;
-			}
-		}
+		Map<String, Object> unit = c.server().unit(unitUid, "contact");
 		if (unit == null) {
 			c.error(404, null, "unknown contact unit " + unitUid);
 			return;

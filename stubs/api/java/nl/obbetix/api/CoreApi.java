@@ -60,11 +60,8 @@ public final class CoreApi {
 		}
 		about.put("update_available", String.valueOf(body.get("version")).compareTo(c.state().latestVersion) < 0);
 		Map<String, Object> units = new LinkedHashMap<>();
-		for (String name : c.server().dataList("units")) {
-			if (name.endsWith(".json")) {
-				Map<String, Object> unit = (Map<String, Object>) c.server().dataJson("units/" + name);
-				units.put((String) unit.get("uid"), unit);
-			}
+		for (Map<String, Object> unit : c.server().units()) {
+			units.put((String) unit.get("uid"), unit);
 		}
 		app.put("units", units);
 		c.json(app);

@@ -1,9 +1,8 @@
 /*
  * Part of the web API stand-in (stubs/api), which replaces the app's server that can't be had.
  * The hexon (car stock) unit: the car data URL of the unit content answers the car stock
- * (stubs/api/data/hexon/cars.json) narrowed by the posted filter values, the filter URL answers
- * the filters with the values still found among those cars, and hexon_email_url records the
- * e-mails to the dealer.
+ * (stubs/api/data/hexon/cars.json) narrowed by the posted filter values, and hexon_email_url
+ * records the e-mails to the dealer.
  */
 package nl.obbetix.api;
 
@@ -27,7 +26,6 @@ public final class HexonApi {
 	public static void register(ApiServer s) {
 		s.seed(state -> EMAILS.clear());
 		s.route("POST", "api/hexon/cars/", HexonApi::cars);
-		s.route("POST", "api/hexon/filters/", HexonApi::filters);
 		s.route("POST", "api/hexon/email/", HexonApi::email);
 	}
 
@@ -41,37 +39,6 @@ public final class HexonApi {
 		Map<String, Object> answer = new LinkedHashMap<>();
 		answer.put("success", true);
 		answer.put("voertuig", found.size() == 1 ? found.get(0) : found);
-		c.json(answer);
-	}
-
-	/** POST {filter key: value key, ...} -> {success, filters}: each unit filter with the values the matching cars have. */
-	@SuppressWarnings("unchecked")
-	private static void filters(ApiCall c) throws IOException {
-		Map<String, Object> unit = hexonUnit(c);
-		if (unit == null) {
-			return;
-		}
-		List<Map<String, Object>> found = matching(c, c.body());
-		List<Object> filters = new ArrayList<>();
-		Map<String, Object> content = (Map<String, Object>) unit.get("content");
-		for (Object f : (List<Object>) content.get("filters")) {
-			Map<String, Object> filter = new LinkedHashMap<>((Map<String, Object>) f);
-			List<Object> values = new ArrayList<>();
-			for (Object v : (List<Object>) filter.get("values")) {
-				Object key = ((Map<String, Object>) v).get("key");
-				for (Map<String, Object> car : found) {
-					if (key.equals(car.get(filter.get("key")))) {
-						values.add(v);
-						break;
-					}
-				}
-			}
-			filter.put("values", values);
-			filters.add(filter);
-		}
-		Map<String, Object> answer = new LinkedHashMap<>();
-		answer.put("success", true);
-		answer.put("filters", filters);
 		c.json(answer);
 	}
 
@@ -119,17 +86,11 @@ public final class HexonApi {
 	}
 
 	/** The hexon unit named by the path's tail, or null after answering 404. */
-	@SuppressWarnings("unchecked")
 	private static Map<String, Object> hexonUnit(ApiCall c) throws IOException {
-		for (String name : c.server().dataList("units")) {
-			if (name.endsWith(".json")) {
-				Map<String, Object> unit = (Map<String, Object>) c.server().dataJson("units/" + name);
-				if ("hexon".equals(unit.get("type")) && c.tail().equals(unit.get("uid"))) {
-					return unit;
-				}
-			}
+		Map<String, Object> unit = c.server().unit(c.tail(), "hexon");
+		if (unit == null) {
+			c.error(404, null, "hexon unit not found");
 		}
-		c.error(404, null, "hexon unit not found");
-		return null;
+		return unit;
 	}
 }
