@@ -5,14 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.Base64;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
-import nl.obbetix.ShellA4.R;
+import nl.obbetix.helpers.ApiWithoutPostRequest;
 import nl.obbetix.logging.UALogger;
 
 import org.json.JSONObject;
@@ -76,16 +70,15 @@ public class UALanguage {
 
 	/**
 	 * Makes the texts available: the stored file when url and timestamp match it, else a GET of
-	 * url (Basic auth) whose answer is stored. The handler gets arg1 1 on success and -1 on
-	 * failure, on the main thread.
+	 * url (Basic auth) whose answer is stored. The handler gets arg1 1 on success, as from
+	 * ApiRequest otherwise, on the main thread.
 	 */
 	public void makeLanguageStrings(final String url, final long timestamp, final Handler handler) {
 		SharedPreferences prefs = getPreferences();
-		final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 		if (strings != null && url != null && url.equals(prefs.getString(PREF_URL, null))
 				&& timestamp == prefs.getLong(PREF_TIMESTAMP, Long.MIN_VALUE)) {
-			mainHandler.post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
 					Message msg = Message.obtain();
@@ -96,60 +89,22 @@ public class UALanguage {
 			return;
 		}
 
-		final String authHeader = "Basic " + Base64.encodeToString((
-				context.getResources().getString(R.string.user_svr_auth) + ":" +
-				context.getResources().getString(R.string.pass_svr_auth)).getBytes(), Base64.NO_WRAP);
-
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				JSONObject loaded = null;
-				HttpURLConnection connection = null;
-				try {
-					connection = (HttpURLConnection) new URL(url).openConnection();
-					connection.setConnectTimeout(10000);
-					connection.setReadTimeout(30000);
-					connection.setRequestProperty("Authorization", authHeader);
-					if (connection.getResponseCode() / 100 == 2) {
-						InputStream in = connection.getInputStream();
-						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-						byte[] buffer = new byte[8192];
-						int read;
-						while ((read = in.read(buffer)) != -1) {
-							bytes.write(buffer, 0, read);
-						}
-						in.close();
-						loaded = new JSONObject(bytes.toString("UTF-8"));
-					}
-				} catch (Exception e) {
-					UALogger.logException(TAG, e, "Language file not loaded: " + url);
-				} finally {
-					if (connection != null) {
-						connection.disconnect();
-					}
-				}
-
-				final JSONObject result = loaded;
-				mainHandler.post(new Runnable() {
+		ApiWithoutPostRequest.makeRequestForResponse(false, url, context, "basic",
+				new Handler(Looper.getMainLooper(), new Handler.Callback() {
 					@Override
-					public void run() {
-						Message msg = Message.obtain();
-						if (result != null) {
-							strings = result;
+					public boolean handleMessage(Message msg) {
+						if (msg.arg1 == 1) {
+							strings = (JSONObject) msg.obj;
 							getPreferences().edit()
-									.putString(PREF_STRINGS, result.toString())
+									.putString(PREF_STRINGS, strings.toString())
 									.putString(PREF_URL, url)
 									.putLong(PREF_TIMESTAMP, timestamp)
 									.commit();
-							msg.arg1 = 1;
-						} else {
-							msg.arg1 = -1;
 						}
 						handler.dispatchMessage(msg);
+						return true;
 					}
-				});
-			}
-		}).start();
+				}));
 	}
 
 	/**
