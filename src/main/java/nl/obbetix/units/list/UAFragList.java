@@ -29,8 +29,8 @@ import nl.obbetix.units.Unit;
  */
 public class UAFragList extends Unit {
 
-    private UAModelList lModel;
-    private LinkedList<UAListItem> items;
+    UAModelList lModel;
+    LinkedList<UAListItem> items;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -77,14 +77,18 @@ public class UAFragList extends Unit {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Bundle bundle = new Bundle();
-                bundle.putInt("list-position", position);
-                bundle.putParcelable("list-unit", items.get(position));
-                bundle.putString("list-key", items.get(position).getTitle());
-
-                navigateTo(new UAFragListDetail(), bundle, true, true);
+                openDetail(position);
             }
         });
+    }
+
+    void openDetail(int position) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("list-position", position);
+        bundle.putParcelable("list-unit", items.get(position));
+        bundle.putString("list-key", items.get(position).getTitle());
+
+        navigateTo(new UAFragListDetail(), bundle, true, true);
     }
 
     private static class ListItemAdapter extends ArrayAdapter<UAListItem> {

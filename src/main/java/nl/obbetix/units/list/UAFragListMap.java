@@ -12,27 +12,23 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.HashMap;
-import java.util.LinkedList;
 
 import nl.obbetix.ShellA4.R;
 import nl.obbetix.ShellA4.Template;
 import nl.obbetix.units.OnBackPressedListener;
-import nl.obbetix.units.Unit;
 
 /**
  * The list items on a map. As the root of a list unit in "map" mode it shows every item with a
  * location, and a tap on a marker opens that item's detail. Opened from a detail (argument
  * "UAFragListMap:REQUEST_RETURN") it shows the one item under "listItems", titled "listTitle",
- * and a tap on the marker returns to that detail.
+ * and a tap on the marker returns to that detail. The items and the detail come as in UAFragList.
  */
-public class UAFragListMap extends Unit {
+public class UAFragListMap extends UAFragList {
 
     public static final String REQUEST_RETURN = "UAFragListMap:REQUEST_RETURN";
     public static final String LIST_ITEMS = "listItems";
     public static final String LIST_TITLE = "listTitle";
 
-    private UAModelList lModel;
-    private LinkedList<UAListItem> items;
     private boolean requestReturn;
 
     /** Marker id to the item's position in the list (-1 for the single item from a detail). */
@@ -41,16 +37,6 @@ public class UAFragListMap extends Unit {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        try {
-            this.lModel = (UAModelList) getUnitModel();
-        } catch (ClassCastException e) {
-            this.lModel = null;
-        }
-        if (this.lModel == null) {
-            this.lModel = (UAModelList) getUnitModelManager().getUnitModelByType("list");
-        }
-        this.items = lModel.getListItems();
 
         Bundle bundle = getArguments();
         this.requestReturn = bundle != null && bundle.getBoolean(REQUEST_RETURN, false);
@@ -124,14 +110,5 @@ public class UAFragListMap extends Unit {
         }
         Marker marker = map.addMarker(options);
         markerItems.put(marker.getId(), position);
-    }
-
-    private void openDetail(int position) {
-        Bundle bundle = new Bundle();
-        bundle.putInt("list-position", position);
-        bundle.putParcelable("list-unit", items.get(position));
-        bundle.putString("list-key", items.get(position).getTitle());
-
-        navigateTo(new UAFragListDetail(), bundle, true, true);
     }
 }
