@@ -492,12 +492,11 @@ public class UAFragContact extends Unit {
                 Handler newsHandler = new Handler(new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message message) {
-                        if (message.arg1 == 1) {
-                            JSONObject response = (JSONObject) message.obj;
+                        {
                             try {
                                 // A reply without a "success" boolean throws JSONException; it is
                                 // only logged and the user sees no alert.
-                                if(response.getBoolean(CONTACT_NEWS_JSON_RESPONSE_TAG)) {
+                                if(message.arg1 == 1 && ((JSONObject) message.obj).getBoolean(CONTACT_NEWS_JSON_RESPONSE_TAG)) {
                                     UAMessage.showAlert(
                                             getActivity(),
                                             getLanguageString(UALanguage.UALang.contact_alert_request_sent_title),
@@ -517,14 +516,6 @@ public class UAFragContact extends Unit {
                             } catch(JSONException e) {
                                 UALogger.logException(TAG, e);
                             }
-                        } else {
-                            UAMessage.showAlert(
-                                    getActivity(),
-                                    getLanguageString(UALanguage.UALang.contact_form_alert_fail_title),
-                                    getLanguageString(UALanguage.UALang.contact_form_alert_fail_text),
-                                    getLanguageString(UALanguage.UALang.contact_form_alert_fail_button_ok),
-                                    null
-                            );
                         }
                         return false;
                     }
