@@ -15,8 +15,7 @@ public class UAImagePair implements Parcelable {
 
 	/**
 	 * A titled image without a thumbnail: (title, source), as the client card screens call it.
-	 * Callers disagree on this form: the webshop passes (source, thumb) and the hexon car model
-	 * (thumb, source).
+	 * Callers disagree on this form: the hexon car model passes (thumb, source).
 	 */
 	public UAImagePair(String title, String source) {
 		this(title, null, source);

@@ -87,8 +87,7 @@ public class DrawerNavigation extends Navigation{
         tv2.setEllipsize(TextUtils.TruncateAt.END);
 
         // A TextSwitcher holds at most two children and swaps between them. Clearing first keeps
-        // repeated calls from adding a third view, which the switcher rejects. Clearing keeps the
-        // displayed index, so the first child is shown again before the new title comes in.
+        // repeated calls from adding a third view, which the switcher rejects.
         bar.removeAllViews();
         bar.addView(tv1);
         bar.addView(tv2);
