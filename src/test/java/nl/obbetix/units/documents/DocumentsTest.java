@@ -13,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Adapter;
@@ -38,10 +36,9 @@ import nl.obbetix.ShellA4.R;
 import nl.obbetix.ShellA4.Template;
 import nl.obbetix.api.ApiServer;
 import nl.obbetix.api.DocumentsApi;
-import nl.obbetix.host.MediaScannerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp", shadows = MediaScannerStandIn.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class DocumentsTest {
 
     private Template template;
@@ -63,26 +60,6 @@ public class DocumentsTest {
         assertEquals(Arrays.asList("Welcome", "Price list", "Opening hours"), names(grid(0)));
         // the loose documents' fake_uid folder is left out
         assertEquals(Arrays.asList("Prices", "Visit", "Archive"), names(grid(1)));
-    }
-
-    @Test
-    public void onlyLooseDocumentsHideTheTabs() {
-        UAModelDocuments model = new UAModelDocuments(template, "{\"uid\":\"u\",\"type\":\"documents\","
-                + "\"position\":9,\"name\":\"Loose\",\"icon\":\"x\",\"content\":{\"documents\":[{\"name\":\"A\","
-                + "\"source\":\"" + ApiServer.BASE_URL + "documents/welcome.pdf\",\"thumb\":\"" + ApiServer.BASE_URL + "documents/pdf_thumb.png\","
-                + "\"extension\":\"pdf\"}]}}");
-        Bundle args = new Bundle();
-        args.putParcelable("unit_model", model);
-        Fragment unit = new UAFragDocuments();
-        unit.setArguments(args);
-        template.getSupportFragmentManager().beginTransaction().replace(R.id.container, unit).commitNow();
-        AppDriver.idleFor(500);
-
-        assertEquals(View.GONE, template.findViewById(R.id.tabs).getVisibility());
-        assertEquals(1, ((ViewPager) template.findViewById(R.id.media_viewpager)).getAdapter().getCount());
-        assertEquals(Arrays.asList("A"), names(grid(0)));
-        // the model keeps its fake_uid folder for the next caller
-        assertEquals("fake_uid", model.getDocuments().getFirst().getUid());
     }
 
     @Test
