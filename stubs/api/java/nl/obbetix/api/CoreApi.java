@@ -59,11 +59,8 @@ public final class CoreApi {
 		Map<String, Object> about = (Map<String, Object>) (own != null ? own : app).get("app");
 		about.put("update_available", String.valueOf(body.get("version")).compareTo((String) about.get("latest_version")) < 0);
 		Map<String, Object> units = new LinkedHashMap<>();
-		for (String name : c.server().dataList("units")) {
-			if (name.endsWith(".json")) {
-				Map<String, Object> unit = (Map<String, Object>) c.server().dataJson("units/" + name);
-				units.put((String) unit.get("uid"), unit);
-			}
+		for (Map<String, Object> unit : c.server().units()) {
+			units.put((String) unit.get("uid"), unit);
 		}
 		app.put("units", units);
 		if (own != null) {
