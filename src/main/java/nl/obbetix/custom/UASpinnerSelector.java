@@ -22,18 +22,8 @@ public class UASpinnerSelector extends Spinner {
     private FieldAdapter adapter;
     private Integer textColor;
 
-    public UASpinnerSelector(Context context) {
-        super(context);
-        init(context);
-    }
-
     public UASpinnerSelector(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public UASpinnerSelector(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init(context);
     }
 
@@ -60,12 +50,13 @@ public class UASpinnerSelector extends Spinner {
     }
 
     /**
-     * Removes every field and tag.
+     * Removes every field and tag; the first field added next is the selected one.
      */
     public void resetAllFields() {
         fields.clear();
         tags.clear();
         adapter.notifyDataSetChanged();
+        setSelection(0);
     }
 
     public void onItemSelectedListener(AdapterView.OnItemSelectedListener listener) {
