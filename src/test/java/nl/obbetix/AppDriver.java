@@ -151,7 +151,7 @@ public final class AppDriver {
         throw new AssertionError("no drawer entry " + name + " in " + drawerEntries(template));
     }
 
-    /** All the drawer's entries, also those not laid out on screen, then its buttons below them. */
+    /** All the drawer's entries, also those not laid out on screen. */
     public static List<String> drawerEntries(Template template) {
         RecyclerView list = (RecyclerView) template.findViewById(R.id.drawerList);
         RecyclerView.Adapter adapter = list.getAdapter();
@@ -160,12 +160,6 @@ public final class AppDriver {
             RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(row, i);
             entries.add(String.join(" ", texts(row.itemView)));
-        }
-        ViewGroup drawer = (ViewGroup) list.getParent();
-        for (int i = drawer.indexOfChild(list) + 1; i < drawer.getChildCount(); i++) {
-            if (!texts(drawer.getChildAt(i)).isEmpty()) {
-                entries.add(String.join(" ", texts(drawer.getChildAt(i))));
-            }
         }
         return entries;
     }

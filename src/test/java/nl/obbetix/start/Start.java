@@ -350,7 +350,16 @@ public class Start {
         Activity front = front();
         if (front instanceof Template) {
             System.out.println("title: " + AppDriver.title((Template) front));
-            System.out.println("drawer: " + AppDriver.drawerEntries((Template) front));
+            List<String> drawer = AppDriver.drawerEntries((Template) front);
+            ViewGroup list = (ViewGroup) front.findViewById(R.id.drawerList);
+            ViewGroup below = (ViewGroup) list.getParent();
+            for (int i = below.indexOfChild(list) + 1; i < below.getChildCount(); i++) {
+                if (!AppDriver.texts(below.getChildAt(i)).isEmpty()) {
+                    // The buttons below the entries (save this demo, update).
+                    drawer.add(String.join(" ", AppDriver.texts(below.getChildAt(i))));
+                }
+            }
+            System.out.println("drawer: " + drawer);
             System.out.println("screen: " + AppDriver.texts(front.findViewById(R.id.container)));
         } else {
             System.out.println("screen of " + front.getClass().getSimpleName() + ": "
