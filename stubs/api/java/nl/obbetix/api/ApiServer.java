@@ -173,18 +173,23 @@ public final class ApiServer {
 		return text == null ? null : Json.parse(text);
 	}
 
-	/** The app's units: each data file in units/ parsed, in the order of their names. */
-	@SuppressWarnings("unchecked")
-	public List<Map<String, Object>> units() throws IOException {
+	/** The names of the files in a data folder, sorted. */
+	public String[] dataList(String folder) throws IOException {
 		String[] names;
 		try {
-			names = new File(ApiServer.class.getClassLoader().getResource(DATA_RESOURCE + "units").toURI()).list();
+			names = new File(ApiServer.class.getClassLoader().getResource(DATA_RESOURCE + folder).toURI()).list();
 		} catch (URISyntaxException e) {
 			throw new IOException(e);
 		}
 		Arrays.sort(names);
+		return names;
+	}
+
+	/** The app's units: each data file in units/ parsed, in the order of their names. */
+	@SuppressWarnings("unchecked")
+	public List<Map<String, Object>> units() throws IOException {
 		List<Map<String, Object>> units = new ArrayList<>();
-		for (String name : names) {
+		for (String name : dataList("units")) {
 			if (name.endsWith(".json")) {
 				units.add((Map<String, Object>) dataJson("units/" + name));
 			}
