@@ -13,13 +13,15 @@ import android.os.Message;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 
 import nl.obbetix.logging.UALogger;
 
 /**
  * Finds the address of the device's current location: the last known fix of GPS or the network,
  * or else the next GPS fix, turned into an address by Android's Geocoder. The handler gets a
- * UAAddress, or null when the location has no address.
+ * UAAddress; where the geocoder finds none, the location's coordinates are its address line.
+ * It gets null only when there is no location.
  */
 public class UAGeocodeLocator {
 
@@ -76,6 +78,14 @@ public class UAGeocodeLocator {
                     } catch (IOException | IllegalArgumentException e) {
                         UALogger.logException(TAG, e);
                     }
+                }
+                if (result == null && location != null) {
+                    Address place = new Address(Locale.getDefault());
+                    place.setLatitude(location.getLatitude());
+                    place.setLongitude(location.getLongitude());
+                    place.setAddressLine(0, String.format(Locale.US, "%.5f, %.5f",
+                            location.getLatitude(), location.getLongitude()));
+                    result = new UAAddress(place);
                 }
                 Message msg = handler.obtainMessage();
                 msg.obj = result;

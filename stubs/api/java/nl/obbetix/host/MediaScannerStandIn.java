@@ -3,7 +3,7 @@
  * the host here (Robolectric) lacks: its own shadow records the paths and never answers. This one,
  * used as a Robolectric shadow (@Config(shadows = MediaScannerStandIn.class)), answers like the
  * device does: on a background thread, each scanned path that is a file is put into the media
- * store and answered with its content URI, a path that is none gets null.
+ * store (MediaProviderStandIn) and answered with its content URI, a path that is none gets null.
  */
 package nl.obbetix.host;
 
@@ -30,11 +30,13 @@ public class MediaScannerStandIn {
 			return;
 		}
 		final ContentResolver resolver = context.getContentResolver();
+		MediaProviderStandIn.register();
 		Thread scanner = new Thread(() -> {
 			for (String path : paths) {
 				Uri uri = null;
 				if (new File(path).isFile()) {
 					ContentValues values = new ContentValues();
+					values.put(MediaStore.MediaColumns.DATA, path);
 					values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(path).getName());
 					values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
 							.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path)));

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -18,7 +16,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -30,14 +27,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -57,67 +51,12 @@ public class CaptureTest {
 
     private static final String SLUG = "obbetix-demo";
 
-    /**
-     * Plays the device's media provider, which turns the file Uri an app of this target SDK
-     * hands to the camera or a share app into a content Uri of the same file.
-     */
-    public static class MediaProvider extends ContentProvider {
-        static final Map<Uri, File> files = new HashMap<>();
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            if ("scan_file".equals(method)) {
-                Uri uri = Uri.parse("content://media/external/file/" + (files.size() + 1));
-                files.put(uri, new File(arg));
-                out.putParcelable(Intent.EXTRA_STREAM, uri);
-            }
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.parse("content://media/external/file/" + (files.size() + 100));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        static File file(Uri uri) {
-            return "file".equals(uri.getScheme()) ? new File(uri.getPath()) : files.get(uri);
-        }
-    }
-
     private Template template;
     private byte[] jpeg;
 
     @Before
     public void setUp() throws Exception {
         ApiServer.reset();
-        MediaProvider.files.clear();
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
         template = AppDriver.startApp().get();
     }
 
@@ -245,7 +184,7 @@ public class CaptureTest {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             photo.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
             jpeg = bytes.toByteArray();
-            Files.write(MediaProvider.file(output).toPath(), jpeg);
+            Files.write(file(output).toPath(), jpeg);
         }
         while (shadowOf(template).getNextStartedActivity() != null) {
             // Only what the app starts after the camera counts.
@@ -298,7 +237,19 @@ public class CaptureTest {
     }
 
     private byte[] read(Uri uri) throws Exception {
-        return Files.readAllBytes(MediaProvider.file(uri).toPath());
+        return Files.readAllBytes(file(uri).toPath());
+    }
+
+    /** The file behind a file Uri or a media provider's content Uri (its DATA column). */
+    private File file(Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return new File(uri.getPath());
+        }
+        try (Cursor row = template.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA},
+                null, null, null)) {
+            assertTrue(uri.toString(), row.moveToFirst());
+            return new File(row.getString(0));
+        }
     }
 
     /** Changes the stored app definition's share features, as a new app-get would. */

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.text.Spanned;
@@ -23,11 +20,9 @@ import android.widget.TextView;
 import com.google.android.gms.maps.MapView;
 import com.kyleduo.switchbutton.SwitchButton;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,8 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import nl.obbetix.AppDriver;
 import nl.obbetix.ShellA4.R;
@@ -46,29 +39,8 @@ import nl.obbetix.api.ContactApi;
 import nl.obbetix.model.UAModel;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp", shadows = ContactTest.DamrakGeocoder.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class ContactTest {
-
-    /** The host's geocoder for these tests: every place is on the Damrak. */
-    @Implements(Geocoder.class)
-    public static class DamrakGeocoder {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected void __constructor__(Context context, Locale locale) {
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            Address address = new Address(Locale.US);
-            address.setAddressLine(0, "Damrak 1");
-            address.setAddressLine(1, "1012 LG Amsterdam");
-            return new ArrayList<>(Arrays.asList(address));
-        }
-    }
 
     private Template template;
 
@@ -168,26 +140,34 @@ public class ContactTest {
 
     @Test
     public void locationButtonPutsCurrentAddressIntoComment() {
-        shadowOf(template.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager manager = (LocationManager) template.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.3738);
-        here.setLongitude(4.8936);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         open();
         View form = newsletter();
         TextView comment = (TextView) form.findViewById(R.id.contactNewsletterBody);
         comment.setText("Meet me at");
         form.findViewById(R.id.contactLocationBtn).performClick();
-        AppDriver.waitUntil("the address", () -> comment.getText().toString().contains("Damrak"));
-        assertEquals("Meet me at\nDamrak 1, 1012 LG Amsterdam", comment.getText().toString());
+        AppDriver.waitUntil("the address", () -> comment.getText().toString().contains("Prinsengracht"));
+        assertEquals("Meet me at\nPrinsengracht 263, 1016 GV Amsterdam, Netherlands", comment.getText().toString());
 
         // A second tap does not add the same address again.
         form.findViewById(R.id.contactLocationBtn).performClick();
         AppDriver.idleFor(500);
         AppDriver.waitUntil("the dialog to close", () -> AppDriver.shownDialog() == null);
-        assertEquals("Meet me at\nDamrak 1, 1012 LG Amsterdam", comment.getText().toString());
+        assertEquals("Meet me at\nPrinsengracht 263, 1016 GV Amsterdam, Netherlands", comment.getText().toString());
+    }
+
+    @Test
+    public void locationWithoutAddressPutsItsCoordinates() {
+        Location sea = new Location(LocationManager.GPS_PROVIDER);
+        sea.setLatitude(53.5);
+        sea.setLongitude(3.0);
+        shadowOf((LocationManager) template.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, sea);
+        open();
+        View form = newsletter();
+        TextView comment = (TextView) form.findViewById(R.id.contactNewsletterBody);
+        form.findViewById(R.id.contactLocationBtn).performClick();
+        AppDriver.waitUntil("the coordinates", () -> comment.getText().length() > 0);
+        assertEquals("53.50000, 3.00000", comment.getText().toString());
     }
 
     @Test
@@ -236,12 +216,10 @@ public class ContactTest {
 
     @Test
     public void shareButtonsShowOnlyWhereFeaturesAllow() throws Exception {
-        UAModel model = UAModel.getInstance(template);
-        Field data = UAModel.class.getDeclaredField("data");
-        data.setAccessible(true);
-        JSONObject app = (JSONObject) data.get(model);
+        JSONObject app = new JSONObject(template.getSharedPreferences("UAModel", Context.MODE_PRIVATE)
+                .getString("app_data", null));
         app.getJSONObject("features").getJSONObject("share").put("sms", false).put("twitter", false);
-        model.storeData(app);
+        UAModel.getInstance(template).storeData(app);
         open();
         assertEquals(View.GONE, template.findViewById(R.id.contactShareSms).getVisibility());
         assertEquals(View.GONE, template.findViewById(R.id.contactShareTwitter).getVisibility());

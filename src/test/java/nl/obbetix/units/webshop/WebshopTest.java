@@ -31,7 +31,7 @@ import nl.obbetix.custom.UASpinnerSelector;
 import nl.obbetix.model.UserModel;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp", shadows = HostGeocoder.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class WebshopTest {
 
     private Template t;
@@ -48,10 +48,8 @@ public class WebshopTest {
     @Test
     public void typedAddressGivesSuggestionsAndChosenOneLoadsShop() {
         AppDriver.tapDrawerEntry(t, "Shop");
-        geocoderAnswers(address("Damrak", "1", "1012 LG", "Amsterdam"), address(null, null, null, "Amsterdam"));
         type(t, R.id.catalog_address_box, "Damrak 1");
-        ListView list = (ListView) t.findViewById(R.id.location_suggestion_container);
-        AppDriver.waitUntil("suggestions", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        ListView list = oneSuggestion(t);
         assertEquals("[Damrak 1, 1012 LG Amsterdam, Netherlands]\n", rows(t, R.id.location_suggestion_container).replaceAll("\\[\\]\n", ""));
 
         clickRow(list, 1);
@@ -63,11 +61,31 @@ public class WebshopTest {
     @Test
     public void addressWithoutPostcodeGivesNoSuggestion() {
         AppDriver.tapDrawerEntry(t, "Shop");
-        geocoderAnswers(address(null, null, null, "Amsterdam"));
-        type(t, R.id.catalog_address_box, "Amsterdam");
+        type(t, R.id.catalog_address_box, "Dam, Amsterdam");
         AppDriver.waitUntil("no result", () -> t.findViewById(R.id.webshop_location_noresult).getVisibility() == View.VISIBLE);
         assertEquals("header and footer only", 2, ((ListView) t.findViewById(R.id.location_suggestion_container)).getAdapter().getCount());
         assertTrue(unit(t) instanceof UAFragWebshop);
+    }
+
+    @Test
+    public void addressNoShopServesGetsNotice() {
+        AppDriver.tapDrawerEntry(t, "Shop");
+        type(t, R.id.catalog_address_box, "Coolsingel 40, 3011 AD");
+        clickRow(oneSuggestion(t), 1);
+        AppDriver.waitUntil("the notice", () -> AppDriver.dialogTexts().contains("No results found."));
+        assertTrue(AppDriver.dialogTexts().contains("Notice"));
+        assertTrue(unit(t) instanceof UAFragWebshop);
+    }
+
+    @Test
+    public void myLocationSuggestsTheAddressThereAndLoadsItsShop() {
+        AppDriver.tapDrawerEntry(t, "Shop");
+        t.findViewById(R.id.webshop_location_button_layout).performClick();
+        ListView list = oneSuggestion(t);
+        assertEquals("[Prinsengracht 263, 1016 GV Amsterdam, Netherlands]\n", rows(t, R.id.location_suggestion_container).replaceAll("\\[\\]\n", ""));
+        clickRow(list, 1);
+        waitFor(t, UAFragWebshopElements.class);
+        assertEquals("1016 GV", UAModelShoppingCart.getInstance(null, UNIT).getShippingAddress().getPostalCode());
     }
 
     @Test

@@ -3,7 +3,6 @@ package nl.obbetix.units.webshop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.LayerDrawable;
-import android.location.Address;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,8 +18,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,21 +32,6 @@ final class WebshopTestSupport {
     static final String UNIT = "unit-webshop";
 
     private WebshopTestSupport() {
-    }
-
-    static Address address(String street, String number, String postcode, String city) {
-        Address a = new Address(Locale.US);
-        a.setThoroughfare(street);
-        a.setSubThoroughfare(number);
-        a.setPostalCode(postcode);
-        a.setLocality(city);
-        a.setCountryName("Netherlands");
-        return a;
-    }
-
-    /** Makes the host's geocoder answer these addresses for any typed text. */
-    static void geocoderAnswers(Address... addresses) {
-        HostGeocoder.answer(Arrays.asList(addresses));
     }
 
     static View screen(Template t) {
@@ -75,12 +57,16 @@ final class WebshopTestSupport {
     /** Types an address, waits for its suggestions and taps the first: the shop opens. */
     static void openShop(Template t) {
         AppDriver.tapDrawerEntry(t, "Shop");
-        geocoderAnswers(address("Damrak", "1", "1012 LG", "Amsterdam"));
         type(t, R.id.catalog_address_box, "Damrak 1");
+        clickRow(oneSuggestion(t), 1);
+        waitFor(t, UAFragWebshopElements.class);
+    }
+
+    /** Waits for the address finder to list one address (between its header and footer). */
+    static ListView oneSuggestion(Template t) {
         ListView list = (ListView) t.findViewById(R.id.location_suggestion_container);
         AppDriver.waitUntil("suggestions", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        clickRow(list, 1);
-        waitFor(t, UAFragWebshopElements.class);
+        return list;
     }
 
     static void clickRow(AdapterView<?> list, int position) {
