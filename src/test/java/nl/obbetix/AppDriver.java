@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -200,6 +204,20 @@ public final class AppDriver {
     public static List<String> dialogTexts() {
         Dialog dialog = shownDialog();
         return dialog == null ? new ArrayList<>() : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** The file behind a file Uri, or behind a media provider's content Uri (its DATA column). */
+    public static File file(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return new File(uri.getPath());
+        }
+        try (Cursor row = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA},
+                null, null, null)) {
+            if (row == null || !row.moveToFirst()) {
+                throw new AssertionError("no file for " + uri);
+            }
+            return new File(row.getString(0));
+        }
     }
 
     /** Clicks the first shown view below root whose text is the given one. */

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -184,7 +183,7 @@ public class CaptureTest {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             photo.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
             jpeg = bytes.toByteArray();
-            Files.write(file(output).toPath(), jpeg);
+            Files.write(AppDriver.file(template, output).toPath(), jpeg);
         }
         while (shadowOf(template).getNextStartedActivity() != null) {
             // Only what the app starts after the camera counts.
@@ -237,19 +236,7 @@ public class CaptureTest {
     }
 
     private byte[] read(Uri uri) throws Exception {
-        return Files.readAllBytes(file(uri).toPath());
-    }
-
-    /** The file behind a file Uri or a media provider's content Uri (its DATA column). */
-    private File file(Uri uri) {
-        if ("file".equals(uri.getScheme())) {
-            return new File(uri.getPath());
-        }
-        try (Cursor row = template.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA},
-                null, null, null)) {
-            assertTrue(uri.toString(), row.moveToFirst());
-            return new File(row.getString(0));
-        }
+        return Files.readAllBytes(AppDriver.file(template, uri).toPath());
     }
 
     /** Changes the stored app definition's share features, as a new app-get would. */

@@ -95,7 +95,7 @@ public class ClientcardTest {
         Intent result = new Intent();
         if (option == 0) {
             Uri out = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            png("x.png").renameTo(new File(out.getPath()));
+            png("x.png").renameTo(AppDriver.file(template, out));
         } else {
             result.setData(Uri.fromFile(png("picked.png")));
         }
