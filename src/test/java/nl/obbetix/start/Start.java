@@ -22,6 +22,7 @@ import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -37,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -228,8 +228,8 @@ public class Start {
         if (take) {
             Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
             photo.eraseColor(Color.rgb(200, 80, 40));
-            try (OutputStream jpeg = RuntimeEnvironment.getApplication().getContentResolver()
-                    .openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            try (OutputStream jpeg = new FileOutputStream(
+                    AppDriver.file(cameraAsker, camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)))) {
                 photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
             }
         }
