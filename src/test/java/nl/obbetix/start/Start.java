@@ -58,7 +58,7 @@ import nl.obbetix.api.ApiServer;
  * launch and after each step it prints the screen in front and saves it as a PNG. The steps in the
  * system property "steps" (separated by ';') act as the user's fingers on whatever is in front:
  * drawer | tap:TEXT | tap:#view_id | tap:#view_id:N | hold:TEXT | hold:#view_id | swipe:left |
- * swipe:right | type:#view_id=TEXT | type:HINT=TEXT | camera | camera:cancel | back
+ * swipe:right | type:#view_id=TEXT | type:HINT=TEXT | camera | camera:cancel | wait:SECONDS | back
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -139,6 +139,12 @@ public class Start {
                 throw new IllegalArgumentException("no field with hint " + parts[0] + " on screen");
             }
             field.setText(parts[1]);
+        } else if (step.startsWith("wait:")) {
+            // The user waits: the clock runs on, and the app's requests land as it does.
+            for (int tenth = 0; tenth < 10 * Integer.parseInt(step.substring(5)); tenth++) {
+                AppDriver.idleFor(100);
+                Thread.sleep(10);
+            }
         } else if (step.equals("camera") || step.equals("camera:cancel")) {
             answerCamera(step.equals("camera"));
         } else {
@@ -150,7 +156,7 @@ public class Start {
      * Lets the step's work land: the app's delayed steps (the drawer's selection), its requests
      * and background work, the screens it starts and finishes, and a launch under way.
      */
-    private void land() {
+    private void land() throws ClassNotFoundException {
         int rounds = 0;
         do {
             AppDriver.idleFor(1100);
@@ -164,7 +170,7 @@ public class Start {
      * what it handed to other apps, and hands a finished screen's result to the one that asked.
      * Tells whether the front changed.
      */
-    private boolean follow() {
+    private boolean follow() throws ClassNotFoundException {
         Activity before = front();
         List<ShadowActivity.IntentForResult> started = new ArrayList<>();
         for (ShadowActivity.IntentForResult next; (next = shadowOf(front()).getNextStartedActivityForResult()) != null; ) {
@@ -191,13 +197,8 @@ public class Start {
             }
             Activity asker = front();
             screens.get(screens.size() - 1).pause().stop();
-            ActivityController<? extends Activity> screen;
-            try {
-                screen = Robolectric.buildActivity(
-                        Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent);
             screens.add(screen.setup());
             if (next.requestCode >= 0) {
                 answers.put(screen.get(), () -> shadowOf(asker).receiveResult(next.intent,
