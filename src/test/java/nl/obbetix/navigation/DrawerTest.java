@@ -8,6 +8,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -81,7 +82,12 @@ public class DrawerTest {
         assertEquals(SplashScreen.class.getName(), restart.getComponent().getClassName()); // not Demo's prompt
         Template guide = follow(restart);
         assertEquals("Sights", AppDriver.title(guide));
-        assertEquals(Arrays.asList("☰ Sights", "ℹ About", "⚙ Settings"), AppDriver.drawerEntries(guide));
+        assertEquals(Arrays.asList("☰ Sights", "ℹ About", "❏ Leaflets", "⚙ Settings"), AppDriver.drawerEntries(guide));
+
+        // Its documents unit has no folders: one page of documents, no tabs.
+        AppDriver.tapDrawerEntry(guide, "Leaflets");
+        assertEquals(View.GONE, guide.findViewById(R.id.tabs).getVisibility());
+        assertEquals(1, ((ViewPager) guide.findViewById(R.id.media_viewpager)).getAdapter().getCount());
     }
 
     @Test
