@@ -4,7 +4,7 @@
  * Robolectric shadow (set in robolectric.properties), it looks addresses up in a small data file,
  * stubs/api/data/host/addresses.json (street, number, postcode, city, country, coordinates):
  * a name finds the addresses that have every word of it (the last word may be begun only, as the
- * user types it), within the bounds when given; a place finds the nearest address within a
+ * user types it); a place finds the nearest address within a
  * kilometre, and none where there is none.
  */
 package nl.obbetix.host;
@@ -41,18 +41,10 @@ public class GeocoderStandIn {
 
 	@Implementation
 	protected List<Address> getFromLocationName(String locationName, int maxResults) throws IOException {
-		return getFromLocationName(locationName, maxResults, -90, -180, 90, 180);
-	}
-
-	@Implementation
-	protected List<Address> getFromLocationName(String locationName, int maxResults, double lowerLeftLatitude,
-			double lowerLeftLongitude, double upperRightLatitude, double upperRightLongitude) throws IOException {
 		List<String> typed = words(locationName);
 		List<Address> found = new ArrayList<>();
 		for (Address address : addresses()) {
-			if (found.size() < maxResults && !typed.isEmpty() && matches(typed, words(text(address)))
-					&& address.getLatitude() >= lowerLeftLatitude && address.getLatitude() <= upperRightLatitude
-					&& address.getLongitude() >= lowerLeftLongitude && address.getLongitude() <= upperRightLongitude) {
+			if (found.size() < maxResults && !typed.isEmpty() && matches(typed, words(text(address)))) {
 				found.add(address);
 			}
 		}

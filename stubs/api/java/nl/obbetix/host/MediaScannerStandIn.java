@@ -1,8 +1,7 @@
 /*
  * Stand-in for the device's media scanner (android.media.MediaScannerConnection.scanFile), which
  * the host here (Robolectric) lacks: its own shadow records the paths and never answers. This one,
- * used as a Robolectric shadow (@Config(shadows = MediaScannerStandIn.class)), answers like the
- * device does: on a background thread, each scanned path that is a file is put into the media
+ * used as a Robolectric shadow (set in robolectric.properties), answers like the device does: on a background thread, each scanned path that is a file is put into the media
  * store (MediaProviderStandIn) and answered with its content URI, a path that is none gets null.
  */
 package nl.obbetix.host;

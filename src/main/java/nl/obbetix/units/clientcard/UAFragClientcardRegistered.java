@@ -680,8 +680,7 @@ public class UAFragClientcardRegistered extends Unit implements ActionBar.TabLis
         } else {
             getUserModel().setCredits(getUserModel().getCredits() + credits);
         }
-        // The model is updated before the view reads it. setDeals comes last and closes the
-        // progress dialog.
+        // The model is updated before the view reads it; the progress dialog is already closed.
         showCreditsSuccess();
         updateCreditsView();
         setDeals();
