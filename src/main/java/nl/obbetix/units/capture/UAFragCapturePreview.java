@@ -72,6 +72,8 @@ public class UAFragCapturePreview extends Unit {
 
 	// Instance variables for UI elements.
 	private File previewImage;
+	// Picasso holds a target weakly: the save's target is kept here until the image has loaded.
+	private Target saveTarget;
 	private ImageView preview;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -239,7 +241,7 @@ public class UAFragCapturePreview extends Unit {
 
 		try {
 			Picasso.with(getActivity()).load(previewImage)
-					.into(new Target() {
+					.into(saveTarget = new Target() {
 
 						// Saves the loaded image to the file system.
 						@Override

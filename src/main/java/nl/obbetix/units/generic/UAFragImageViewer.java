@@ -84,6 +84,8 @@ public class UAFragImageViewer extends Unit {
     private Handler mHandler;
     private Runnable mRunnable;
     private ArrayList<UAImagePair> imagePair;
+    // Picasso holds a target weakly: the save's target is kept here until the image has loaded.
+    private Target saveTarget;
     private TextSwitcher curImageTitle;
     private Bundle mBundle;
     private RelativeLayout iTitleWrapper;
@@ -422,7 +424,7 @@ public class UAFragImageViewer extends Unit {
         try {
             Picasso.with(getActivity())
                     .load(imagePair.get(mViewPager.getCurrentItem()).getSource())
-                    .into(new Target() {
+                    .into(saveTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             // -> Create filename from source of image
