@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -16,7 +19,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
@@ -58,7 +63,8 @@ import nl.obbetix.api.ApiServer;
  * launch and after each step it prints the screen in front and saves it as a PNG. The steps in the
  * system property "steps" (separated by ';') act as the user's fingers on whatever is in front:
  * drawer | tap:TEXT | tap:#view_id | tap:#view_id:N | hold:TEXT | hold:#view_id | swipe:left |
- * swipe:right | type:#view_id=TEXT | type:HINT=TEXT | camera | camera:cancel | wait:SECONDS | back
+ * swipe:right | type:#view_id=TEXT | type:HINT=TEXT | camera | camera:cancel | gallery |
+ * gallery:cancel | wait:SECONDS | back | launch
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,8 +78,9 @@ public class Start {
     private final Map<Activity, Runnable> answers = new HashMap<>();
     /** What the app handed to other apps since the last print. */
     private final List<String> handedOn = new ArrayList<>();
-    private ShadowActivity.IntentForResult camera;
-    private Activity cameraAsker;
+    /** The app's latest request to another app for each action, and the screen that asked. */
+    private final Map<String, ShadowActivity.IntentForResult> asked = new HashMap<>();
+    private final Map<String, Activity> askers = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -95,8 +102,9 @@ public class Start {
         }
     }
 
+    /** The screen in front; none once the app has closed. */
     private Activity front() {
-        return screens.get(screens.size() - 1).get();
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
     }
 
     /** The window in front: the front screen's, or a dialog or drop-down list over it. */
@@ -106,6 +114,16 @@ public class Start {
     }
 
     private void act(String step) throws Exception {
+        if (step.equals("launch")) {
+            // The launcher opens the app again once it has closed; an open app comes to front as it was.
+            if (screens.isEmpty()) {
+                screens.add(Robolectric.buildActivity(Demo.class).setup());
+            }
+            return;
+        }
+        if (screens.isEmpty()) {
+            throw new IllegalArgumentException("the app is closed: launch opens it again");
+        }
         View root = frontWindow();
         if (step.equals("drawer")) {
             front().findViewById(R.id.menu_icon).performClick();
@@ -115,14 +133,30 @@ public class Start {
         } else if (step.startsWith("tap:#")) {
             String[] id = step.substring(5).split(":");
             View view = byId(root, id[0]);
-            (id.length > 1 ? tappable(view, new ArrayList<>()).get(Integer.parseInt(id[1])) : view).performClick();
+            if (id.length > 1 && view instanceof ListView) {
+                // A list's N-th item row (after its headers), scrolled into view: the list answers its tap.
+                ListView list = (ListView) view;
+                int position = list.getHeaderViewsCount() + Integer.parseInt(id[1]);
+                list.setSelection(position);
+                AppDriver.idleFor(100);
+                list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                        list.getItemIdAtPosition(position));
+            } else {
+                (id.length > 1 ? tappable(view, new ArrayList<>()).get(Integer.parseInt(id[1])) : view).performClick();
+            }
         } else if (step.startsWith("tap:")) {
             String text = step.substring(4);
-            if (AppDriver.findText(root, text) != null || !tapMenuItem(text) && !followLink(root, text)) {
-                AppDriver.clickText(root, text);
+            View shown = reveal(root, text);
+            if (shown != null || !tapMenuItem(text) && !followLink(root, text)) {
+                View over = shown == null ? null : takesTouch(root, shown);
+                if (over != null) {
+                    over.performClick();
+                } else {
+                    AppDriver.clickText(root, text);
+                }
             }
         } else if (step.startsWith("hold:")) {
-            View view = step.startsWith("hold:#") ? byId(root, step.substring(6)) : AppDriver.findText(root, step.substring(5));
+            View view = step.startsWith("hold:#") ? byId(root, step.substring(6)) : reveal(root, step.substring(5));
             while (view != null && !view.isLongClickable() && view.getParent() instanceof View) {
                 view = (View) view.getParent();
             }
@@ -146,7 +180,9 @@ public class Start {
                 Thread.sleep(10);
             }
         } else if (step.equals("camera") || step.equals("camera:cancel")) {
-            answerCamera(step.equals("camera"));
+            answer(MediaStore.ACTION_IMAGE_CAPTURE, step.equals("camera"));
+        } else if (step.equals("gallery") || step.equals("gallery:cancel")) {
+            answer(Intent.ACTION_GET_CONTENT, step.equals("gallery"));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -171,6 +207,9 @@ public class Start {
      * Tells whether the front changed.
      */
     private boolean follow() throws ClassNotFoundException {
+        if (screens.isEmpty()) {
+            return false;
+        }
         Activity before = front();
         List<ShadowActivity.IntentForResult> started = new ArrayList<>();
         for (ShadowActivity.IntentForResult next; (next = shadowOf(front()).getNextStartedActivityForResult()) != null; ) {
@@ -180,10 +219,8 @@ public class Start {
             if (next.intent.getComponent() == null
                     || !next.intent.getComponent().getPackageName().equals(front().getPackageName())) {
                 handedOn.add(describe(next.intent));
-                if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.intent.getAction())) {
-                    camera = next;
-                    cameraAsker = front();
-                }
+                asked.put(next.intent.getAction(), next);
+                askers.put(next.intent.getAction(), front());
                 continue;
             }
             if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
@@ -207,13 +244,13 @@ public class Start {
         }
         for (int i = screens.size() - 1; i >= 0; i--) {
             Activity screen = screens.get(i).get();
-            if (screen.isFinishing() && screens.size() > 1) {
+            if (screen.isFinishing()) {
                 boolean wasFront = i == screens.size() - 1;
                 (wasFront ? screens.remove(i).pause().stop() : screens.remove(i)).destroy();
                 if (answers.containsKey(screen)) {
                     answers.remove(screen).run();
                 }
-                if (wasFront) {
+                if (wasFront && !screens.isEmpty()) {
                     screens.get(screens.size() - 1).restart().start().resume();
                 }
             }
@@ -221,21 +258,118 @@ public class Start {
         return front() != before;
     }
 
-    /** The device's camera app answers the app's latest image capture: a small photo, or cancel. */
-    private void answerCamera(boolean take) throws Exception {
-        if (camera == null) {
-            throw new IllegalArgumentException("the app asked for no photo");
+    /**
+     * The device's app answers the app's latest request of that action: the camera writes a small
+     * photo where the request points, the gallery hands one that the media provider serves by a
+     * content Uri; or it cancels.
+     */
+    private void answer(String action, boolean ok) throws Exception {
+        ShadowActivity.IntentForResult request = asked.remove(action);
+        if (request == null) {
+            throw new IllegalArgumentException("the app asked for no " + action);
         }
-        if (take) {
-            Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            photo.eraseColor(Color.rgb(200, 80, 40));
-            try (OutputStream jpeg = new FileOutputStream(
-                    AppDriver.file(cameraAsker, camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)))) {
-                photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Activity asker = askers.remove(action);
+        Intent result = null;
+        if (ok && MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
+            writePhoto(AppDriver.file(asker, request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        } else if (ok) {
+            File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "gallery.jpg");
+            picture.getParentFile().mkdirs();
+            writePhoto(picture);
+            result = new Intent().setData(MediaStore.scanFile(asker.getContentResolver(), picture));
+        }
+        shadowOf(asker).receiveResult(request.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+    }
+
+    private static void writePhoto(File file) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(200, 80, 40));
+        try (OutputStream jpeg = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        }
+    }
+
+    /**
+     * The shown view with TEXT, brought on screen as a finger's scroll would: a list (the drawer's
+     * entries, a ListView) whose row with TEXT is not laid out scrolls to it, and its list or
+     * ScrollView scrolls it into view.
+     */
+    private View reveal(View root, String text) {
+        if (AppDriver.findText(root, text) == null && scrollTo(root, text)) {
+            AppDriver.idleFor(100);
+        }
+        View view = AppDriver.findText(root, text);
+        if (view != null) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            AppDriver.idleFor(100);
+        }
+        return view;
+    }
+
+    /** Scrolls the first list below view that has a row showing TEXT to that row; tells whether one did. */
+    private boolean scrollTo(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+            RecyclerView list = (RecyclerView) view;
+            RecyclerView.Adapter adapter = list.getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+                adapter.bindViewHolder(row, i);
+                if (AppDriver.findText(row.itemView, text) != null) {
+                    list.scrollToPosition(i);
+                    return true;
+                }
+            }
+        } else if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
+            AbsListView list = (AbsListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (AppDriver.findText(list.getAdapter().getView(i, null, list), text) != null) {
+                    list.setSelection(i);
+                    return true;
+                }
             }
         }
-        shadowOf(cameraAsker).receiveResult(camera.intent, take ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-        camera = null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (scrollTo(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The view that takes a finger's touch where the shown view is drawn, when that is another view
+     * than the shown one or a view around it (a button under its text); else null.
+     */
+    private View takesTouch(View root, View shown) {
+        int[] at = new int[2];
+        shown.getLocationInWindow(at);
+        View touched = touchedAt(root, at[0] + shown.getWidth() / 2, at[1] + shown.getHeight() / 2);
+        for (View around = shown; around != null; around = around.getParent() instanceof View ? (View) around.getParent() : null) {
+            if (around == touched) {
+                return null;
+            }
+        }
+        return touched;
+    }
+
+    /** The topmost view at (x, y) in the window that listens for a tap, as touch dispatch finds it. */
+    private View touchedAt(View view, int x, int y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (view.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + view.getWidth()
+                || y >= at[1] + view.getHeight()) {
+            return null;
+        }
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            View found = touchedAt(((ViewGroup) view).getChildAt(i), x, y);
+            if (found != null) {
+                return found;
+            }
+        }
+        return view.isClickable() || view.hasOnClickListeners() ? view : null;
     }
 
     /** Taps a toolbar action item by its menu title (icon-only items show no text). */
@@ -349,6 +483,10 @@ public class Start {
     private void show(int n, String step) throws Exception {
         System.out.println("== " + n + ": " + step);
         Activity front = front();
+        if (front == null) {
+            System.out.println("the app is closed (launch opens it again)");
+            return;
+        }
         if (front instanceof Template) {
             System.out.println("title: " + AppDriver.title((Template) front));
             List<String> drawer = AppDriver.drawerEntries((Template) front);

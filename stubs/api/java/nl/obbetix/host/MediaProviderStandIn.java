@@ -5,7 +5,7 @@
  * (MediaScannerStandIn) inserts saved files into it. The host here (Robolectric) has only a fake
  * that keeps files of its own and answers no scan. Used as a Robolectric shadow of MediaStore
  * (set in robolectric.properties), this one takes the fake's place when first asked. Each file
- * gets a content Uri whose row (DATA) names that same file.
+ * gets a content Uri whose row (DATA) names that same file and which opens it for a reader.
  */
 package nl.obbetix.host;
 
@@ -18,10 +18,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -113,6 +115,16 @@ public class MediaProviderStandIn extends ContentProvider {
 			cursor.addRow(row);
 		}
 		return cursor;
+	}
+
+	/** The file's content, for a reader of the Uri (an app the gallery hands the picture to). */
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		File file = files.get(uri);
+		if (file == null) {
+			throw new FileNotFoundException(String.valueOf(uri));
+		}
+		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
 	}
 
 	@Override
