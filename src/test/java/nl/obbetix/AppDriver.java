@@ -157,14 +157,19 @@ public final class AppDriver {
     /** All the drawer's entries, also those not laid out on screen. */
     public static List<String> drawerEntries(Template template) {
         RecyclerView list = (RecyclerView) template.findViewById(R.id.drawerList);
-        RecyclerView.Adapter adapter = list.getAdapter();
         List<String> entries = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(row, i);
-            entries.add(String.join(" ", texts(row.itemView)));
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            entries.add(String.join(" ", texts(row(list, i))));
         }
         return entries;
+    }
+
+    /** A list's row at a position, made and bound apart from the list (also one not laid out). */
+    public static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(row, position);
+        return row.itemView;
     }
 
     public static String title(Template template) {

@@ -313,11 +313,8 @@ public class Start {
         }
         if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
             RecyclerView list = (RecyclerView) view;
-            RecyclerView.Adapter adapter = list.getAdapter();
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
-                adapter.bindViewHolder(row, i);
-                if (AppDriver.findText(row.itemView, text) != null) {
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                if (AppDriver.findText(AppDriver.row(list, i), text) != null) {
                     list.scrollToPosition(i);
                     return true;
                 }
