@@ -58,14 +58,18 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Runs the main looper, with real time for background threads, until the condition holds. */
+    /**
+     * Runs the main looper, with real time for background threads, until the condition holds. The
+     * clock runs on with it, as a device's would: a background looper's delayed step (Picasso's
+     * delivery of a finished load) comes due only when the clock passes it.
+     */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(10);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
