@@ -185,16 +185,16 @@ public class Navigation {
             }
 
             FragmentManager fragmentManager = ((ActionBarActivity)this.context).getSupportFragmentManager();
-            for(int i = 0; i < fragmentManager.getBackStackEntryCount(); ++i) {
+            for(int i = fragmentManager.getBackStackEntryCount(); i > 0; --i) {
                 fragmentManager.popBackStackImmediate();
             }
 
-        // Timing runs only when a unit is shown. For the first unit the clock starts without
-        // logging. After that, the previous unit's span from unitStart to now is logged and the
-        // clock restarts.
-        if (!unitUid.isEmpty()) {
+        // Timing runs when a unit is shown or left. Coming from no unit (the first, settings or a
+        // failed load) the clock starts without logging. Leaving a unit logs its span from
+        // unitStart to now and the clock restarts.
+        if (!unitUid.isEmpty() || !prevUnitUid.isEmpty()) {
 
-            if (prevUnitUid.isEmpty() && unitStart == -1) {
+            if (prevUnitUid.isEmpty()) {
 
                 this.prevUnitUid = unitUid;
                 this.unitStart = System.currentTimeMillis();

@@ -67,6 +67,20 @@ public class DrawerTest {
 
     @Test
     @Config(qualifiers = "w360dp-h1000dp", shadows = DemoBuild.class) // tall enough for all drawer rows
+    public void theTimeOfAUnitLeftForSettingsIsLoggedForThatUnit() throws Exception {
+        loadCode("a4-city-guide");
+        Template template = loadCode("a4-demo-app");
+        AppDriver.tapDrawerEntry(template, "Settings");
+        AppDriver.tapDrawerEntry(template, "Locations");
+
+        JSONArray logs = new JSONArray(template.getSharedPreferences("UAStatistics", Context.MODE_PRIVATE)
+                .getString("unit_logs", "[]"));
+        assertEquals(1, logs.length());
+        assertEquals("unit-webview", logs.getJSONObject(0).getString("uid"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1000dp", shadows = DemoBuild.class) // tall enough for all drawer rows
     public void aDemoBuildLoadsEachCodeAndTheSettingsRowSwitchesToTheChosenApp() {
         loadCode("a4-city-guide");
         Template template = loadCode("a4-demo-app");

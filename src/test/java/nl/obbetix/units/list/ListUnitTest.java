@@ -170,6 +170,17 @@ public class ListUnitTest {
         assertEquals("Harbour Office", detailTitle());
     }
 
+    @Test
+    public void anotherUnitFromTheDrawerEmptiesTheBackStack() {
+        openDetail("Harbour Office");
+        shadowOf(template).clickMenuItem(1);
+        AppDriver.idleFor(500);
+        assertEquals(2, template.getSupportFragmentManager().getBackStackEntryCount());
+
+        AppDriver.tapDrawerEntry(template, "Home");
+        assertEquals(0, template.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
     // ---- helpers ----
 
     private void openDetail(String title) {
