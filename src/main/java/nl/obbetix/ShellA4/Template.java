@@ -25,7 +25,8 @@ public class Template extends ActionBarActivity implements NavigationDrawerCallb
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Inflating the layout creates the drawer fragment, which shows position 0 after 100 ms.
+        // Inflating the layout creates the drawer fragment, which shows its restored position, or 0,
+        // after 100 ms.
         setContentView(R.layout.template);
         uaNavigation = new DrawerNavigation(this);
 

@@ -174,11 +174,13 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 
         // Load the default content
         Handler h = new Handler();
-        // Always shows position 0 after 100 ms, even when a different position was restored. The
-        // activity must be a Template or the cast fails.
+        // Shows the restored position, or 0, after 100 ms, unless the fragment has left its
+        // activity by then. The activity must be a Template or the cast fails.
         h.postDelayed(new Runnable() {
             @Override public void run() {
-                ((Template) NavigationDrawerFragment.this.getActivity()).getUaNavigation().displayView(0, null);
+                if (getActivity() != null) {
+                    ((Template) NavigationDrawerFragment.this.getActivity()).getUaNavigation().setSelected(mCurrentSelectedPosition);
+                }
             }
         }, 100);
     }
@@ -491,7 +493,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
 
     /**
      * Adapter click path: the activity is told about the selection, the unit loader is shown, and
-     * the view is displayed after 1000 ms.
+     * the view is displayed after 1000 ms, unless the fragment has left its activity by then.
      */
     @Override
     public void onNavigationDrawerItemSelected(final int position) {
@@ -505,7 +507,9 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((Template) NavigationDrawerFragment.this.getActivity()).getUaNavigation().displayView(position, null);
+                if (getActivity() != null) {
+                    ((Template) NavigationDrawerFragment.this.getActivity()).getUaNavigation().displayView(position, null);
+                }
             }
         }, 1000);
     }
@@ -526,7 +530,9 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((Template) NavigationDrawerFragment.this.getActivity()).getUaNavigation().displayView(position, bundle);
+                if (getActivity() != null) {
+                    ((Template) NavigationDrawerFragment.this.getActivity()).getUaNavigation().displayView(position, bundle);
+                }
             }
         }, 1000);
     }

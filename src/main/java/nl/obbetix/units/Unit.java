@@ -207,7 +207,11 @@ public abstract class Unit extends Fragment {
     }
 
     protected void setUnitTitle(String title) {
-        ((Template) getActivity()).setUnitTitle(title);
+        // A unit restored while its screen is recreated has no navigation yet; the unit then shown
+        // sets the title.
+        if (((Template) getActivity()).getUaNavigation() != null) {
+            ((Template) getActivity()).setUnitTitle(title);
+        }
     }
 
     protected SharedPreferences getPreferences() {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -63,6 +65,16 @@ public class DrawerTest {
         assertEquals(1, logs.length());
         assertEquals("unit-webview", logs.getJSONObject(0).getString("uid"));
         assertTrue(logs.getJSONObject(0).getLong("end") >= logs.getJSONObject(0).getLong("start"));
+    }
+
+    @Test
+    public void aScreenRecreatedRightAfterADrawerTapShowsTheUnitTapped() {
+        ActivityController<Template> controller = AppDriver.startApp();
+        ((RecyclerView) controller.get().findViewById(R.id.drawerList)).getChildAt(1).performClick();
+        controller.recreate();
+        AppDriver.idleFor(1100);
+
+        assertEquals("Locations", AppDriver.title(controller.get()));
     }
 
     @Test
