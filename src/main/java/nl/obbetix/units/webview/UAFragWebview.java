@@ -181,10 +181,11 @@ public class UAFragWebview extends Unit {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     boolean result = false;
                     if (webView.isFocusable()) { // make sure action is for the proper component
-                        // Back is consumed only when history exists and the page after going back
-                        // is not the start URL. Otherwise the key falls through to the host's back
+                        // Back acts on its key down only, so one press goes back one page. It is
+                        // consumed only when history exists and the page after going back is not
+                        // the start URL. Otherwise the key falls through to the host's back
                         // handling.
-                        if ((keyCode == KeyEvent.KEYCODE_BACK)
+                        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)
                                 && webView.canGoBack()) {
                             webView.goBack();
                             String currUrl = webView.getUrl();

@@ -68,6 +68,7 @@ public class WebviewTest {
         webView.loadUrl(ApiServer.BASE_URL + "pages/about.html");
         shadowOf(webView).pushEntryToHistory(ApiServer.BASE_URL + "pages/home.html");
         shadowOf(webView).pushEntryToHistory(ApiServer.BASE_URL + "pages/about.html");
+        shadowOf(webView).pushEntryToHistory(ApiServer.BASE_URL + "pages/home.html");
         // The host's part: a WebView hands the back key to its OnKeyListener.
         Method listenerInfo = View.class.getDeclaredMethod("getListenerInfo");
         listenerInfo.setAccessible(true);
@@ -76,7 +77,9 @@ public class WebviewTest {
         keyListener.setAccessible(true);
         ((View.OnKeyListener) keyListener.get(info)).onKey(webView, KeyEvent.KEYCODE_BACK,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        ((View.OnKeyListener) keyListener.get(info)).onKey(webView, KeyEvent.KEYCODE_BACK,
+                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(webView).getGoBackInvocations()); // one press, one page back
     }
 
     @Test
