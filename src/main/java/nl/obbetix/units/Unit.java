@@ -25,6 +25,7 @@ import com.amulyakhare.textdrawable.TextDrawable;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import nl.obbetix.ShellA4.R;
@@ -63,6 +64,9 @@ public abstract class Unit extends Fragment {
 
     private UnitItem unitItem;
 
+    // Picasso holds a target weakly: the background images' targets are kept here for the unit.
+    private ArrayList<Target> backgroundTargets = new ArrayList<Target>();
+
     private ProgressDialog dialog;
 
     /**
@@ -82,9 +86,10 @@ public abstract class Unit extends Fragment {
         bundle = getArguments();
 
         // The unit model arrives under "unit_model". navigateTo always writes it there, so each
-        // screen reached through navigateTo gets it, and the title is set from it.
+        // screen reached through navigateTo gets its opener's, and the title is set from it; a
+        // root opened without one passes on none.
         if (bundle != null) {
-            if(bundle.containsKey("unit_model")) {
+            if(bundle.getParcelable("unit_model") != null) {
                 unitItem = bundle.getParcelable("unit_model");
                 setUnitTitle(unitItem.getName());
             }
@@ -387,9 +392,9 @@ public abstract class Unit extends Fragment {
      */
     protected void setElementFG(View elem) {
         if(elem instanceof UATextView){
-            ((UATextView) elem).setTextColor(csModel.getContentFGColour());
+            ((UATextView) elem).setTextColor(getColorSchemeModel().getContentFGColour());
         } else if(elem instanceof UAEditText){
-            ((UAEditText) elem).setTextColor(csModel.getContentFGColour());
+            ((UAEditText) elem).setTextColor(getColorSchemeModel().getContentFGColour());
         } else if(elem instanceof ViewGroup){
             setFGHelper((ViewGroup) elem);
         }
@@ -437,7 +442,8 @@ public abstract class Unit extends Fragment {
             final View opacityView = new View(getActivity());
             opacityView.setBackgroundColor(getColorSchemeModel().getContentBGColour());
 
-            Picasso.with(getActivity()).load(bgURL).into(new Target() {
+            Target backgroundTarget;
+            Picasso.with(getActivity()).load(bgURL).into(backgroundTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap b, Picasso.LoadedFrom loadedFrom) {
                     rootView.setBackgroundDrawable(
@@ -454,6 +460,7 @@ public abstract class Unit extends Fragment {
 
                 }
             });
+            backgroundTargets.add(backgroundTarget);
 
             ((ViewGroup) rootView).addView(
                     opacityView, 0,
@@ -476,7 +483,8 @@ public abstract class Unit extends Fragment {
             final View opacityView = new View(getActivity());
             opacityView.setBackgroundColor(getColorSchemeModel().getContentBGColour());
 
-            Picasso.with(getActivity()).load(bgURL).into(new Target() {
+            Target backgroundTarget;
+            Picasso.with(getActivity()).load(bgURL).into(backgroundTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap b, Picasso.LoadedFrom loadedFrom) {
                     view.setBackgroundDrawable(
@@ -493,6 +501,7 @@ public abstract class Unit extends Fragment {
 
                 }
             });
+            backgroundTargets.add(backgroundTarget);
 
             view.addView(
                     opacityView, 0,
