@@ -168,6 +168,7 @@ public class UAFragListDetail extends Unit {
 
         if ( mItem == null ) {
             this.backPressed();
+            return;
         }
 
         // Upper bound for the wraparound in goToElement. A value of 1 hides the arrows.
@@ -282,6 +283,7 @@ public class UAFragListDetail extends Unit {
         // More than one image uses the carousel with titles. Exactly one uses the single image
         // view with a failure callback. None, or a null list, shows the error drawable.
         image.setOnClickListener(null);
+        this.rootView.findViewById(R.id.lud_thumb_fail).setVisibility(View.GONE);
         if(images != null && images.size() > 0)
         {
 
@@ -491,12 +493,14 @@ public class UAFragListDetail extends Unit {
 
     /**
      * The detail rows are rebuilt on every resume. The cleanup in initDetailList keeps this from
-     * duplicating them.
+     * duplicating them. Without an item the screen is on its way back and shows none.
      */
     @Override
     public void onResume() {
         super.onResume();
-        this.initDetailList();
+        if ( mItem != null ) {
+            this.initDetailList();
+        }
     }
 
     /**
