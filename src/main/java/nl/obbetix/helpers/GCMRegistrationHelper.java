@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Message;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -158,19 +159,14 @@ public class GCMRegistrationHelper
 				UALogger.logException( TAG, e );
 			}
 
-			//Make sure the result isn't null or an empty string, try to register again if it is.
-			if( msg == null || msg.length() == 0 )
-			{
-				new GoogleRegistrationTask().execute();
-			}
-
 			return msg;
 		}
 
 		@Override
 		protected void onPostExecute( String msg )
 		{
-			// A null or empty result means registration failed, so nothing is stored or sent.
+			// A null or empty result means registration failed, so nothing is stored or sent: the
+			// handler gets the failure (-1), as for a device registration without an answer.
 			if( msg != null && msg.length() > 0 )
 			{
 				preferenceEditor.putString( GOOGLE_REGISTRATERED_APP_ID, msg );
@@ -198,6 +194,12 @@ public class GCMRegistrationHelper
 				{
 					UALogger.logException( TAG, e );
 				}
+			}
+			else
+			{
+				Message failure = appUidHandler.obtainMessage();
+				failure.arg1 = -1;
+				appUidHandler.sendMessage( failure );
 			}
 		}
 	}
