@@ -91,7 +91,7 @@ public class UnitModelManager {
 		// when positions have gaps.
 		UnitItem uModel = null;
 
-		if (orderedUnits != null && orderedUnits.size() > position && position > 0) {
+		if (orderedUnits != null && orderedUnits.size() > position && position >= 0) {
 			uModel = orderedUnits.get(position);
 		}
 
