@@ -33,8 +33,8 @@ public abstract class UAFont {
 
 			try
 			{
-				// Opening the asset only checks that it exists; the stream is not read.
-				assetManager.open( "fonts/" + font );
+				// Opening the asset only checks that it exists; the stream is closed unread.
+				assetManager.open( "fonts/" + font ).close();
 			}
 			catch( IOException ex )
 			{

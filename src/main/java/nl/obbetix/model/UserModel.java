@@ -29,9 +29,9 @@ public class UserModel {
      */
     public static UserModel getInstance(Context context) {
         if(usrModel == null) {
-            usrModel = new UserModel(context);
+            usrModel = new UserModel(context.getApplicationContext());
         } else {
-            usrModel.setContext(context);
+            usrModel.setContext(context.getApplicationContext());
             usrModel.setSharedPreferences();
         }
         return usrModel;

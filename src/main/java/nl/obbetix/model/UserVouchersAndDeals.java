@@ -137,12 +137,12 @@ public class UserVouchersAndDeals {
                     // field except a null expiration is required. A JSON null expiration becomes
                     // -1; a JSON null credits value throws.
                     items[i] = new LoyaltyVoucherItem(
-                            (loyalty_item.getString(VOUCHERS_LOYALTY_UID) == null) ? "" : loyalty_item.getString(VOUCHERS_LOYALTY_UID),
-                            (loyalty_item.getString(VOUCHERS_LOYALTY_DEAL_UID) == null) ? "" : loyalty_item.getString(VOUCHERS_LOYALTY_DEAL_UID),
-                            (loyalty_item.getString(VOUCHERS_LOYALTY_NAME) == null) ? "" : loyalty_item.getString(VOUCHERS_LOYALTY_NAME),
-                            (loyalty_item.getString(VOUCHERS_LOYALTY_DESCRIPTION) == null) ? "" : loyalty_item.getString(VOUCHERS_LOYALTY_DESCRIPTION),
-                            (loyalty_item.getString(VOUCHERS_LOYALTY_CODE) == null) ? "" : loyalty_item.getString(VOUCHERS_LOYALTY_CODE),
-                            (loyalty_item.getString(VOUCHERS_LOYALTY_BARCODE) == null) ? "" : loyalty_item.getString(VOUCHERS_LOYALTY_BARCODE),
+                            (loyalty_item.get(VOUCHERS_LOYALTY_UID).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_LOYALTY_UID),
+                            (loyalty_item.get(VOUCHERS_LOYALTY_DEAL_UID).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_LOYALTY_DEAL_UID),
+                            (loyalty_item.get(VOUCHERS_LOYALTY_NAME).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_LOYALTY_NAME),
+                            (loyalty_item.get(VOUCHERS_LOYALTY_DESCRIPTION).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_LOYALTY_DESCRIPTION),
+                            (loyalty_item.get(VOUCHERS_LOYALTY_CODE).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_LOYALTY_CODE),
+                            (loyalty_item.get(VOUCHERS_LOYALTY_BARCODE).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_LOYALTY_BARCODE),
                             loyalty_item.getInt(VOUCHERS_LOYALTY_CREDITS),
                             (loyalty_item.get(VOUCHERS_LOYALTY_EXPIRATION).equals(JSONObject.NULL)) ? -1 : loyalty_item.getLong(VOUCHERS_LOYALTY_EXPIRATION));
                 }
@@ -198,16 +198,16 @@ public class UserVouchersAndDeals {
                     image = loyalty_item.getJSONObject(VOUCHERS_HOME_IMAGE);
 
                     items[i] = new DealVoucherItem(
-                            (loyalty_item.getString(VOUCHERS_HOME_UID) == null) ? "" : loyalty_item.getString(VOUCHERS_HOME_UID),
-                            (loyalty_item.getString(VOUCHERS_HOME_CODE) == null) ? "" : loyalty_item.getString(VOUCHERS_HOME_CODE),
-                            (loyalty_item.getString(VOUCHERS_HOME_DEAL_UID) == null) ? "" : loyalty_item.getString(VOUCHERS_HOME_DEAL_UID),
-                            (loyalty_item.getString(VOUCHERS_HOME_HOME_UID) == null) ? "" : loyalty_item.getString(VOUCHERS_HOME_HOME_UID),
-                            (loyalty_item.getString(VOUCHERS_HOME_NAME) == null) ? "" : loyalty_item.getString(VOUCHERS_HOME_NAME),
-                            (loyalty_item.getString(VOUCHERS_HOME_DESCRIPTION) == null) ? "" : loyalty_item.getString(VOUCHERS_HOME_DESCRIPTION),
+                            (loyalty_item.get(VOUCHERS_HOME_UID).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_HOME_UID),
+                            (loyalty_item.get(VOUCHERS_HOME_CODE).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_HOME_CODE),
+                            (loyalty_item.get(VOUCHERS_HOME_DEAL_UID).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_HOME_DEAL_UID),
+                            (loyalty_item.get(VOUCHERS_HOME_HOME_UID).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_HOME_HOME_UID),
+                            (loyalty_item.get(VOUCHERS_HOME_NAME).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_HOME_NAME),
+                            (loyalty_item.get(VOUCHERS_HOME_DESCRIPTION).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_HOME_DESCRIPTION),
                             price,
-                            (loyalty_item.getString(VOUCHERS_HOME_BARCODE) == null) ? "" : loyalty_item.getString(VOUCHERS_HOME_BARCODE),
-                            (image.getString(VOUCHERS_HOME_IMAGE_SOURCE) == null) ? "" : image.getString(VOUCHERS_HOME_IMAGE_SOURCE),
-                            (image.getString(VOUCHERS_HOME_IMAGE_THUMB) == null) ? "" : image.getString(VOUCHERS_HOME_IMAGE_THUMB));
+                            (loyalty_item.get(VOUCHERS_HOME_BARCODE).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_HOME_BARCODE),
+                            (image.get(VOUCHERS_HOME_IMAGE_SOURCE).equals(JSONObject.NULL)) ? "" : image.getString(VOUCHERS_HOME_IMAGE_SOURCE),
+                            (image.get(VOUCHERS_HOME_IMAGE_THUMB).equals(JSONObject.NULL)) ? "" : image.getString(VOUCHERS_HOME_IMAGE_THUMB));
                 }
                 return items;
             } catch (JSONException e) {
@@ -237,18 +237,18 @@ public class UserVouchersAndDeals {
                 //For every deal item...
                 for (int i = 0; i < loyalty_item_count; i++) {
                     deal_item = loyalty_items.getJSONObject(i);
-                    UALogger.log(TAG, "Deal name: " + ((deal_item.getString(DEAL_NAME) == null) ? "" : deal_item.getString(DEAL_NAME)));
+                    UALogger.log(TAG, "Deal name: " + ((deal_item.get(DEAL_NAME).equals(JSONObject.NULL)) ? "" : deal_item.getString(DEAL_NAME)));
                     // Start, end, expiration and credits map JSON null to -1. The text fields must
                     // be present, otherwise the whole list is dropped.
                     items[i] = new DealItem(
-                            (deal_item.getString(DEAL_UID) == null) ? "" : deal_item.getString(DEAL_UID),
+                            (deal_item.get(DEAL_UID).equals(JSONObject.NULL)) ? "" : deal_item.getString(DEAL_UID),
                             (deal_item.get(DEAL_START).equals(JSONObject.NULL)) ? -1 : deal_item.getLong(DEAL_START),
                             (deal_item.get(DEAL_END).equals(JSONObject.NULL)) ? -1 : deal_item.getLong(DEAL_END),
                             (deal_item.get(DEAL_EXPIRATION).equals(JSONObject.NULL)) ? -1 : deal_item.getLong(DEAL_EXPIRATION),
-                            (deal_item.getString(DEAL_NAME) == null) ? "" : deal_item.getString(DEAL_NAME),
-                            (deal_item.getString(DEAL_DESCRIPTION) == null) ? "" : deal_item.getString(DEAL_DESCRIPTION),
-                            (deal_item.getString(DEAL_INSTRUCTIONS) == null) ? "" : deal_item.getString(DEAL_INSTRUCTIONS),
-                            (deal_item.getString(DEAL_DISCLAIMER) == null) ? "" : deal_item.getString(DEAL_DISCLAIMER),
+                            (deal_item.get(DEAL_NAME).equals(JSONObject.NULL)) ? "" : deal_item.getString(DEAL_NAME),
+                            (deal_item.get(DEAL_DESCRIPTION).equals(JSONObject.NULL)) ? "" : deal_item.getString(DEAL_DESCRIPTION),
+                            (deal_item.get(DEAL_INSTRUCTIONS).equals(JSONObject.NULL)) ? "" : deal_item.getString(DEAL_INSTRUCTIONS),
+                            (deal_item.get(DEAL_DISCLAIMER).equals(JSONObject.NULL)) ? "" : deal_item.getString(DEAL_DISCLAIMER),
                             (deal_item.get(DEAL_CREDITS).equals(JSONObject.NULL)) ? -1 : deal_item.getInt(DEAL_CREDITS));
                 }
                 return items;
