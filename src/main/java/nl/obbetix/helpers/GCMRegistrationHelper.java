@@ -112,6 +112,13 @@ public class GCMRegistrationHelper
 				UALogger.logException( TAG, e );
 			}
 		}
+		else
+		{
+			// Without Play services nothing registers: the handler gets the failure (-1) and goes on.
+			Message failure = appUidHandler.obtainMessage();
+			failure.arg1 = -1;
+			appUidHandler.sendMessage( failure );
+		}
 	}
 
 	/**
