@@ -105,9 +105,9 @@ public class UserVouchersAndDeals {
      */
     public static UserVouchersAndDeals getInstance(Context context) {
         if (instance == null) {
-            instance = new UserVouchersAndDeals(context);
+            instance = new UserVouchersAndDeals(context.getApplicationContext());
         }else{
-            instance.setContext(context);
+            instance.setContext(context.getApplicationContext());
             instance.setSharedPreferences();
         }
         return instance;
