@@ -57,6 +57,8 @@ public class UAFragDocuments extends Unit {
 
     private LinkedList<UADocumentsFolderItem> folders;
     private LinkedList<UADocumentsItem> folderItems;
+    // The client of the latest tap, whose download onDestroy cancels.
+    private AsyncHttpClient client;
 
     @InjectView(R.id.processing_overlay)
     View processingOverlay;
@@ -225,8 +227,10 @@ public class UAFragDocuments extends Unit {
                     bundle.putParcelable("document_data", documentItem);
 
                     progBar.show();
-                    final AsyncHttpClient client = new AsyncHttpClient();
-                    client.get(documentItem.getSource(),
+                    client = new AsyncHttpClient();
+                    // Made under the activity: cancelAllRequests reaches only requests that have a
+                    // context.
+                    client.get(getActivity(), documentItem.getSource(),
                             new FileAsyncHttpResponseHandler(getActivity()) {
                                 @Override
                                 public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
@@ -235,6 +239,7 @@ public class UAFragDocuments extends Unit {
                                         @Override
                                         public void run() {
                                             processingOverlay.setVisibility(View.GONE);
+                                            progBar.dismiss();
                                             SnackbarManager.show(
                                                     com.nispok.snackbar.Snackbar.with(getActivity())
                                                             .text(getUALanguage().getString(UALanguage.UALang.general_alert_download_failed))
@@ -272,6 +277,7 @@ public class UAFragDocuments extends Unit {
                         public void onCancel(DialogInterface dialog) {
                             // The true argument also interrupts a request that is already running.
                             client.cancelAllRequests(true);
+                            processingOverlay.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -334,11 +340,15 @@ public class UAFragDocuments extends Unit {
     }
 
     /**
-     * Restores the action bar elevation saved in setViewpager.
+     * Restores the action bar elevation saved in setViewpager, and cancels a download still running,
+     * whose answer would reach a unit that is gone.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         ((Template) getActivity()).getSupportActionBar().setElevation(elevation);
+        if (client != null) {
+            client.cancelAllRequests(true);
+        }
     }
 }

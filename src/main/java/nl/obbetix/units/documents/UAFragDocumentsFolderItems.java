@@ -49,6 +49,8 @@ public class UAFragDocumentsFolderItems extends Unit {
 	private LinkedList<UADocumentsItem> folderItems;
 	private UAAdapterDocumentsItem documentsItemAdapter;
 	private ProgressWheel progressWheel;
+	// The client of the latest tap, whose download onDestroy cancels.
+	private AsyncHttpClient client;
 
 	@InjectView(R.id.media_gridview) GridView folderGrid;
 	@InjectView(R.id.media_no_items_label) UATextView noItemsText;
@@ -137,8 +139,10 @@ public class UAFragDocumentsFolderItems extends Unit {
 		// download the file and open a view
 		progBar.show();
 		// Each tap gets its own client, so the cancel listener below aborts only this download.
-		final AsyncHttpClient client = new AsyncHttpClient();
-		client.get(docItem.getSource(), new FileAsyncHttpResponseHandler(
+		client = new AsyncHttpClient();
+		// Made under the activity: cancelAllRequests reaches only requests that have a
+		// context.
+		client.get(getActivity(), docItem.getSource(), new FileAsyncHttpResponseHandler(
 			getActivity()) {
 			@Override public void onFailure(int statusCode, Header[] headers,
 					Throwable t, File response) {
@@ -146,6 +150,7 @@ public class UAFragDocumentsFolderItems extends Unit {
 				getActivity().runOnUiThread(new Runnable() {
 					@Override public void run() {
 						processingOverlay.setVisibility(View.GONE);
+						progBar.dismiss();
 
 						SnackbarManager
 							.show(
@@ -185,6 +190,7 @@ public class UAFragDocumentsFolderItems extends Unit {
 				// opens.
 				if (totalSize == bytesWritten) {
 					progBar.hide();
+					processingOverlay.setVisibility(View.VISIBLE);
 					progressWheel.setVisibility(View.VISIBLE);
 				}
 			}
@@ -198,6 +204,14 @@ public class UAFragDocumentsFolderItems extends Unit {
 				client.cancelAllRequests(true);
 			}
 		});
+	}
+
+	// A download still running when the unit goes would answer a screen that is gone.
+	@Override public void onDestroy() {
+		super.onDestroy();
+		if (client != null) {
+			client.cancelAllRequests(true);
+		}
 	}
 
 }

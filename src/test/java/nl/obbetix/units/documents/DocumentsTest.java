@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -41,12 +42,14 @@ import nl.obbetix.api.DocumentsApi;
 @Config(qualifiers = "w360dp-h640dp")
 public class DocumentsTest {
 
+    private ActivityController<Template> app;
     private Template template;
 
     @Before
     public void setUp() {
         ApiServer.reset();
-        template = AppDriver.startApp().get();
+        app = AppDriver.startApp();
+        template = app.get();
         AppDriver.tapDrawerEntry(template, "Documents");
     }
 
@@ -108,6 +111,36 @@ public class DocumentsTest {
     }
 
     @Test
+    public void cancelledOrFailedDownloadLeavesTheGridUsable() {
+        holdDocument("price-list.pdf");
+        grid(0).performItemClick(null, 1, 1);
+        shownDialog().cancel();
+        AppDriver.idleFor(500);
+        assertEquals(View.GONE, ((UAFragDocuments) AppDriver.currentUnit(template)).processingOverlay.getVisibility());
+        // the network goes down: the cancelled download answers nothing
+        ApiServer.stop();
+        AppDriver.settle();
+        assertFalse(screen().contains("Download failed."));
+
+        grid(0).performItemClick(null, 0, 0);
+        waitUntil("the failure snackbar", () -> screen().contains("Download failed."));
+        assertNull(shownDialog());
+    }
+
+    /** The activity goes while a download runs; the download's end must not reach its units. */
+    @Test
+    public void downloadOutlivingTheActivityEndsWithIt() {
+        leaveWhileDownloading(grid(0), 1);
+    }
+
+    @Test
+    public void folderDownloadOutlivingTheActivityEndsWithIt() {
+        grid(1).performItemClick(null, 0, 0);
+        AppDriver.idleFor(1000);
+        leaveWhileDownloading(folderGrid(), 0);
+    }
+
+    @Test
     public void viewerSavesUnderTheSlugFolder() throws Exception {
         UAFragDocumentsViewer viewer = openDocument(grid(0), 1);
         viewer.onOptionsItemSelected(new RoboMenuItem(1));
@@ -154,6 +187,25 @@ public class DocumentsTest {
         waitUntil("the viewer", () -> AppDriver.currentUnit(template) instanceof UAFragDocumentsViewer);
         AppDriver.idleFor(1000);
         return (UAFragDocumentsViewer) AppDriver.currentUnit(template);
+    }
+
+    private void leaveWhileDownloading(GridView grid, int position) {
+        holdDocument("price-list.pdf");
+        grid.performItemClick(null, position, position);
+        app.pause().stop().destroy();
+        ApiServer.stop();
+        AppDriver.settle();
+    }
+
+    /** The server takes the document's request and answers nothing until it stops. */
+    private static void holdDocument(String name) {
+        ApiServer.get().route("GET", "documents/" + name, call -> {
+            try {
+                Thread.sleep(60000);
+            } catch (InterruptedException e) {
+                // the server stops
+            }
+        });
     }
 
     /** The grid of page 0 (documents) or page 1 (folders). */
