@@ -224,34 +224,12 @@ public class UAFragDocumentsViewer extends Unit {
 
 		// open streams
 		FileChannel inChannel = new FileInputStream(downloadedfile).getChannel();
-		FileChannel outChannel = new FileOutputStream(finalPath).getChannel();
+		FileChannel outChannel = null;
 
 		try {
+			outChannel = new FileOutputStream(finalPath).getChannel();
 			// Copies the whole source, from position 0 to its size, in one transferTo call.
 			inChannel.transferTo(0, inChannel.size(), outChannel);
-		} catch (Exception e) {
-			UALogger.logException(TAG, e);
-			getActivity().runOnUiThread(new Runnable() {
-				@Override public void run() {
-
-					SnackbarManager
-						.show(
-							Snackbar
-								.with(getActivity())
-								.text(
-									getUALanguage().getString(
-										UALanguage.UALang.general_alert_download_failed))
-								.textColor(
-									getColorSchemeModel().getHeaderFGColour())
-								.color(
-									getColorSchemeModel().getHeaderBGColour())
-								.duration(Snackbar.SnackbarDuration.LENGTH_LONG), getActivity());
-				}
-			});
-			// The finally block still runs after this return, so the scan and stream closing
-			// happen on failure too.
-			return;
-		} finally {
 
 			// Tell the media scanner about the new file
 			MediaScannerConnection.scanFile(
@@ -264,8 +242,8 @@ public class UAFragDocumentsViewer extends Unit {
 						getActivity().runOnUiThread(new Runnable() {
 							@Override public void run() {
 								// The completion snackbar appears only when the scan yields a
-								// non-empty uri.
-								if (!uri.toString().isEmpty()) {
+								// non-empty uri; a scan that indexed nothing answers null.
+								if (uri != null && !uri.toString().isEmpty()) {
 									SnackbarManager
 										.show(
 											Snackbar
@@ -313,6 +291,29 @@ public class UAFragDocumentsViewer extends Unit {
 						});
 					}
 				});
+		} catch (Exception e) {
+			UALogger.logException(TAG, e);
+			getActivity().runOnUiThread(new Runnable() {
+				@Override public void run() {
+
+					SnackbarManager
+						.show(
+							Snackbar
+								.with(getActivity())
+								.text(
+									getUALanguage().getString(
+										UALanguage.UALang.general_alert_download_failed))
+								.textColor(
+									getColorSchemeModel().getHeaderFGColour())
+								.color(
+									getColorSchemeModel().getHeaderBGColour())
+								.duration(Snackbar.SnackbarDuration.LENGTH_LONG), getActivity());
+				}
+			});
+			// The finally block still runs after this return, so the streams are closed on
+			// failure too.
+			return;
+		} finally {
 
 			if (inChannel != null) {
 				inChannel.close();
@@ -360,13 +361,15 @@ public class UAFragDocumentsViewer extends Unit {
 
 		// create channels
 		FileChannel inChannel = new FileInputStream(downloadedfile).getChannel();
-		FileChannel outChannel = new FileOutputStream(tempPath).getChannel();
+		FileChannel outChannel = null;
 
 		try {
+			outChannel = new FileOutputStream(tempPath).getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		} catch (Exception e) {
 			UALogger.logException(TAG, e);
-			return;
+			// emailPdf must not attach a copy that failed.
+			throw e;
 		} finally {
 			if (inChannel != null) {
 				inChannel.close();
