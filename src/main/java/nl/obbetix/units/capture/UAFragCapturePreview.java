@@ -277,10 +277,9 @@ public class UAFragCapturePreview extends Unit {
 								file = new File(fileDirFinal, filename);
 							}
 
-							try {
-								// Create output stream based on the new file.
-								FileOutputStream outStream = new FileOutputStream(
-										file);
+							// Create output stream based on the new file, closed on every way out.
+							try (FileOutputStream outStream = new FileOutputStream(
+										file)) {
 
 								// Check on what extension to save the image.
 								if (file_extension.toLowerCase().equals("png")) {
@@ -323,9 +322,9 @@ public class UAFragCapturePreview extends Unit {
 																	@Override
 																	public void run() {
 																		// With a usable uri the snackbar offers an Open
-																		// action. With an empty one only the plain success
-																		// text is shown.
-																		if (!uri.toString().isEmpty()) {
+																		// action. With a null or empty one only the plain
+																		// success text is shown.
+																		if (uri != null && !uri.toString().isEmpty()) {
 																			SnackbarManager
 																					.show(Snackbar
 																							.with(getActivity())
@@ -366,9 +365,9 @@ public class UAFragCapturePreview extends Unit {
 											}
 										});
 							} catch (Exception e) {
-								// Any write or scan failure is only logged. No message reaches the
-								// user.
 								UALogger.logException(TAG, e);
+								notifyResult(getUALanguage().getString(
+										UALang.images_alert_save_failed));
 							}
 						}
 
