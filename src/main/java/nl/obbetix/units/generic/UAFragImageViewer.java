@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -323,10 +324,9 @@ public class UAFragImageViewer extends Unit {
         if (title != null && !title.equals("")) {
             curImageTitle.setText(title);
         } else {
-            // A null or empty title hides both the switcher and its wrapper with INVISIBLE, not
-            // GONE.
-            curImageTitle.setVisibility(View.INVISIBLE);
-            iTitleWrapper.setVisibility(View.INVISIBLE);
+            // A null or empty title hides the wrapper with GONE, as hideTitleBar does, so that
+            // showing the bars for a later image with a title brings it back.
+            iTitleWrapper.setVisibility(View.GONE);
         }
     }
 
@@ -421,18 +421,18 @@ public class UAFragImageViewer extends Unit {
      * @function Download image to device.
      */
     private void downloadImage(){
+        // -> Create filename from source of image, taken before a swipe can change the page
+        final String url = imagePair.get(mViewPager.getCurrentItem()).getSource();
         try {
             Picasso.with(getActivity())
-                    .load(imagePair.get(mViewPager.getCurrentItem()).getSource())
+                    .load(url)
                     .into(saveTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                            // -> Create filename from source of image
-                            String url = imagePair.get(mViewPager.getCurrentItem()).getSource();
                             // -> Create album directory from the app slug
                             String fileDir = getUAModel().getSlug() + File.separator;
-                            // -> Create filename without path from source file
-                            String filename = url.substring(url.lastIndexOf('/') + 1);
+                            // -> Create filename without path, query or fragment from source file
+                            String filename = url.substring(url.lastIndexOf('/') + 1).split("[?#]")[0];
                             // -> Fetch extension from filename
                             String file_extension = getFileExtension(filename);
                             File file;
@@ -452,20 +452,20 @@ public class UAFragImageViewer extends Unit {
                                 file = new File(dir, filename);
                             }
 
-                            try {
-                                FileOutputStream outStream = new FileOutputStream(file);
+                            // The stream is closed on every way out of this try.
+                            try (FileOutputStream outStream = new FileOutputStream(file)) {
 
                                 // -> Based on file extension save the image
                                 if (file_extension.toLowerCase().equals("png")) {
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-                                } else if (file_extension.toLowerCase().equals("jpg")) {
+                                } else if (file_extension.toLowerCase().equals("jpg") || file_extension.toLowerCase().equals("jpeg")) {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                                 } else {
                                     // -> Show error dialog if file doesn't contain a valid extension
                                     UALogger.log(TAG, "Unsupported file extension", 2);
-                                    // The stream is closed before the early return because the
-                                    // normal close below is skipped.
+                                    // The stream is closed before the empty file is removed.
                                     outStream.close();
+                                    file.delete();
                                     notifyResult(getUALanguage().getString(UALanguage.UALang.images_alert_save_failed));
                                     return;
                                 }
@@ -512,8 +512,8 @@ public class UAFragImageViewer extends Unit {
                                             }
                                         });
                             } catch (Exception ex) {
-                                // Write failures are only logged; the user sees no message.
                                 UALogger.logException(TAG, ex);
+                                notifyResult(getUALanguage().getString(UALanguage.UALang.images_alert_save_failed));
                             }
                         }
 
@@ -759,9 +759,8 @@ public class UAFragImageViewer extends Unit {
         showActionBar();
 
         if(withTitleBar) {
-            // Only a title bar hidden with GONE by hideTitleBar comes back. One made INVISIBLE by
-            // setImageTitle stays hidden.
-            if(iTitleWrapper.getVisibility() == View.GONE && !curImageTitle.toString().equals("")) {
+            // A title bar hidden with GONE comes back only when the image shown has a title.
+            if(iTitleWrapper.getVisibility() == View.GONE && !TextUtils.isEmpty(imagePair.get(mViewPager.getCurrentItem()).getTitle())) {
                 iTitleWrapper.startAnimation(showAnim);
                 iTitleWrapper.setVisibility(View.VISIBLE);
             }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -31,7 +33,9 @@ import nl.obbetix.AppDriver;
 import nl.obbetix.ShellA4.R;
 import nl.obbetix.ShellA4.Template;
 import nl.obbetix.api.ApiServer;
+import nl.obbetix.model.UAImagePair;
 import nl.obbetix.model.UAModel;
+import nl.obbetix.units.Unit;
 
 /**
  * The full-screen image viewer, reached from a list item's images: paging, its titles, saving and
@@ -84,6 +88,37 @@ public class ImageViewerTest {
         AppDriver.idleFor(300);
         assertEquals("3 of 3", AppDriver.title(template));
         assertEquals("Harbour Office", imageTitle());
+    }
+
+    /** The title bar shown with the bars is the one of the image shown, if it has one. */
+    @Test
+    public void titleBarFollowsTheImagesTitles() {
+        openViewer(new UAImagePair("", null, ApiServer.BASE_URL + "images/image1.png"),
+                new UAImagePair("The office", null, ApiServer.BASE_URL + "images/image2.png"),
+                new UAImagePair(null, null, ApiServer.BASE_URL + "images/image3.png"));
+        View bar = template.findViewById(R.id.iu_image_title_wrapper);
+        assertTrue(bar.getVisibility() != View.VISIBLE);
+
+        ViewPager pager = (ViewPager) template.findViewById(R.id.iu_view_pager);
+        pager.setCurrentItem(1);
+        showBarsAgain(pager);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(View.VISIBLE, template.findViewById(R.id.iu_image_title).getVisibility());
+        assertEquals("The office", imageTitle());
+
+        pager.setCurrentItem(2);
+        showBarsAgain(pager);
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
+    public void saveNamesTheFileWithoutTheUrlsQuery() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        openViewer(new UAImagePair("The quay", null, ApiServer.BASE_URL + "images/image1.png?size=large"));
+        choose("Save");
+        final View decor = template.getWindow().getDecorView();
+        waitFor("the snackbar", () -> AppDriver.findText(decor, "The image has been saved.") != null);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "obbetix-demo/image1.png").isFile());
     }
 
     @Test
@@ -177,6 +212,21 @@ public class ImageViewerTest {
         ViewGroup carousel = (ViewGroup) template.findViewById(R.id.lud_carousel);
         ((ViewGroup) carousel.getChildAt(0)).getChildAt(index).performClick();
         AppDriver.idleFor(500);
+    }
+
+    /** Opens the viewer on these images as the units do. */
+    private void openViewer(UAImagePair... images) {
+        Bundle args = new Bundle();
+        args.putParcelableArrayList(UAFragImageViewer.FILP_MODEL_LIST_TAG, new ArrayList<>(Arrays.asList(images)));
+        ((Unit) AppDriver.currentUnit(template)).navigateTo(new UAFragImageViewer(), args, true, true);
+        AppDriver.idleFor(500);
+    }
+
+    /** Lets the bars hide by themselves, then taps the image to show them. */
+    private void showBarsAgain(ViewPager pager) {
+        AppDriver.idleFor(3500);
+        pager.getChildAt(0).performClick();
+        AppDriver.idleFor(300);
     }
 
     private void choose(String option) {
