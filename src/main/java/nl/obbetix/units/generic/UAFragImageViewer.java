@@ -424,8 +424,9 @@ public class UAFragImageViewer extends Unit {
         // -> Create filename from source of image, taken before a swipe can change the page
         final String url = imagePair.get(mViewPager.getCurrentItem()).getSource();
         try {
+            // A local path (no web URL) is loaded as a file, as instantiateItem does.
             Picasso.with(getActivity())
-                    .load(url)
+                    .load(Patterns.WEB_URL.matcher(url).matches() ? url : Uri.fromFile(new File(url)).toString())
                     .into(saveTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -17,6 +18,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -111,14 +113,25 @@ public class ImageViewerTest {
         assertEquals(View.GONE, bar.getVisibility());
     }
 
+    /** The saved file takes its source's name: a URL's path without its query, or a local photo's. */
     @Test
-    public void saveNamesTheFileWithoutTheUrlsQuery() {
+    public void saveNamesTheFileAfterItsSource() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        openViewer(new UAImagePair("The quay", null, ApiServer.BASE_URL + "images/image1.png?size=large"));
+        File photo = new File(template.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        openViewer(new UAImagePair("The quay", null, ApiServer.BASE_URL + "images/image1.png?size=large"),
+                new UAImagePair("Your photo", photo.getAbsolutePath()));
+        final File album = new File(Environment.getExternalStorageDirectory(), "obbetix-demo");
         choose("Save");
         final View decor = template.getWindow().getDecorView();
         waitFor("the snackbar", () -> AppDriver.findText(decor, "The image has been saved.") != null);
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "obbetix-demo/image1.png").isFile());
+        assertTrue(new File(album, "image1.png").isFile());
+
+        ((ViewPager) template.findViewById(R.id.iu_view_pager)).setCurrentItem(1);
+        choose("Save");
+        waitFor("the saved photo", () -> new File(album, "photo.png").length() > 0);
     }
 
     @Test
