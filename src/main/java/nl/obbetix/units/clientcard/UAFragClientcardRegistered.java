@@ -329,7 +329,12 @@ public class UAFragClientcardRegistered extends Unit implements ActionBar.TabLis
                 @Override
                 public void onClick(View v) {
                     ArrayList<UAImagePair> imagesObjects = new ArrayList<UAImagePair>();
-                    imagesObjects.add(new UAImagePair("Your photo", getUserModel().getUserImage()));
+                    // Without an image of its own, the viewer shows the thumbnail that the card shows.
+                    String image = getUserModel().getUserImage();
+                    if (image == null || image.equals("null") || image.isEmpty()) {
+                        image = getUserModel().getUserThumb();
+                    }
+                    imagesObjects.add(new UAImagePair("Your photo", image));
                     Bundle bundle = new Bundle();
                     bundle.putParcelableArrayList("image_item_list", imagesObjects);
                     bundle.putInt("index", 0);
@@ -559,9 +564,9 @@ public class UAFragClientcardRegistered extends Unit implements ActionBar.TabLis
         RelativeLayout qrButton = (RelativeLayout) clientcardView.findViewById(R.id.ccr_qr_wrapper);
 
         UATextView qrTag = (UATextView) clientcardView.findViewById(R.id.ccr_qr_tag);
-        // The label must contain at least one space. Its first two words are shown on two lines.
+        // The first two words of the label are shown on two lines; a one-word label on one.
         String[] qrTagText = getLanguageString(UALang.clientcard_more_credits_label).split(" ");
-        qrTag.setText(qrTagText[0] + "\n" + qrTagText[1]);
+        qrTag.setText(qrTagText[0] + (qrTagText.length > 1 ? "\n" + qrTagText[1] : ""));
 
         qrButton.setOnClickListener(new OnClickListener() {
 
@@ -579,7 +584,7 @@ public class UAFragClientcardRegistered extends Unit implements ActionBar.TabLis
         UATextView creditsTag = (UATextView) clientcardView.findViewById(R.id.ccr_credits_tag);
 
         String[] creditsTagText = getLanguageString(UALang.clientcard_voucher_credits_label).split(" ");
-        creditsTag.setText(creditsTagText[0] + "\n" + creditsTagText[1]);
+        creditsTag.setText(creditsTagText[0] + (creditsTagText.length > 1 ? "\n" + creditsTagText[1] : ""));
 
         credits = (Impact) clientcardView.findViewById(R.id.ccr_credits);
         formulateCredits();
@@ -613,7 +618,8 @@ public class UAFragClientcardRegistered extends Unit implements ActionBar.TabLis
         clientcode.setText(getUserModel().getClientcode());
 
         barcode = (ImageView) cardView.findViewById(R.id.card_barcode);
-        Picasso.with(getActivity()).load(getUserModel().getBarcode()).placeholder(R.drawable.barcode).error(R.drawable.barcode).into(barcode);
+        // A user without a barcode keeps the bundled barcode image: Picasso refuses an empty path.
+        Picasso.with(getActivity()).load(getUserModel().getBarcode().isEmpty() ? null : getUserModel().getBarcode()).placeholder(R.drawable.barcode).error(R.drawable.barcode).into(barcode);
     }
 
     @Override
@@ -1040,7 +1046,7 @@ public class UAFragClientcardRegistered extends Unit implements ActionBar.TabLis
                     }
                     ApiRequest.ApiError error = (ApiRequest.ApiError) msg.obj;
                     UAMessage.showAlert(getActivity(), getLanguageString(UALang.general_alert_errorserver_title),
-                            error.getKey().equals(JSONObject.NULL) || error.getKey().equals("null") ? getLanguageString(UALang.general_alert_errorserver_text) : getLanguageString(error.getKey()),
+                            error.getKey() == null || error.getKey().equals("null") ? getLanguageString(UALang.general_alert_errorserver_text) : getLanguageString(error.getKey()),
                             getLanguageString(UALang.general_alert_errorserver_button_ok), null);
                 } else {
                     if (pDialog != null) {
@@ -1096,7 +1102,7 @@ public class UAFragClientcardRegistered extends Unit implements ActionBar.TabLis
                     pDialog.dismiss();
                     ApiRequest.ApiError error = (ApiRequest.ApiError) msg.obj;
                     UAMessage.showAlert(getActivity(), getLanguageString(UALang.general_alert_errorserver_title),
-                            error.getKey().equals(JSONObject.NULL) || error.getKey().equals("null") ? (getLanguageString(UALang.general_alert_errorserver_text)) : getLanguageString(error.getKey()),
+                            error.getKey() == null || error.getKey().equals("null") ? (getLanguageString(UALang.general_alert_errorserver_text)) : getLanguageString(error.getKey()),
                             getLanguageString(UALang.general_alert_errorserver_button_ok), null);
                 } else {
                     if (pDialog != null) {
@@ -1145,7 +1151,7 @@ public class UAFragClientcardRegistered extends Unit implements ActionBar.TabLis
                     }
                     ApiRequest.ApiError error = (ApiRequest.ApiError) msg.obj;
                     UAMessage.showAlert(getActivity(), getLanguageString(UALang.general_alert_errorserver_title),
-                            error.getKey().equals(JSONObject.NULL) || error.getKey().equals("null") ? (getLanguageString(UALang.general_alert_errorserver_text)) : getLanguageString(error.getKey()),
+                            error.getKey() == null || error.getKey().equals("null") ? (getLanguageString(UALang.general_alert_errorserver_text)) : getLanguageString(error.getKey()),
                             getLanguageString(UALang.general_alert_errorserver_button_ok), null);
                 } else {
                     if (pDialog != null) {

@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import nl.obbetix.AppDriver;
 import nl.obbetix.ShellA4.R;
@@ -49,6 +50,8 @@ import nl.obbetix.ShellA4.Template;
 import nl.obbetix.api.ApiServer;
 import nl.obbetix.api.ClientcardApi;
 import nl.obbetix.helpers.ApiRequest;
+import nl.obbetix.helpers.ApiWithoutPostRequest;
+import nl.obbetix.model.UAModel;
 import nl.obbetix.model.UserModel;
 import nl.obbetix.units.generic.UAFragImageViewer;
 
@@ -227,6 +230,16 @@ public class ClientcardTest {
     }
 
     @Test
+    public void registeredCardTakesOneWordLabelsAndNoBarcode() throws Exception {
+        JSONObject texts = ReflectionHelpers.getField(UAModel.getInstance(template).getLanguage(), "strings");
+        texts.put("clientcard_voucher_credits_label", "Credits").put("clientcard_more_credits_label", "More");
+        jansen().remove("barcode");
+        retrieveJansen();
+        assertTrue(texts(screen()).containsAll(Arrays.asList("Credits", "More", "CC-1001")));
+        assertNotNull(((ImageView) template.findViewById(R.id.card_barcode)).getDrawable());
+    }
+
+    @Test
     public void registeredCardShowsUserCreditsVouchersAndDeals() {
         retrieveJansen();
         assertTrue(texts(screen()).containsAll(Arrays.asList("Jan Jansen", "jan@example.com", "CC-1001",
@@ -291,6 +304,21 @@ public class ClientcardTest {
         tapDialog("Yes");
         waitUntil("the removed voucher to leave the list", () -> texts(screen()).contains("No vouchers available."));
         assertFalse(ClientcardApi.usedVouchers.contains("lv-1"));
+    }
+
+    @Test
+    public void voucherGoneFromTheServerGivesTheServerAlert() {
+        retrieveJansen();
+        ((ListView) template.findViewById(R.id.ccv_listview)).performItemClick(null, 1, 1);
+        AppDriver.idleFor(500);
+        // Used meanwhile on another phone with the same card.
+        ApiWithoutPostRequest.makeRequestForResponse(false, template.getString(R.string.base_api_url)
+                + template.getString(R.string.home_use_voucher) + "hv-1", template, "basic", new Handler());
+        waitUntil("the other use", () -> ClientcardApi.usedVouchers.contains("hv-1"));
+        clickText(template.findViewById(R.id.cc_deal_agreement_root), "Use");
+        tapDialog("Use");
+        waitUntil("the alert", () -> dialogTexts().contains("The server could not be reached. Please try again later."));
+        assertFalse("no spinner is left", spinnerShown());
     }
 
     @Test
