@@ -63,17 +63,16 @@ public class UAFragClientcard extends Unit implements ImageChooserListener {
     public static final String CODE = "code";
 
     /**
-     * These views are static, so they hold whichever instance last ran initUnit. getFirstName,
-     * getLastName and getEmail read them through the class.
+     * This screen's views, set by initUnit. getFirstName, getLastName and getEmail read the fields.
      */
-    private static LinearLayout logoWrapper;
-    private static ImageView headerLogo;
-    private static UAEditText fNameET;
-    private static UAEditText lNameET;
-    private static UAEditText emailET;
-    private static UAButton previewButton;
-    private static UAButton haveClientCardButton;
-    private static UAIconButton photoButton;
+    private LinearLayout logoWrapper;
+    private ImageView headerLogo;
+    private UAEditText fNameET;
+    private UAEditText lNameET;
+    private UAEditText emailET;
+    private UAButton previewButton;
+    private UAButton haveClientCardButton;
+    private UAIconButton photoButton;
     private GradientDrawable edittextDrawable;
     private UAModelClientcard clientCardModel;
     private ClientcardColourScheme ccs;
@@ -95,6 +94,18 @@ public class UAFragClientcard extends Unit implements ImageChooserListener {
         // Arguments are read before setUnitModel, which depends on mBundle.
         mBundle = getArguments();
         setUnitModel();
+        // A camera or gallery that outlived this screen answers the chooser that it left.
+        if (savedInstanceState != null) {
+            chooserType = savedInstanceState.getInt("chooserType", -1);
+            chooseFilePath = savedInstanceState.getString("chooseFilePath");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("chooserType", chooserType);
+        outState.putString("chooseFilePath", chooseFilePath);
     }
 
     @Override
@@ -104,7 +115,10 @@ public class UAFragClientcard extends Unit implements ImageChooserListener {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.client_card_unit, container, false);
         setNavigationParams();
-        initUnit();
+        // A model of another type has already backed out in onCreate and left nothing to draw.
+        if (clientCardModel != null) {
+            initUnit();
+        }
         return rootView;
     }
 
@@ -468,7 +482,7 @@ public class UAFragClientcard extends Unit implements ImageChooserListener {
             Toast.makeText(getActivity(), getLanguageString(UALanguage.UALang.clientcard_alert_inputmissing_image_text), Toast.LENGTH_SHORT).show();
         } else {
             Matcher matcher = Patterns.EMAIL_ADDRESS.matcher(email);
-            if(!matcher.find()){
+            if(!matcher.matches()){
                 Toast.makeText(getActivity(), getLanguageString(UALanguage.UALang.clientcard_alert_email_invalid), Toast.LENGTH_SHORT).show();
             } else {
                 succes = true;
@@ -486,13 +500,13 @@ public class UAFragClientcard extends Unit implements ImageChooserListener {
     // Get inserted first-, last name and email
     //--------------------------------------------------------------------------
     private CharSequence getFirstName(){
-        return UAFragClientcard.fNameET.getText();
+        return fNameET.getText();
     }
     private CharSequence getLastName(){
-        return UAFragClientcard.lNameET.getText();
+        return lNameET.getText();
     }
     private CharSequence getEmail(){
-        return UAFragClientcard.emailET.getText();
+        return emailET.getText();
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.nispok.snackbar.Snackbar;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -77,7 +78,10 @@ public class UAFragClientcardPreview extends Unit {
 
         progDialog = UAProgressDialog.init(getActivity(), null);
         setNavigationParams();
-        initUnit();
+        // A model of another type has already backed out in onCreate and left nothing to draw.
+        if (clientCardModel != null) {
+            initUnit();
+        }
         return rootView;
     }
 
@@ -288,8 +292,8 @@ public class UAFragClientcardPreview extends Unit {
                     try {
                         // The whole response is passed to setUser, not a "user" node.
                         final JSONObject userObj = obj;
-                        // If success is false or setUser fails, nothing is shown and only the
-                        // dialog closes.
+                        // If success is false, nothing is shown and only the dialog closes; a
+                        // failing setUser shows the same snackbar as the activation screen.
                         if(userObj.getBoolean("success")){
                             if(UAUserMigrate.setUser(getActivity(), userObj)){
                                 Handler handler = new Handler() {
@@ -302,6 +306,8 @@ public class UAFragClientcardPreview extends Unit {
 
                                 UserVouchersAndDeals userVnD = UserVouchersAndDeals.getInstance(getActivity());
                                 userVnD.requestServerUpdate(handler, UserModel.getInstance(getActivity()).getUserUid(), clientCardModel.getUid());
+                            } else {
+                                UAMessage.showErrorSnackbar(getActivity(), getLanguageString(UALang.clientcard_qr_alert_fail_title), Snackbar.SnackbarDuration.LENGTH_LONG.getDuration());
                             }
                         }
                     } catch (JSONException e) {
@@ -334,7 +340,8 @@ public class UAFragClientcardPreview extends Unit {
     private void prepareClientCardColourScheme(){
         ccs = clientCardModel.getColourScheme();
 
-        GradientDrawable roundGreyBox = (GradientDrawable) getActivity().getResources().getDrawable(R.drawable.rounded_grey_box);
+        // Mutated, so that its stroke stays off the other screens' boxes of this drawable.
+        GradientDrawable roundGreyBox = (GradientDrawable) getActivity().getResources().getDrawable(R.drawable.rounded_grey_box).mutate();
         roundGreyBox.setStroke(2, ccs.getSeparatorColour());
 
         GradientDrawable clientCardDrawable = (GradientDrawable) getActivity().getResources().getDrawable( R.drawable.client_card );

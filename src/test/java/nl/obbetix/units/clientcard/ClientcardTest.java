@@ -17,6 +17,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
@@ -53,6 +54,7 @@ import nl.obbetix.helpers.ApiRequest;
 import nl.obbetix.helpers.ApiWithoutPostRequest;
 import nl.obbetix.model.UAModel;
 import nl.obbetix.model.UserModel;
+import nl.obbetix.units.Unit;
 import nl.obbetix.units.generic.UAFragImageViewer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +186,16 @@ public class ClientcardTest {
         shadowOf(template).receiveResult(request, Activity.RESULT_CANCELED, null);
         template.findViewById(R.id.cc_btn_preview).performClick();
         assertEquals("Please add a photo.", ShadowToast.getTextOfLatestToast());
+        assertTrue(currentUnit(template) instanceof UAFragClientcard);
+    }
+
+    @Test
+    public void previewGivenAnotherUnitsModelGoesBack() {
+        Bundle args = new Bundle();
+        args.putParcelable(UAFragClientcard.UNIT_MODEL,
+                UAModel.getInstance(template).getUnitModelManager().getUnitModelByType("contact"));
+        ((Unit) currentUnit(template)).navigateTo(new UAFragClientcardPreview(), args, true, false);
+        AppDriver.idleFor(500);
         assertTrue(currentUnit(template) instanceof UAFragClientcard);
     }
 
