@@ -55,10 +55,9 @@ public class UAFragClientcardActivation extends Unit {
     private static final String JSON_SUCCESS = "success";
 
     /**
-     * Static, so every instance shares it. Each setClientCodeView() call points it at the most
-     * recently inflated field.
+     * Each setClientCodeView() call points it at the most recently inflated field.
      */
-    private static UAEditText activationCode;
+    private UAEditText activationCode;
     private UAProgressDialog progDialog;
     private ProgressDialog pDialog;
 
@@ -130,10 +129,14 @@ public class UAFragClientcardActivation extends Unit {
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
                 boolean handled = false;
-                // Only the GO action activates. Other actions return false, so the default
-                // handling still runs.
+                // Only the GO action activates, and as the button does, never in demo mode. Other
+                // actions return false, so the default handling still runs.
                 if (actionId == EditorInfo.IME_ACTION_GO) {
-                    activate();
+                    if(!isDemo())
+                        activate();
+                    else {
+                        showDemoUnsupportedMessage();
+                    }
                     hideSoftKeyboard();
                     handled = true;
                 }

@@ -11,16 +11,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -40,10 +43,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import nl.obbetix.AppDriver;
 import nl.obbetix.ShellA4.R;
@@ -239,6 +248,39 @@ public class ClientcardTest {
         waitUntil("the registered card", () -> currentUnit(template) instanceof UAFragClientcardRegistered
                 && texts(screen()).contains("Free coffee"));
         assertEquals("user-jansen", UserModel.getInstance(template).getUserUid());
+    }
+
+    /** A demo build (empty app uid) from the moment a test says so. */
+    @Implements(Resources.class)
+    public static class DemoFromNowOn extends ShadowResources {
+        static boolean demo;
+        @RealObject
+        private Resources real;
+
+        @Implementation
+        public CharSequence getText(int id) {
+            return demo && id == R.string.app_uid ? "" : reflector(Text.class, real).getText(id);
+        }
+
+        @ForType(Resources.class)
+        interface Text {
+            @Direct
+            CharSequence getText(int id);
+        }
+    }
+
+    @Test
+    @Config(shadows = DemoFromNowOn.class)
+    public void demoSendsNoCodeByTheKeyboardsGoEither() {
+        clickText(screen(), "Activate");
+        AppDriver.idleFor(500);
+        DemoFromNowOn.demo = true;
+        type(R.id.cca_code, "CC-1001");
+        ((EditText) template.findViewById(R.id.cca_code)).onEditorAction(EditorInfo.IME_ACTION_GO);
+        AppDriver.settle();
+        DemoFromNowOn.demo = false;
+        assertTrue(dialogTexts().contains("This does not work in the demo."));
+        assertFalse(UserModel.getInstance(template).getActivated());
     }
 
     @Test
