@@ -236,8 +236,13 @@ public class UAAdapterContact extends BaseAdapter {
                 });
 
                 map.setVisibility(View.VISIBLE);
+                ((View) map.getParent()).setVisibility(View.VISIBLE);
             } else {
                 map.setVisibility(View.GONE);
+                // A recycled row's ripple wrapper has the map's size: it goes too.
+                if (map.getParent() instanceof MaterialRippleLayout) {
+                    ((View) map.getParent()).setVisibility(View.GONE);
+                }
             }
         }
     }
