@@ -11,15 +11,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,9 +43,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import nl.obbetix.AppDriver;
 import nl.obbetix.ShellA4.R;
@@ -49,7 +60,10 @@ import nl.obbetix.ShellA4.Template;
 import nl.obbetix.api.ApiServer;
 import nl.obbetix.api.ClientcardApi;
 import nl.obbetix.helpers.ApiRequest;
+import nl.obbetix.helpers.ApiWithoutPostRequest;
+import nl.obbetix.model.UAModel;
 import nl.obbetix.model.UserModel;
+import nl.obbetix.units.Unit;
 import nl.obbetix.units.generic.UAFragImageViewer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -185,6 +199,16 @@ public class ClientcardTest {
     }
 
     @Test
+    public void previewGivenAnotherUnitsModelGoesBack() {
+        Bundle args = new Bundle();
+        args.putParcelable(UAFragClientcard.UNIT_MODEL,
+                UAModel.getInstance(template).getUnitModelManager().getUnitModelByType("contact"));
+        ((Unit) currentUnit(template)).navigateTo(new UAFragClientcardPreview(), args, true, false);
+        AppDriver.idleFor(500);
+        assertTrue(currentUnit(template) instanceof UAFragClientcard);
+    }
+
+    @Test
     public void previewShowsTheCardWithTheEnteredData() throws Exception {
         fillForm();
         template.findViewById(R.id.cc_btn_preview).performClick();
@@ -224,6 +248,49 @@ public class ClientcardTest {
         waitUntil("the registered card", () -> currentUnit(template) instanceof UAFragClientcardRegistered
                 && texts(screen()).contains("Free coffee"));
         assertEquals("user-jansen", UserModel.getInstance(template).getUserUid());
+    }
+
+    /** A demo build (empty app uid) from the moment a test says so. */
+    @Implements(Resources.class)
+    public static class DemoFromNowOn extends ShadowResources {
+        static boolean demo;
+        @RealObject
+        private Resources real;
+
+        @Implementation
+        public CharSequence getText(int id) {
+            return demo && id == R.string.app_uid ? "" : reflector(Text.class, real).getText(id);
+        }
+
+        @ForType(Resources.class)
+        interface Text {
+            @Direct
+            CharSequence getText(int id);
+        }
+    }
+
+    @Test
+    @Config(shadows = DemoFromNowOn.class)
+    public void demoSendsNoCodeByTheKeyboardsGoEither() {
+        clickText(screen(), "Activate");
+        AppDriver.idleFor(500);
+        DemoFromNowOn.demo = true;
+        type(R.id.cca_code, "CC-1001");
+        ((EditText) template.findViewById(R.id.cca_code)).onEditorAction(EditorInfo.IME_ACTION_GO);
+        AppDriver.settle();
+        DemoFromNowOn.demo = false;
+        assertTrue(dialogTexts().contains("This does not work in the demo."));
+        assertFalse(UserModel.getInstance(template).getActivated());
+    }
+
+    @Test
+    public void registeredCardTakesOneWordLabelsAndNoBarcode() throws Exception {
+        JSONObject texts = ReflectionHelpers.getField(UAModel.getInstance(template).getLanguage(), "strings");
+        texts.put("clientcard_voucher_credits_label", "Credits").put("clientcard_more_credits_label", "More");
+        jansen().remove("barcode");
+        retrieveJansen();
+        assertTrue(texts(screen()).containsAll(Arrays.asList("Credits", "More", "CC-1001")));
+        assertNotNull(((ImageView) template.findViewById(R.id.card_barcode)).getDrawable());
     }
 
     @Test
@@ -291,6 +358,21 @@ public class ClientcardTest {
         tapDialog("Yes");
         waitUntil("the removed voucher to leave the list", () -> texts(screen()).contains("No vouchers available."));
         assertFalse(ClientcardApi.usedVouchers.contains("lv-1"));
+    }
+
+    @Test
+    public void voucherGoneFromTheServerGivesTheServerAlert() {
+        retrieveJansen();
+        ((ListView) template.findViewById(R.id.ccv_listview)).performItemClick(null, 1, 1);
+        AppDriver.idleFor(500);
+        // Used meanwhile on another phone with the same card.
+        ApiWithoutPostRequest.makeRequestForResponse(false, template.getString(R.string.base_api_url)
+                + template.getString(R.string.home_use_voucher) + "hv-1", template, "basic", new Handler());
+        waitUntil("the other use", () -> ClientcardApi.usedVouchers.contains("hv-1"));
+        clickText(template.findViewById(R.id.cc_deal_agreement_root), "Use");
+        tapDialog("Use");
+        waitUntil("the alert", () -> dialogTexts().contains("The server could not be reached. Please try again later."));
+        assertFalse("no spinner is left", spinnerShown());
     }
 
     @Test
