@@ -47,13 +47,15 @@ public class HexonListAdapter extends BaseAdapter {
 					R.layout.hexon_list_view_item, parent, false);
 		}
 
-		// A row view may be recycled, and a field is only written when the car has a value for it.
+		// A row view may be recycled, so a field the car has no value for is cleared.
 		ModelHexonCar car = cars.get(position);
 		if (car.getTitle() != null) {
 			UATextView nameText = (UATextView) view
 					.findViewById(R.id.hexon_car_name);
 			nameText.setText(car.getTitle());
 			nameText.setTextColor(fgColor);
+		} else {
+			((UATextView) view.findViewById(R.id.hexon_car_name)).setText(null);
 		}
 
 		if (car.getPrice() != null) {
@@ -62,12 +64,15 @@ public class HexonListAdapter extends BaseAdapter {
 			priceText.setTextColor(context.getResources().getColor(
 					R.color.text_secondary));
 			priceText.setText(car.getPrice());
+		} else {
+			((UATextView) view.findViewById(R.id.hexon_car_price)).setText(null);
 		}
 
 		ImageView thumb = (ImageView) view.findViewById(R.id.hexon_car_thumb);
 
 		// Picasso shows the placeholder while loading and the error drawable if the load fails.
-		// With no thumbnail, the view keeps whatever image it already had.
+		// With no thumbnail, a load still under way for the row's previous car is cancelled and
+		// the view is emptied.
 		if (car.getThumb() != null) {
 			Picasso.with(this.context)
 					.load(cars.get(position).getThumb())
@@ -76,6 +81,9 @@ public class HexonListAdapter extends BaseAdapter {
 									context, 2))
 					.error(R.drawable.image_error)
 					.placeholder(R.drawable.image_placeholder).into(thumb);
+		} else {
+			Picasso.with(this.context).cancelRequest(thumb);
+			thumb.setImageDrawable(null);
 		}
 		Fontastic nextArrow = (Fontastic) view
 				.findViewById(R.id.hexon_list_next_arrow);

@@ -232,11 +232,11 @@ public class ModelHexonCar implements Parcelable {
 	}
 
 	/**
-	 * This constructor passes a null context, so it skips the block that builds the title,
-	 * dictionaries and image lists.
+	 * This constructor passes the shared context, so the title, dictionaries and image lists are
+	 * rebuilt from the parcelled JSON.
 	 */
 	private ModelHexonCar(Parcel in) throws JSONException {
-		this(new JSONObject(in.readString()), null);
+		this(new JSONObject(in.readString()), context);
 	}
 
 	@Override
@@ -327,7 +327,7 @@ public class ModelHexonCar implements Parcelable {
 			e.printStackTrace();
 		}
 
-		if (itemImages != null) {
+		if (itemImages != null && itemThumbs != null) {
 
 			int itemImagesLength = itemImages.length();
 

@@ -81,7 +81,7 @@ public class UAFragHexon extends Unit {
 				filtersUrl = b.getString(FILTER_URL_TAG);
 				carDataUrl = b.getString(CAR_DATA_URL_TAG);
 			} else {
-				UAModelHexon model = (UAModelHexon) getUnitModel();
+				UAModelHexon model = hexonModel;
 				filters = model.getFilters();
 				filtersUrl = model.getFilterUrl();
 				carDataUrl = model.getCarDataUrl();

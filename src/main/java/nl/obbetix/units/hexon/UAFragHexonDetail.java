@@ -86,7 +86,6 @@ public class UAFragHexonDetail extends Unit {
 		});
 		rootView.setBackgroundColor(Color.WHITE);
 		customColor = getColorSchemeModel().getHeaderBGColour();
-		hexonModel = (UAModelHexon) getUnitModel();
 		initUnit();
 		return rootView;
 
@@ -152,6 +151,8 @@ public class UAFragHexonDetail extends Unit {
 			descriptionText = (UATextView) rootView.findViewById(R.id.hexon_detail_description);
 			descriptionText.setTextColor(getColorSchemeModel().getHeaderBGColour());
 			descriptionText.setText(selectedCar.getTitle());
+		} else {
+			((UATextView) rootView.findViewById(R.id.hexon_detail_description)).setText(null);
 		}
 
 		leftArrow = (Fontastic) rootView.findViewById(R.id.hexon_detail_prev_arrow);

@@ -128,7 +128,7 @@ public class UAFragHexonEmail extends Unit {
 		if (car.getTitle() != null) {
 			// The car title is substituted into the language string's placeholder, so the header
 			// names the car.
-			head = String.format(getUALanguage().getStringWithPlaceholder(UALanguage.UALang.catalog_hexon_contact_label_title, new String[] { car.getTitle() }));
+			head = getUALanguage().getStringWithPlaceholder(UALanguage.UALang.catalog_hexon_contact_label_title, new String[] { car.getTitle() });
 			header.setText(head);
 			header.setTextColor(getActivity().getResources().getColor(R.color.text_primary));
 		} else {
@@ -166,6 +166,10 @@ public class UAFragHexonEmail extends Unit {
 			@Override
 			public boolean handleMessage(Message msg) {
 				String toastString;
+				// A reply after the user left the form closes nothing and shows nothing.
+				if (!isAdded()) {
+					return false;
+				}
 				// arg1 == 1 means the send succeeded. Any other value counts as failure. The form
 				// closes in both cases.
 				if (msg.arg1 == 1) {

@@ -15,13 +15,16 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -183,6 +186,41 @@ public class HexonTest {
         idleFor(500);
         assertTrue(currentUnit(template) instanceof UAFragImageViewer);
         assertEquals(2, currentUnit(template).getArguments().getInt("index"));
+    }
+
+    @Test
+    public void carsWithoutTitleShowNothingOfThePreviousCar() throws Exception {
+        openSearch();
+        search();
+        ArrayList<ModelHexonCar> cars = currentUnit(template).getArguments().getParcelableArrayList("cars");
+        cars.set(0, new ModelHexonCar(new JSONObject("{\"title\":\"Opel Astra 100% electric\"}"), template));
+        cars.set(1, new ModelHexonCar(new JSONObject("{\"merk\":\"Opel\",\"afbeeldingen\":{\"afbeelding\":[\"x\"]}}"), template));
+        ListView list = (ListView) template.findViewById(R.id.hexon_list_layout);
+        View row = list.getAdapter().getView(1, list.getChildAt(0), list);
+        assertEquals(Arrays.asList("›"), texts(row));
+        assertEquals(null, ((ImageView) row.findViewById(R.id.hexon_car_thumb)).getDrawable());
+
+        openDetail(0);
+        template.findViewById(R.id.hexon_detail_next_arrow).performClick();
+        assertEquals("", ((TextView) template.findViewById(R.id.hexon_detail_description)).getText().toString());
+        template.findViewById(R.id.hexon_detail_prev_arrow).performClick();
+        shadowOf(template).clickMenuItem(Menu.FIRST);
+        idleFor(500);
+        assertTrue(texts(template.findViewById(R.id.container)).contains("Ask about Opel Astra 100% electric"));
+    }
+
+    @Test
+    public void aReplyAfterLeavingTheFormLeavesTheScreensAlone() {
+        openEmailForm();
+        field(R.id.hexon_email_telephone).setText("0612345678");
+        field(R.id.hexon_email_emailaddress).setText("anna@example.com");
+        field(R.id.hexon_email_name).setText("Anna");
+        field(R.id.hexon_email_surname).setText("de Vries");
+        send();
+        template.onBackPressed();
+        waitUntil("the e-mail", () -> HexonApi.EMAILS.size() == 1);
+        AppDriver.settle();
+        assertTrue(currentUnit(template) instanceof UAFragHexonDetail);
     }
 
     private void openEmailForm() {
