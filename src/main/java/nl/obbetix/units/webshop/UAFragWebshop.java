@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -238,6 +239,9 @@ public class UAFragWebshop extends Unit {
 								suggestions.clear();
 								addressTextBox.setText(result.getFormattedAddress());
 								locationProgressWheel.setVisibility(View.GONE);
+							} else {
+								locationButtonLayout.setVisibility(View.VISIBLE);
+								locationProgressWheel.setVisibility(View.GONE);
 							}
 			
 							return false;
@@ -254,11 +258,11 @@ public class UAFragWebshop extends Unit {
 		
 		storedAddressLayout = (RelativeLayout) rootView.findViewById(R.id.webshop_address_button_layout);
 		
-		// The stored address button is hidden when all four fields are null or all four are empty.
+		// The stored address button is hidden when all four fields are null or empty.
 		// initEmptyTextView repeats the same rule.
 		if (getUserModel().getStreet() == null && getUserModel().getPostalcode() == null && getUserModel().getCity() == null && getUserModel().getCountry() == null) {
 			storedAddressLayout.setVisibility(View.GONE);
-		} else if (	getUserModel().getStreet().equals("") && getUserModel().getPostalcode().equals("") && getUserModel().getCity().equals("") && getUserModel().getCountry().equals("")) {
+		} else if (	TextUtils.isEmpty(getUserModel().getStreet()) && TextUtils.isEmpty(getUserModel().getPostalcode()) && TextUtils.isEmpty(getUserModel().getCity()) && TextUtils.isEmpty(getUserModel().getCountry())) {
 			storedAddressLayout.setVisibility(View.GONE);
 		} else {
 			storedAddressLayout.setVisibility(View.VISIBLE);
@@ -359,7 +363,7 @@ public class UAFragWebshop extends Unit {
 		locationProgressWheel.setVisibility(View.GONE);
 		if (getUserModel().getStreet() == null && getUserModel().getPostalcode() == null && getUserModel().getCity() == null && getUserModel().getCountry() == null) {
 			storedAddressLayout.setVisibility(View.GONE);
-		} else if (	getUserModel().getStreet().equals("") && getUserModel().getPostalcode().equals("") && getUserModel().getCity().equals("") && getUserModel().getCountry().equals("")) {
+		} else if (	TextUtils.isEmpty(getUserModel().getStreet()) && TextUtils.isEmpty(getUserModel().getPostalcode()) && TextUtils.isEmpty(getUserModel().getCity()) && TextUtils.isEmpty(getUserModel().getCountry())) {
 			storedAddressLayout.setVisibility(View.GONE);
 		} else {
 			storedAddressLayout.setVisibility(View.VISIBLE);
@@ -539,7 +543,7 @@ public class UAFragWebshop extends Unit {
 			public boolean handleMessage(Message msg) {
 				if (msg.arg1 == 1) {
 					
-					UAModelShoppingCart cart = UAModelShoppingCart.getInstance(getActivity(), getUnitModel().getUid());
+					UAModelShoppingCart cart = UAModelShoppingCart.getInstance(getActivity(), webshopModel.getUid());
 					// The shipping address is set before parsing, so the cart keeps it even if the
 					// response later fails to parse.
 					cart.setShippingAddress(address);
@@ -601,7 +605,7 @@ public class UAFragWebshop extends Unit {
 			}
 			
 			// Example: base API url + products path + unit uid "42" ends in ".../42".
-			String url = getString(R.string.base_api_url) + getString(R.string.webshop_products_api_url) + getUnitModel().getUid();
+			String url = getString(R.string.base_api_url) + getString(R.string.webshop_products_api_url) + webshopModel.getUid();
 			UALogger.log(TAG, "shop data 1: "+ url);
 			UALogger.log(TAG, "shop data 1 POST: "+ locationObj.toString());
 			ApiRequest.makeRequestForResponse(true, url, getActivity(), locationObj, "basic", productDataHandler);

@@ -442,7 +442,7 @@ public class UAFragWebshopContactDetailsForm extends Unit {
             this.getUserModel().setUserUid(userJson.get(UserDetail.USER_UID.key()) == null ? "" 							: userJson.getString(UserDetail.USER_UID.key()));
             // Credits fall back to -1 when the value is null.
             this.getUserModel().setCredits(userJson.get(UserDetail.CREDITS.key()) == null ? -1 								: userJson.getInt(UserDetail.CREDITS.key()));
-            this.getUserModel().setUserImage(userJson.get(UserDetail.USER_THUMB.key()) == null ? "" 						: userJson.getString(UserDetail.USER_THUMB.key()));
+            this.getUserModel().setUserThumb(userJson.get(UserDetail.USER_THUMB.key()) == null ? "" 						: userJson.getString(UserDetail.USER_THUMB.key()));
             this.getUserModel().setUserImage(userJson.get(UserDetail.USER_IMAGE.key()) == null ? "" 						: userJson.getString(UserDetail.USER_IMAGE.key()));
             this.getUserModel().setBarcode(userJson.get(UserDetail.BARCODE.key()) == null ? "" 								: userJson.getString(UserDetail.BARCODE.key()));
             
@@ -604,6 +604,9 @@ public class UAFragWebshopContactDetailsForm extends Unit {
 				// the values "L" and "Red" give "L, Red".
 				for (int j = 0; j < item.getVariationManager().getSelectedVariations().size(); j++) {
 					ManagerItemVariation.Variation variation = item.getVariationManager().getSelectedVariations().get(j);
+					if (j > 0) {
+						itemsName = itemsName + ", ";
+					}
 					for (int k = 0; k < variation.getLabels().size(); k++) {
 						itemsName = itemsName + variation.getValueForLabel(variation.getLabels().get(k));
 						if (k < variation.getLabels().size() - 1) {
@@ -1286,7 +1289,7 @@ public class UAFragWebshopContactDetailsForm extends Unit {
 			dialog.setDialogButtons(
 					errorMessage,
 					okButtText, 
-					new AlertDismisser(nameEdit), 
+					new AlertDismisser(telephoneEdit), 
 					null,
 					null,
 					null,

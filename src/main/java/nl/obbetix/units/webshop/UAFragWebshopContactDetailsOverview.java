@@ -112,6 +112,7 @@ public class UAFragWebshopContactDetailsOverview extends Unit {
 	private UAModelWebshop webshopModel;
 	private UAModelShopData shopModel;
 	private String orderLabel;
+	private boolean orderPosting;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -205,6 +206,10 @@ public class UAFragWebshopContactDetailsOverview extends Unit {
 			@Override
 			public void onClick(View v)
 			{
+				// A tap while an order is being posted posts no second order.
+				if (orderPosting) {
+					return;
+				}
 				try {
 					// The delivery time is in seconds, so 3600 becomes 3,600,000 ms for Date. If
 					// the chosen time has already passed when the user confirms, it is sent as -1,
@@ -235,6 +240,7 @@ public class UAFragWebshopContactDetailsOverview extends Unit {
 			@Override
 			public boolean handleMessage(Message msg)
 			{
+				orderPosting = false;
 
 				// arg1 1 means success, and msg.obj holds the response JSONObject. arg1 0 means an
 				// API error, and msg.obj holds an ApiRequest.ApiError.
@@ -303,6 +309,7 @@ public class UAFragWebshopContactDetailsOverview extends Unit {
 
 		UALogger.log("TAG", url.toString(), Log.VERBOSE);
 		UALogger.log("TAG", topLevelObj.toString(), Log.VERBOSE);
+		orderPosting = true;
 		ApiRequest.makeRequestForResponse(true, url.toString(), this.getActivity(), topLevelObj, "basic", paymentHandler);
 	}
 
@@ -368,7 +375,7 @@ public class UAFragWebshopContactDetailsOverview extends Unit {
 
 		paymentFeeVerify.setTextColor(getResources().getColor(R.color.dark_grey));
 		paymentFeeVerify.setTextSize(12);
-		// If no payment fee applies, the amount view stays blank.
+		// A method without a listed fee shows 0.00 (see setOrderList).
 		if (!paymentFee.isEmpty()) {
 			paymentFeeAmountVerify.setText(UACurrency.getFormattedCurrency(getActivity(),paymentFee));
 		}
@@ -451,8 +458,9 @@ public class UAFragWebshopContactDetailsOverview extends Unit {
 
 		// get payment fee
 		JSONObject paymentFees = shopModel.getPaymentFees();
-		// paymentFee is only set when the shop lists a fee for the chosen payment method.
-		if (paymentFees.has(paymentOption)) {
+		// Without a fee listed for the chosen payment method, the fee is 0.00.
+		paymentFee = "0.00";
+		if (!paymentFees.isNull(paymentOption)) {
 			try {
 				String temp = paymentFees.getString(paymentOption);
 
@@ -573,7 +581,8 @@ public class UAFragWebshopContactDetailsOverview extends Unit {
 
 			for (int j = 0; j < options.length(); j++) {
 				try {
-					newOptions.put(options.getJSONObject(j).getString(OPTION_TAG));
+					// An option converted by an earlier post is kept as it is.
+					newOptions.put(options.get(j) instanceof JSONObject ? options.getJSONObject(j).getString(OPTION_TAG) : options.get(j));
 				} catch (JSONException e) {
 					UALogger.logException(TAG, e);
 				}

@@ -310,7 +310,8 @@ public class UAFragWebshopElements extends Unit implements AdapterMessageListene
     @Override
     public void setMessage(View view, int selectedIndex, int quantity) {
 
-            UAModelItem item = (UAModelItem)elements.get(selectedIndex);
+            // The index is a row of the items adapter shown, which may list search suggestions.
+            UAModelItem item = ((WebshopItemsAdapter) elementList.getAdapter()).getItem(selectedIndex);
             if(item.hasVariablePrice()){
                 Bundle b = new Bundle();
                 b.putParcelable("item", item);
@@ -319,7 +320,7 @@ public class UAFragWebshopElements extends Unit implements AdapterMessageListene
                 navigateTo(new UAFragWebshopProductDetail(), b, true, true);
             }
             else {
-                shoppingCart.addItem((UAModelItem) elements.get(selectedIndex));
+                shoppingCart.addItem(item);
                 Toast.makeText(getActivity(), getString(R.string.webshop_item_added_to_cart), Toast.LENGTH_SHORT).show();
             }
     }

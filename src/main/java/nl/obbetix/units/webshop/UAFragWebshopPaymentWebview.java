@@ -58,6 +58,7 @@ public class UAFragWebshopPaymentWebview extends Unit {
     private String paymentUid;
     private boolean doRetry = false;
     private int retry = 1;
+    private Handler timerHandler = new Handler();
     private View loaderView;
     private ProgressWheel progress;
 
@@ -161,7 +162,6 @@ public class UAFragWebshopPaymentWebview extends Unit {
     private void retry(){
         retry ++;
 
-        Handler timerHandler = new Handler();
         Runnable timerRunnable = new Runnable() {
             @Override
             public void run() {
@@ -255,6 +255,13 @@ public class UAFragWebshopPaymentWebview extends Unit {
         // no separator.
         ApiRequest.makeRequestForResponse(getString(R.string.base_api_url)+getString(R.string.webshop_get_order_status) + paymentUid, getActivity(),
                 null, "basic", handleOrderStatusResponse);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A status check still waiting is dropped with the screen.
+        timerHandler.removeCallbacksAndMessages(null);
     }
 
 

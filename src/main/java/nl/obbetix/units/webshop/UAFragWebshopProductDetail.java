@@ -76,10 +76,9 @@ public class UAFragWebshopProductDetail extends Unit{
     private UASpinnerSelector uaSelector;
 
     /**
-     * Static, so all instances share it. Each onCreateView that gets an item replaces it, and the
-     * carousel posts to whichever handler is current.
+     * Each onCreateView that gets an item replaces it, and the carousel posts to it.
      */
-    private static Handler imageHandler;
+    private Handler imageHandler;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {

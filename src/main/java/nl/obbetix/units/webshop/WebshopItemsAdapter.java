@@ -39,7 +39,7 @@ public class WebshopItemsAdapter extends ArrayAdapter<UAModelItem> {
     }
 
     /**
-     * Replaces the list read by getCount and getView, and returns this so calls can be chained.
+     * Replaces the list read by getCount, getItem and getView, and returns this so calls can be chained.
      * The list given to the superclass is not replaced.
      */
     public WebshopItemsAdapter setNewItemList(List<UAModelItem> items) {
@@ -55,7 +55,7 @@ public class WebshopItemsAdapter extends ArrayAdapter<UAModelItem> {
 
     @Override
     public UAModelItem getItem(int position) {
-        return null;
+        return items.get(position);
     }
 
     @Override
@@ -75,6 +75,8 @@ public class WebshopItemsAdapter extends ArrayAdapter<UAModelItem> {
             final UATextView itemNameText = (UATextView) view.findViewById(R.id.webshop_item_title);
             itemNameText.setText(item.getName());
             itemNameText.setTextColor(context.getResources().getColor(R.color.text_primary));
+        } else {
+            ((UATextView) view.findViewById(R.id.webshop_item_title)).setText(null);
         }
         if (item.getTag() != null) {
             final UATextView itemTag = (UATextView) view.findViewById(R.id.webshop_item_tag);

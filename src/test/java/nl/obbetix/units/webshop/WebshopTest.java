@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +86,23 @@ public class WebshopTest {
         clickRow(list, 1);
         waitFor(t, UAFragWebshopElements.class);
         assertEquals("1016 GV", UAModelShoppingCart.getInstance(null, UNIT).getShippingAddress().getPostalCode());
+    }
+
+    @Test
+    public void storedAddressWithSomeFieldsUnsetIsOffered() {
+        UserModel.getInstance(t).setCity("Amsterdam");
+        AppDriver.tapDrawerEntry(t, "Shop");
+        assertEquals(View.VISIBLE, t.findViewById(R.id.webshop_address_button_layout).getVisibility());
+    }
+
+    @Test
+    public void recycledItemRowShowsNothingOfThePreviousItem() throws Exception {
+        openShop(t);
+        View grid = t.findViewById(R.id.webshop_element_list);
+        WebshopItemsAdapter adapter = new WebshopItemsAdapter(List.of(new UAModelItem(new JSONObject("{\"name\":\"Cola\"}")),
+                new UAModelItem(new JSONObject())), t, R.layout.webshop_item_widget, null);
+        View row = adapter.getView(1, adapter.getView(0, null, (ViewGroup) grid), (ViewGroup) grid);
+        assertEquals("", text(row, R.id.webshop_item_title));
     }
 
     @Test
@@ -300,6 +319,35 @@ public class WebshopTest {
     }
 
     @Test
+    public void leavingDuringTheStatusWaitStopsTheChecks() throws Exception {
+        setUser(true);
+        toContactForm();
+        chooseTimeAndPayment(1);
+        next();
+        waitFor(t, UAFragWebshopContactDetailsOverview.class);
+        t.findViewById(R.id.webshop_form_order_button).performClick();
+        waitFor(t, UAFragWebshopPaymentWebview.class);
+        followPaymentLink(t);
+        AppDriver.settle();
+        t.onBackPressed();
+        waitFor(t, UAFragWebshopContactDetailsOverview.class);
+        AppDriver.idleFor(11000);
+        AppDriver.settle();
+        assertTrue(unit(t) instanceof UAFragWebshopContactDetailsOverview);
+    }
+
+    @Test
+    public void methodWithoutListedFeeCostsNothingExtra() {
+        setUser(true);
+        toContactForm();
+        chooseTimeAndPayment(1);
+        UAModelShopData.getInstance(null, UNIT).getPaymentFees().remove("iDEAL");
+        next();
+        waitFor(t, UAFragWebshopContactDetailsOverview.class);
+        assertTrue(AppDriver.texts(screen(t)).contains("Total € 19.50"));
+    }
+
+    @Test
     public void confirmWithItemOutOfStockMarksItInCart() {
         setUser(true);
         toContactForm();
@@ -321,9 +369,13 @@ public class WebshopTest {
         chooseTimeAndPayment(2);
         next();
         waitFor(t, UAFragWebshopContactDetailsOverview.class);
-        t.findViewById(R.id.webshop_form_order_button).performClick();
+        View confirm = t.findViewById(R.id.webshop_form_order_button);
+        confirm.performClick();
+        confirm.performClick();
         waitFor(t, UAFragWebshopTransactionEnd.class);
+        AppDriver.settle();
         assertEquals("Order paid\nThank you, your order has been paid.", text(t, R.id.webshop_transaction_end_status));
+        assertEquals("one order for a double tap", 1, WebshopApi.orders().size());
         assertEquals("pending", WebshopApi.orders().values().iterator().next().get("status"));
     }
 

@@ -98,7 +98,11 @@ final class WebshopTestSupport {
     }
 
     static String text(Template t, int id) {
-        return String.valueOf(((TextView) t.findViewById(id)).getText());
+        return text(screen(t), id);
+    }
+
+    static String text(View root, int id) {
+        return String.valueOf(((TextView) root.findViewById(id)).getText());
     }
 
     /** Opens a product from the catalogue root: category, then item. */
