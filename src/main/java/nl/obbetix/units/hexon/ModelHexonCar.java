@@ -53,7 +53,7 @@ public class ModelHexonCar implements Parcelable {
 
 	/**
 	 * This is shared by all cars. It holds the last non-null context passed to the constructor and
-	 * is used for price formatting.
+	 * is used for price formatting and to rebuild a car read from a parcel.
 	 */
 	private static Context context;
 
