@@ -51,6 +51,7 @@ public class GCMRegistrationHelper
 	private SharedPreferences preferences;
 	private String uaAppUid;
 	private String googleAppId;
+	private int registrationTries = 0;
 
 
 	/**
@@ -150,6 +151,7 @@ public class GCMRegistrationHelper
 	 */
 	private class GoogleRegistrationTask extends AsyncTask<Void, Void, String>
 	{
+		private boolean retried = false;
 
 		@Override
 		protected String doInBackground( Void... params )
@@ -166,14 +168,23 @@ public class GCMRegistrationHelper
 				UALogger.logException( TAG, e );
 			}
 
+			//Make sure the result isn't null or an empty string, try to register again if it is,
+			//three tries in all.
+			if( ( msg == null || msg.length() == 0 ) && ++registrationTries < 3 )
+			{
+				retried = true;
+				new GoogleRegistrationTask().execute();
+			}
+
 			return msg;
 		}
 
 		@Override
 		protected void onPostExecute( String msg )
 		{
-			// A null or empty result means registration failed, so nothing is stored or sent: the
-			// handler gets the failure (-1), as for a device registration without an answer.
+			// A null or empty result means registration failed, so nothing is stored or sent: after
+			// the last try the handler gets the failure (-1), as for a device registration without an
+			// answer.
 			if( msg != null && msg.length() > 0 )
 			{
 				preferenceEditor.putString( GOOGLE_REGISTRATERED_APP_ID, msg );
@@ -202,7 +213,7 @@ public class GCMRegistrationHelper
 					UALogger.logException( TAG, e );
 				}
 			}
-			else
+			else if( !retried )
 			{
 				Message failure = appUidHandler.obtainMessage();
 				failure.arg1 = -1;
