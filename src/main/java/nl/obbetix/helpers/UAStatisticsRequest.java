@@ -98,6 +98,11 @@ public class UAStatisticsRequest extends
 
 				params[0].get( i ).setSuccess( false );
 			}
+			finally
+			{
+				// Closes the entry's connection, with a response body that was not read.
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return params[0];
 	}

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -187,8 +188,10 @@ public class UAFragWebview extends Unit {
                         // handling.
                         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)
                                 && webView.canGoBack()) {
+                            // goBack is asynchronous: the page it leads to is read from the history first.
+                            WebBackForwardList history = webView.copyBackForwardList();
+                            String currUrl = history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl();
                             webView.goBack();
-                            String currUrl = webView.getUrl();
                             if (currUrl != null) {
                                 if (!currUrl.equals(url)) {
                                     result = true;
