@@ -299,15 +299,7 @@ public class WebshopTest {
 
     @Test
     public void openPaymentIsAskedAgainAndACancelledOneGoesBackToTheOverview() throws Exception {
-        setUser(true);
-        toContactForm();
-        chooseTimeAndPayment(1);
-        next();
-        waitFor(t, UAFragWebshopContactDetailsOverview.class);
-        t.findViewById(R.id.webshop_form_order_button).performClick();
-        waitFor(t, UAFragWebshopPaymentWebview.class);
-        followPaymentLink(t);
-        AppDriver.settle();
+        toOpenPayment();
         assertTrue("an open payment is not shown as failed yet", unit(t) instanceof UAFragWebshopPaymentWebview);
 
         openOrder().put("status", "cancelled");
@@ -320,15 +312,7 @@ public class WebshopTest {
 
     @Test
     public void leavingDuringTheStatusWaitStopsTheChecks() throws Exception {
-        setUser(true);
-        toContactForm();
-        chooseTimeAndPayment(1);
-        next();
-        waitFor(t, UAFragWebshopContactDetailsOverview.class);
-        t.findViewById(R.id.webshop_form_order_button).performClick();
-        waitFor(t, UAFragWebshopPaymentWebview.class);
-        followPaymentLink(t);
-        AppDriver.settle();
+        toOpenPayment();
         t.onBackPressed();
         waitFor(t, UAFragWebshopContactDetailsOverview.class);
         AppDriver.idleFor(11000);
@@ -412,6 +396,19 @@ public class WebshopTest {
     private void chooseTimeAndPayment(int payment) {
         choose((UASpinnerSelector) t.findViewById(R.id.webshop_form_delivery_time), 1);
         choose((UASpinnerSelector) t.findViewById(R.id.webshop_form_payment_options), payment);
+    }
+
+    /** Orders by iDEAL and follows the payment page's link back while the payment is still open. */
+    private void toOpenPayment() throws Exception {
+        setUser(true);
+        toContactForm();
+        chooseTimeAndPayment(1);
+        next();
+        waitFor(t, UAFragWebshopContactDetailsOverview.class);
+        t.findViewById(R.id.webshop_form_order_button).performClick();
+        waitFor(t, UAFragWebshopPaymentWebview.class);
+        followPaymentLink(t);
+        AppDriver.settle();
     }
 
     private void next() {
