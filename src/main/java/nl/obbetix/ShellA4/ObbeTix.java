@@ -7,14 +7,23 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import nl.obbetix.logging.UALogger;
+import nl.obbetix.units.hexon.ModelHexonCar;
 
 /**
- * The application: knows its own version and whether this is the first start.
+ * The application: knows its own version and whether this is the first start, and gives the car
+ * stock its context.
  */
 public class ObbeTix extends Application {
 
     private static final String TAG = ObbeTix.class.getName();
     private static final String FIRST_LOAD_KEY = "obbetix_first_load";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Cars read back from saved state in a new process are rebuilt with this context.
+        ModelHexonCar.setContext(this);
+    }
 
     public String getApplicationVersion() {
         String version = "";

@@ -292,9 +292,10 @@ public class UAFragClientcardPreview extends Unit {
                     try {
                         // The whole response is passed to setUser, not a "user" node.
                         final JSONObject userObj = obj;
-                        // If success is false, nothing is shown and only the dialog closes; a
-                        // failing setUser shows the same snackbar as the activation screen.
-                        if(userObj.getBoolean("success")){
+                        // ApiRequest answers a false "success" as an error, so here it is true or
+                        // absent (it is optional); a failing setUser shows the same snackbar as the
+                        // activation screen.
+                        if(!userObj.has("success") || userObj.getBoolean("success")){
                             if(UAUserMigrate.setUser(getActivity(), userObj)){
                                 Handler handler = new Handler() {
                                     public void handleMessage(Message msg) {

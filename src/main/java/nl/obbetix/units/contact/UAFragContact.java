@@ -230,11 +230,9 @@ public class UAFragContact extends Unit {
                     // Only emptiness is checked: no address format check is made, and a
                     // whitespace-only address is sent.
                     if(!email.getText().toString().isEmpty()){
+                        // The fields are cleared only when the server confirms; after a failure
+                        // they keep what the user typed.
                         sendNewsletter(email.getText().toString(), body.getText().toString());
-                        // Fields are cleared as soon as sendNewsletter returns; the server's
-                        // answer is shown later by its handler.
-                        email.setText("");
-                        body.setText("");
                     }else{
                         UAMessage.showAlert(
                                 getActivity(),
@@ -497,6 +495,8 @@ public class UAFragContact extends Unit {
                                 // A reply without a "success" boolean throws JSONException; it is
                                 // only logged and the user sees no alert.
                                 if(message.arg1 == 1 && ((JSONObject) message.obj).getBoolean(CONTACT_NEWS_JSON_RESPONSE_TAG)) {
+                                    ((UAEditText) newsletter.findViewById(R.id.contactNewsletterEmail)).setText("");
+                                    ((UAEditText) newsletter.findViewById(R.id.contactNewsletterBody)).setText("");
                                     UAMessage.showAlert(
                                             getActivity(),
                                             getLanguageString(UALanguage.UALang.contact_alert_request_sent_title),

@@ -52,10 +52,15 @@ public class ModelHexonCar implements Parcelable {
 	public final static String CAR_TAG = "car";
 
 	/**
-	 * This is shared by all cars. It holds the last non-null context passed to the constructor and
-	 * is used for price formatting and to rebuild a car read from a parcel.
+	 * This is shared by all cars. It holds the application's context from the process start, then
+	 * the last non-null context passed to the constructor, and is used for price formatting and to
+	 * rebuild a car read from a parcel.
 	 */
 	private static Context context;
+
+	public static void setContext(Context c) {
+		context = c;
+	}
 
 	/**
 	 * Returns null instead of throwing when the parcelled string is not valid JSON.

@@ -122,6 +122,7 @@ public class ContactTest {
         assertEquals("anna@example.org", ContactApi.newsletter.get(0).get("email"));
         assertEquals("Please call me back.", ContactApi.newsletter.get(0).get("comment"));
         assertEquals("unit-contact", ContactApi.newsletter.get(0).get("unit_uid"));
+        assertEquals("", ((TextView) form.findViewById(R.id.contactNewsletterEmail)).getText().toString());
     }
 
     @Test
@@ -135,6 +136,7 @@ public class ContactTest {
         form.findViewById(R.id.contactSendBtn).performClick();
         waitForDialog("Sending failed. Please try again.");
         assertTrue(ContactApi.newsletter.isEmpty());
+        assertEquals("not-an-address", ((TextView) form.findViewById(R.id.contactNewsletterEmail)).getText().toString());
     }
 
     @Test

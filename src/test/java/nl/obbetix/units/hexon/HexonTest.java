@@ -11,6 +11,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,10 +30,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import nl.obbetix.AppDriver;
 import nl.obbetix.ShellA4.R;
@@ -51,6 +56,7 @@ public class HexonTest {
     private static final String GOLF = "Volkswagen Golf 2.0 TDI Highline";
     private static final String PRIUS = "Toyota Prius 1.8 Hybrid";
 
+    private ActivityController<Template> controller;
     private Template template;
 
     @Before
@@ -59,7 +65,8 @@ public class HexonTest {
     }
 
     private void openSearch() {
-        template = AppDriver.startApp().get();
+        controller = AppDriver.startApp();
+        template = controller.get();
         AppDriver.tapDrawerEntry(template, "Car stock");
         waitUntil("the search screen", () -> currentUnit(template) instanceof UAFragHexon);
     }
@@ -186,6 +193,25 @@ public class HexonTest {
         idleFor(500);
         assertTrue(currentUnit(template) instanceof UAFragImageViewer);
         assertEquals(2, currentUnit(template).getArguments().getInt("index"));
+    }
+
+    @Test
+    public void aDetailRestoredInANewProcessShowsItsCar() {
+        openSearch();
+        search();
+        openDetail(1);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        // A new process: no car has been built in it, and the application starts first.
+        ReflectionHelpers.setStaticField(ModelHexonCar.class, "context", null);
+        RuntimeEnvironment.getApplication().onCreate();
+        template = Robolectric.buildActivity(Template.class)
+                .setup(parcel.readBundle(Template.class.getClassLoader())).get();
+        assertEquals(CORSA, detailTitle());
+        assertTrue(texts(template.findViewById(R.id.container)).contains("€ 6950.00"));
     }
 
     @Test
