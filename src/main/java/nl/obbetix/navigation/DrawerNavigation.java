@@ -290,7 +290,7 @@ public class DrawerNavigation extends Navigation{
             }
 
         } else {
-            UALogger.log(TAG, "material menu is null", 2);
+            UALogger.log(TAG, "material menu is null", UALogger.WARNING);
         }
     }
 

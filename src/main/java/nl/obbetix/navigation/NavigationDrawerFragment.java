@@ -440,7 +440,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
         if (mDrawerLayout != null) {
             mDrawerLayout.closeDrawer(mFragmentContainerView);
         } else {
-            UALogger.log(TAG, "mDrawerLayout null", 2);
+            UALogger.log(TAG, "mDrawerLayout null", UALogger.WARNING);
         }
 
         if (mCallbacks != null) {
@@ -448,7 +448,7 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
             // back into onNavigationDrawerItemSelected here.
             mCallbacks.onNavigationDrawerItemSelected(position);
         } else {
-            UALogger.log(TAG, "mCallbacks null", 2);
+            UALogger.log(TAG, "mCallbacks null", UALogger.WARNING);
         }
 
         // set the selection color
@@ -462,13 +462,13 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
         if (mDrawerLayout != null) {
             mDrawerLayout.closeDrawer(mFragmentContainerView);
         } else {
-            UALogger.log(TAG, "mDrawerLayout null", 2);
+            UALogger.log(TAG, "mDrawerLayout null", UALogger.WARNING);
         }
 
         if (mCallbacks != null) {
             mCallbacks.onNavigationDrawerItemSelected(position, bundle);
         } else {
-            UALogger.log(TAG, "mCallbacks null", 2);
+            UALogger.log(TAG, "mCallbacks null", UALogger.WARNING);
         }
 
         // set the selection color
