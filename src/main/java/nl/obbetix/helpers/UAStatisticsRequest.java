@@ -13,6 +13,7 @@ import nl.obbetix.logging.UALogger;
 import nl.obbetix.model.UAStatisticsRequestModel;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -78,7 +79,7 @@ public class UAStatisticsRequest extends
 				// On 200, an entry is marked successful only if the response has success true;
 				// otherwise its flag keeps its previous value. A non-200 status or any exception
 				// marks it failed.
-				if( httpResponse.getStatusLine().getStatusCode() == 200 )
+				if( httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK )
 				{
 					JSONObject jsonResult = JSONParser.fetchDataFromResponse( httpResponse );
 					if( jsonResult != null && jsonResult.getBoolean( SUCCESS ) )
