@@ -551,7 +551,7 @@ public abstract class Unit extends Fragment {
                 .textColor(Color.WHITE)
                 .bold()
                 .endConfig()
-                .buildRect(Integer.toString(items), 0);
+                .buildRect(Integer.toString(items), Color.TRANSPARENT);
 
         Drawable[] drawables = {icon, bg, textDrawable};
         LayerDrawable ld = new LayerDrawable(drawables);
