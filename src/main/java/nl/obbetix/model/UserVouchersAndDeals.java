@@ -273,17 +273,17 @@ public class UserVouchersAndDeals {
         // out instead of failing the whole result.
         if (this.getDealVouchers() != null) {
             for (DealVoucherItem o : this.getDealVouchers()) {
-                myObjects.add((Object) o);
+                myObjects.add(o);
             }
         }
         if (this.getLoyaltyVouchers() != null) {
             for (LoyaltyVoucherItem o : this.getLoyaltyVouchers()) {
-                myObjects.add((Object) o);
+                myObjects.add(o);
             }
         }
         if (this.getLoyaltyDeals() != null) {
             for (DealItem o : this.getLoyaltyDeals()) {
-                myObjects.add((Object) o);
+                myObjects.add(o);
             }
         }
         // Copies into an Object[] of exact size. With nothing cached the result is an empty array,
