@@ -162,22 +162,22 @@ public class UserVouchersAndDeals {
      */
     public DealVoucherItem[] getDealVouchers() {
         //Retrieve the home vouchers
-        JSONArray loyalty_items = getJsonHomeVouchers();
+        JSONArray home_items = getJsonHomeVouchers();
         //If vouchers are available...
-        if (loyalty_items != null) {
+        if (home_items != null) {
             DealVoucherItem[] items;
-            JSONObject loyalty_item;
+            JSONObject home_item;
             JSONObject image;
-            int loyalty_item_count = loyalty_items.length();
-            items = new DealVoucherItem[loyalty_item_count];
+            int home_item_count = home_items.length();
+            items = new DealVoucherItem[home_item_count];
             try {
                 //For every deal item...
-                for (int i = 0; i < loyalty_item_count; i++) {
-                    loyalty_item = loyalty_items.getJSONObject(i);
+                for (int i = 0; i < home_item_count; i++) {
+                    home_item = home_items.getJSONObject(i);
                     // The price stays -1 when the value is neither an Integer nor a Double, for
                     // example a Long or a String.
                     double price = -1D;
-                    Object priceObj = loyalty_item.get(VOUCHERS_HOME_PRICE);
+                    Object priceObj = home_item.get(VOUCHERS_HOME_PRICE);
 
                     // Locale.US fixes "." as the decimal separator. Under a locale that uses a
                     // comma, format would give "2,50", which Double.parseDouble rejects. Rounding
@@ -185,27 +185,27 @@ public class UserVouchersAndDeals {
                     DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
                     if(priceObj != null){
                         if(priceObj instanceof Integer){
-                            price = loyalty_item.getInt(VOUCHERS_HOME_PRICE);
+                            price = home_item.getInt(VOUCHERS_HOME_PRICE);
                             price = Double.parseDouble(df.format(price));
                         }else{
                             if(priceObj instanceof Double){
-                                price = loyalty_item.getDouble(VOUCHERS_HOME_PRICE);
+                                price = home_item.getDouble(VOUCHERS_HOME_PRICE);
                                 price = Double.parseDouble(df.format(price));
                             }
                         }
                     }
                     // The image object is required; a voucher without one aborts the whole list.
-                    image = loyalty_item.getJSONObject(VOUCHERS_HOME_IMAGE);
+                    image = home_item.getJSONObject(VOUCHERS_HOME_IMAGE);
 
                     items[i] = new DealVoucherItem(
-                            (loyalty_item.get(VOUCHERS_HOME_UID).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_HOME_UID),
-                            (loyalty_item.get(VOUCHERS_HOME_CODE).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_HOME_CODE),
-                            (loyalty_item.get(VOUCHERS_HOME_DEAL_UID).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_HOME_DEAL_UID),
-                            (loyalty_item.get(VOUCHERS_HOME_HOME_UID).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_HOME_HOME_UID),
-                            (loyalty_item.get(VOUCHERS_HOME_NAME).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_HOME_NAME),
-                            (loyalty_item.get(VOUCHERS_HOME_DESCRIPTION).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_HOME_DESCRIPTION),
+                            (home_item.get(VOUCHERS_HOME_UID).equals(JSONObject.NULL)) ? "" : home_item.getString(VOUCHERS_HOME_UID),
+                            (home_item.get(VOUCHERS_HOME_CODE).equals(JSONObject.NULL)) ? "" : home_item.getString(VOUCHERS_HOME_CODE),
+                            (home_item.get(VOUCHERS_HOME_DEAL_UID).equals(JSONObject.NULL)) ? "" : home_item.getString(VOUCHERS_HOME_DEAL_UID),
+                            (home_item.get(VOUCHERS_HOME_HOME_UID).equals(JSONObject.NULL)) ? "" : home_item.getString(VOUCHERS_HOME_HOME_UID),
+                            (home_item.get(VOUCHERS_HOME_NAME).equals(JSONObject.NULL)) ? "" : home_item.getString(VOUCHERS_HOME_NAME),
+                            (home_item.get(VOUCHERS_HOME_DESCRIPTION).equals(JSONObject.NULL)) ? "" : home_item.getString(VOUCHERS_HOME_DESCRIPTION),
                             price,
-                            (loyalty_item.get(VOUCHERS_HOME_BARCODE).equals(JSONObject.NULL)) ? "" : loyalty_item.getString(VOUCHERS_HOME_BARCODE),
+                            (home_item.get(VOUCHERS_HOME_BARCODE).equals(JSONObject.NULL)) ? "" : home_item.getString(VOUCHERS_HOME_BARCODE),
                             (image.get(VOUCHERS_HOME_IMAGE_SOURCE).equals(JSONObject.NULL)) ? "" : image.getString(VOUCHERS_HOME_IMAGE_SOURCE),
                             (image.get(VOUCHERS_HOME_IMAGE_THUMB).equals(JSONObject.NULL)) ? "" : image.getString(VOUCHERS_HOME_IMAGE_THUMB));
                 }
