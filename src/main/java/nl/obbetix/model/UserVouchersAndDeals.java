@@ -306,15 +306,13 @@ public class UserVouchersAndDeals {
     private JSONArray getJsonLoyaltyVouchers() {
         //Retrieve the vouchers String from the cache
         String jsonVouchers = sPref.getString(VOUCHERS_TAG);
-        JSONArray jsonVouchersArray;
         //If the vouchers are available...
         if(jsonVouchers != null && !jsonVouchers.isEmpty()) {
             JSONObject vouchers;
             try {
                 //Get the loyalty vouchers from the vouchers String
                 vouchers = new JSONObject(jsonVouchers);
-                jsonVouchersArray = vouchers.getJSONArray(VOUCHERS_LOYALTY);
-                return jsonVouchersArray;
+                return vouchers.getJSONArray(VOUCHERS_LOYALTY);
             } catch (Exception e) {
                 UALogger.logException(TAG, e);
             }
@@ -331,15 +329,13 @@ public class UserVouchersAndDeals {
     private JSONArray getJsonHomeVouchers() {
         //Retrieve the vouchers String from the cache
         String jsonVouchers = sPref.getString(VOUCHERS_TAG);
-        JSONArray jsonVouchersArray;
         //If the vouchers are available...
         if(jsonVouchers != null && !jsonVouchers.isEmpty()) {
             JSONObject vouchers;
             try {
                 //Get the home vouchers from the vouchers String
                 vouchers = new JSONObject(jsonVouchers);
-                jsonVouchersArray = vouchers.getJSONArray(VOUCHERS_HOME);
-                return jsonVouchersArray;
+                return vouchers.getJSONArray(VOUCHERS_HOME);
             } catch (Exception e) {
                 UALogger.logException(TAG, e);
             }
@@ -356,13 +352,11 @@ public class UserVouchersAndDeals {
     private JSONArray getJsonLoyaltyDeals() {
         //Retrieve the deals String from the cache
         String jsonDeals = sPref.getString(DEALS_TAG);
-        JSONArray jsonDealArray;
         //If the deals are available...
         if(jsonDeals != null && !jsonDeals.isEmpty()) {
             try {
                 //Get the deals from the deals String
-                jsonDealArray = new JSONArray(jsonDeals);
-                return jsonDealArray;
+                return new JSONArray(jsonDeals);
             } catch (Exception e) {
                 UALogger.logException(TAG, e);
             }

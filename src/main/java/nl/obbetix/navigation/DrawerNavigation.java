@@ -97,8 +97,7 @@ public class DrawerNavigation extends Navigation{
     }
 
     private void setActionBarTitle() {
-        String pageTitle = uaModel.getAppName();
-        setTitle(pageTitle);
+        setTitle(uaModel.getAppName());
     }
 
     @Override
