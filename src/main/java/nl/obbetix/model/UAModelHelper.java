@@ -268,7 +268,7 @@ public class UAModelHelper {
 				}
 
 				// Make app-get request with the collected data
-				ApiRequest.makeRequestForResponse(false, url.toString(), context, json,
+				ApiRequest.makeRequestForResponse(false, url, context, json,
 						"basic", appGetHandler);
 
 				return false;
