@@ -104,7 +104,7 @@ public class UAClientcardAdapter extends BaseAdapter {
           v = mInflater.inflate(R.layout.cc_voucher_deal_list_item_alt, null);
 
           //Create the viewholder
-          holder = new ClientcardHolder(0, v);
+          holder = new ClientcardHolder(HOME_VOUCHER, v);
 
           //Make the holder stick
           v.setTag(R.layout.cc_voucher_deal_list_item_alt, holder);
@@ -121,7 +121,7 @@ public class UAClientcardAdapter extends BaseAdapter {
           v = mInflater.inflate(R.layout.cc_voucher_loyalty_list_item, null);
 
           //Create the viewholder
-          holder = new ClientcardHolder(1, v);
+          holder = new ClientcardHolder(LOYALTY_VOUCHER, v);
 
           //Make the holder stick
           v.setTag(R.layout.cc_voucher_loyalty_list_item, holder);
@@ -136,7 +136,7 @@ public class UAClientcardAdapter extends BaseAdapter {
           v = mInflater.inflate(R.layout.deal_list_item, null);
 
           //Create the viewholder
-          holder = new ClientcardHolder(2, v);
+          holder = new ClientcardHolder(LOYALTY_DEAL, v);
 
           //Make the holder stick
           v.setTag(R.layout.deal_list_item, holder);
@@ -233,11 +233,11 @@ public class UAClientcardAdapter extends BaseAdapter {
     public ClientcardHolder(int type, View view){
 
       //HOME_VOUCHER
-      if(type == 0)AttachHomeToLayout(view);
+      if(type == HOME_VOUCHER)AttachHomeToLayout(view);
       //LOYALTY_VOUCHER
-      if(type == 1)AttachLoyaltyToLayout(view);
+      if(type == LOYALTY_VOUCHER)AttachLoyaltyToLayout(view);
       //LOYALTY_DEAL
-      if(type == 2)AttachDealToLayout(view);
+      if(type == LOYALTY_DEAL)AttachDealToLayout(view);
 
     }
 
