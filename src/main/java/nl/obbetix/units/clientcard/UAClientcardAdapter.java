@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.squareup.picasso.Picasso;
@@ -255,7 +254,7 @@ public class UAClientcardAdapter extends BaseAdapter {
     private void AttachLoyaltyToLayout(View view){
       rootLayout = (RelativeLayout)view.findViewById(R.id.vli_loyalty_layout);
 
-      creditsLayout = (LinearLayout)view.findViewById(R.id.vli_deal_creditsBadge_overlay);
+      creditsLayout = view.findViewById(R.id.vli_deal_creditsBadge_overlay);
       creditsImage = (ImageView)view.findViewById(R.id.vli_deal_creditsBadge_image);
       barcodeWrapper = (RelativeLayout)view.findViewById(R.id.vli_loyalty_barcodeWrapper);
       barcode = (ImageView)view.findViewById(R.id.vli_loyalty_barcode);
@@ -269,7 +268,7 @@ public class UAClientcardAdapter extends BaseAdapter {
     private void AttachDealToLayout(View view){
       rootLayout = (RelativeLayout)view.findViewById(R.id.dli_deal_layout);
 
-      creditsLayout = (LinearLayout)view.findViewById(R.id.dli_deal_creditsBadge_overlay);
+      creditsLayout = view.findViewById(R.id.dli_deal_creditsBadge_overlay);
       creditsImage = (ImageView)view.findViewById(R.id.dli_deal_creditsBadge_image);
       purchaseButton = (UAButton)view.findViewById(R.id.dli_deal_purchaseButton);
       creditsTag = (UATextView)view.findViewById(R.id.dli_deal_creditsTag);

@@ -171,7 +171,7 @@ public class UAFragClientcardRegistered extends Unit implements ActionBar.TabLis
         dealView = (RelativeLayout) View.inflate(getActivity(), R.layout.cc_deals, null);
         // cardView lives inside clientcardView, and clientcardView later becomes the header row of
         // the voucher list. Card views therefore scroll with that list.
-        cardView = (View) clientcardView.findViewById(R.id.ccr_card);
+        cardView = clientcardView.findViewById(R.id.ccr_card);
     }
 
     /**
