@@ -266,7 +266,7 @@ public class UAFragClientcardActivation extends Unit {
 
             Parcelable ccModel = mBundle.getParcelable("UAFragClientcard:model");
             if(ccModel instanceof UAModelClientcard){
-                clientCardModel = (UAModelClientcard) mBundle.getParcelable("UAFragClientcard:model");
+                clientCardModel = mBundle.getParcelable("UAFragClientcard:model");
             } else {
                 UALogger.log(TAG, "Trying to jump to clientcard with no/incorrect unit model", 2);
                 backPressed();

@@ -237,7 +237,7 @@ public class UAFragClientcardPreview extends Unit {
 
             Parcelable ccModel = mBundle.getParcelable("UAFragClientcard:model");
             if(ccModel instanceof UAModelClientcard){
-                clientCardModel = (UAModelClientcard) mBundle.getParcelable("UAFragClientcard:model");
+                clientCardModel = mBundle.getParcelable("UAFragClientcard:model");
             } else {
                 UALogger.log(TAG, "Trying to jump to clientcard with no/incorrect unit model", 2);
 
