@@ -253,7 +253,7 @@ public class UAFragClientcard extends Unit implements ImageChooserListener {
         // fields, with a 3 px stroke in the separator colour.
         if(edittextDrawable == null) {
             edittextDrawable = (GradientDrawable) getActivity().getResources().getDrawable(R.drawable.rounded_grey_box);
-            edittextDrawable.setStroke((int) 3, this.ccs.getSeparatorColour());
+            edittextDrawable.setStroke(3, this.ccs.getSeparatorColour());
         }
     }
 
