@@ -961,8 +961,8 @@ public class UAFragClientcardRegistered extends Unit implements ActionBar.TabLis
     }
 
     private void setBottomBarCredits(int credits) {
-        Impact mCredits = (Impact) rootView.findViewById(R.id.ccdv_credits_count);
-        mCredits.setText(credits + "");
+        Impact creditsCount = (Impact) rootView.findViewById(R.id.ccdv_credits_count);
+        creditsCount.setText(credits + "");
 
         UATextView credits_tag = (UATextView) rootView.findViewById(R.id.ccdv_credits_tag);
         credits_tag.setTextColor(getResources().getColor(R.color.white));
@@ -1295,11 +1295,11 @@ public class UAFragClientcardRegistered extends Unit implements ActionBar.TabLis
             @Override
             public void onAnimationStart(Animation animation) {
                 View layoutOverlay = rootView.findViewById(R.id.ccdv_layout_overlay);
-                AlphaAnimation animation1 = new AlphaAnimation(0.8f, 0.0f);
-                animation1.setDuration(300);
-                animation1.setFillAfter(true);
+                AlphaAnimation overlayFade = new AlphaAnimation(0.8f, 0.0f);
+                overlayFade.setDuration(300);
+                overlayFade.setFillAfter(true);
                 layoutOverlay.setVisibility(View.VISIBLE);
-                layoutOverlay.startAnimation(animation1);
+                layoutOverlay.startAnimation(overlayFade);
                 // The overlay fades from 0.8 to 0 and keeps its final alpha through setFillAfter.
                 dealAgreementVisible = false;
 
@@ -1336,13 +1336,13 @@ public class UAFragClientcardRegistered extends Unit implements ActionBar.TabLis
             @Override
             public void onAnimationStart(Animation animation) {
 
-                AlphaAnimation animation1 = new AlphaAnimation(0.0f, 0.8f);
-                animation1.setDuration(300);
-                animation1.setFillAfter(true);
+                AlphaAnimation overlayFade = new AlphaAnimation(0.0f, 0.8f);
+                overlayFade.setDuration(300);
+                overlayFade.setFillAfter(true);
 
                 View layoutOverlay = rootView.findViewById(R.id.ccdv_layout_overlay);
                 layoutOverlay.setVisibility(View.VISIBLE);
-                layoutOverlay.startAnimation(animation1);
+                layoutOverlay.startAnimation(overlayFade);
 
                 // The flag is set when the slide-in starts, so back and menu presses close the
                 // sheet even during the animation.
