@@ -968,8 +968,7 @@ public class UAFragClientcardRegistered extends Unit implements ActionBar.TabLis
         credits_tag.setTextColor(getResources().getColor(R.color.white));
         // Every space becomes a line break here, so a label of any number of words fits the bottom
         // bar.
-        String credits_tag_alt = getLanguageString(UALang.clientcard_voucher_credits_label).replace(" ", "\n");
-        credits_tag.setText(credits_tag_alt);
+        credits_tag.setText(getLanguageString(UALang.clientcard_voucher_credits_label).replace(" ", "\n"));
     }
 
     private void setExpiration(long expiration) {
