@@ -453,14 +453,14 @@ public class UAFragWebshop extends Unit {
 		suggestionList = (ListView) rootView.findViewById(R.id.location_suggestion_container);
 		suggestionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> av, View v, int arg, long arg3) {
+			public void onItemClick(AdapterView<?> av, View v, int position, long arg3) {
 				// Positions are shifted by the header view; ignore header and footer taps
-				if (arg < 1 || arg > uaAddresses.size()) {
+				if (position < 1 || position > uaAddresses.size()) {
 					return;
 				}
 				// This setText starts another suggestion search before navigation happens.
-				addressTextBox.setText(uaAddresses.get(arg-1).getFormattedAddress());
-				requestDataAndGoNext(uaAddresses.get(arg-1), true);
+				addressTextBox.setText(uaAddresses.get(position-1).getFormattedAddress());
+				requestDataAndGoNext(uaAddresses.get(position-1), true);
 				
 				suggestions.clear();
 			}
