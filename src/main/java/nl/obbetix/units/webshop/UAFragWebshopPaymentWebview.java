@@ -46,7 +46,7 @@ public class UAFragWebshopPaymentWebview extends Unit {
      * retry starts at 1 and is checked before it is incremented. That allows the first status
      * check plus 3 retries, 10 seconds apart, 4 requests at most.
      */
-    private static final int MAX_SHARE_RETRY = 3;
+    private static final int MAX_STATUS_RETRY = 3;
 
     private static final String TAG = UAFragWebshopPaymentWebview.class.getName();
 
@@ -157,7 +157,7 @@ public class UAFragWebshopPaymentWebview extends Unit {
     }
 
     /**
-     * Try one more time (with a maximum of MAX_SHARE_RETRY)
+     * Try one more time (with a maximum of MAX_STATUS_RETRY)
      */
     private void retry(){
         retry ++;
@@ -239,7 +239,7 @@ public class UAFragWebshopPaymentWebview extends Unit {
 
                 // While a retry is scheduled, the message built above is dropped and the loader
                 // stays visible. Only the last attempt's message is shown.
-                if(retry <= MAX_SHARE_RETRY && doRetry){
+                if(retry <= MAX_STATUS_RETRY && doRetry){
                     retry();
                 }else{
                     loaderView.setVisibility(View.GONE);
