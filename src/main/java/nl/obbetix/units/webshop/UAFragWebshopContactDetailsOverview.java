@@ -394,8 +394,8 @@ public class UAFragWebshopContactDetailsOverview extends Unit {
 			deliveryObj = topLevelObj.getJSONObject(DELIVERY_TAG);
 			paymentObj = topLevelObj.getJSONObject(PAYMENT_TAG);
 			itemsArray = topLevelObj.getJSONArray(ITEMS_TAG);
-		} catch (JSONException e1) {
-			UALogger.logException(TAG, e1);
+		} catch (JSONException e) {
+			UALogger.logException(TAG, e);
 
 		}
 
@@ -462,10 +462,10 @@ public class UAFragWebshopContactDetailsOverview extends Unit {
 		paymentFee = "0.00";
 		if (!paymentFees.isNull(paymentOption)) {
 			try {
-				String temp = paymentFees.getString(paymentOption);
+				String listedFee = paymentFees.getString(paymentOption);
 
 				// round
-				paymentFee = new DecimalFormat("0.00").format(Double.parseDouble(temp)).replace(",", ".");
+				paymentFee = new DecimalFormat("0.00").format(Double.parseDouble(listedFee)).replace(",", ".");
 			} catch (JSONException e) {
 				UALogger.logException(TAG, e);
 			}

@@ -58,7 +58,7 @@ public class UAFragWebshopShoppingCart extends Unit implements AdapterMessageLis
 
         try {
             this.webshopModel = (UAModelWebshop) this.getUnitModel();
-        } catch (ClassCastException e1) {
+        } catch (ClassCastException e) {
             this.webshopModel = (UAModelWebshop) this.getUnitModelManager().getUnitModelByType("webshop");
         }
         this.setNavigationParams();
