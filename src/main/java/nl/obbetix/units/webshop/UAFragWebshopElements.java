@@ -308,7 +308,7 @@ public class UAFragWebshopElements extends Unit implements AdapterMessageListene
      * a price can be chosen. Any other item goes straight into the cart with a toast.
      */
     @Override
-    public void setMessage(View view, int selectedIndex, int quantity) {
+    public void setMessage(View view, int selectedIndex, int tag) {
 
             // The index is a row of the items adapter shown, which may list search suggestions.
             UAModelItem item = ((WebshopItemsAdapter) elementList.getAdapter()).getItem(selectedIndex);
@@ -366,10 +366,10 @@ public class UAFragWebshopElements extends Unit implements AdapterMessageListene
             public void afterTextChanged(Editable s) {
 
                 ArrayList<UAModelItem> suggestions = new ArrayList<>();
-                for(Map.Entry<String, UAModelItem> item : itemsMap.entrySet()) {
+                for(Map.Entry<String, UAModelItem> entry : itemsMap.entrySet()) {
                     String query = s.toString().toLowerCase();
-                    String key = item.getKey();
-                    UAModelItem value = item.getValue();
+                    String key = entry.getKey();
+                    UAModelItem value = entry.getValue();
                     String keyToLower = key.toLowerCase();
                     String summary = value.getSummary().toLowerCase();
                     String tag = value.getTag().toLowerCase();
