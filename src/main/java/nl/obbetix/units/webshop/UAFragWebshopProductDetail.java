@@ -193,16 +193,16 @@ public class UAFragWebshopProductDetail extends Unit{
     public boolean onOptionsItemSelected(MenuItem item)
     {
         int id = item.getItemId();
-        boolean flag = true;
+        boolean handled = true;
 
         // Id 1 is the basket item added in onCreateOptionsMenu.
         if (id == 1) {
             this.navigateTo(new UAFragWebshopShoppingCart(), null, true, true);
         } else {
-            flag = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return flag;
+        return handled;
     }
 
 
@@ -438,7 +438,7 @@ public class UAFragWebshopProductDetail extends Unit{
     private void setSelectionListeners() {
         for (int i = 0; i < variationSelectors.size() ; i++) {
             // Keep the index of this selector for use inside the listener
-            final int p = i;
+            final int selectorIndex = i;
 
             uaSelector =
                     (UASpinnerSelector) variationSelectors.get(i).findViewById(R.id.webshop_variation_spinner);
@@ -452,9 +452,9 @@ public class UAFragWebshopProductDetail extends Unit{
                         HashMap<String, String> selectionMap = new HashMap<String, String>();
 
                         // Only the changed selector and the ones before it go into the map.
-                        // Example: with three selectors, a change in the second (p = 1) sends the
-                        // first two labels, and the third is refilled from the result.
-                        for (int j = 0; j <= p; j++) {
+                        // Example: with three selectors, a change in the second (selectorIndex = 1)
+                        // sends the first two labels, and the third is refilled from the result.
+                        for (int j = 0; j <= selectorIndex; j++) {
                             // Retrieve the label
                             String label =(String) ((UASpinnerSelector)
                                     variationSelectors.get(j).findViewById(R.id.webshop_variation_spinner)).getSeletctedTag();
