@@ -91,15 +91,15 @@ public class UAFragWebshopContactDetailsForm extends Unit {
 	private UAEditText shippingHousenumber;
 	private UAEditText shippingCountry;
 	private UAEditText shippingStreet;
-	private String name;
-	private String surname;
-	private String email;
-	private String telephone;
-	private String street;
-	private String postcode;
-	private String housenumber;
-	private String city;
-	private String country;
+	private String nameLabel;
+	private String surnameLabel;
+	private String emailLabel;
+	private String telephoneLabel;
+	private String streetLabel;
+	private String postcodeLabel;
+	private String housenumberLabel;
+	private String cityLabel;
+	private String countryLabel;
 	private String remarksLabel;
 	private String discountCouponLabel;
 	private UASpinnerSelector deliveryTimeSpinner;
@@ -591,7 +591,7 @@ public class UAFragWebshopContactDetailsForm extends Unit {
 				
 				String varUid = item.getVariationManager().getSelectedVariation().getUid();
 				
-				String itemsName = null;
+				String variationNames = null;
 				
 				itemObj.put("product", item.getUid());
 				itemObj.put("name", item.getName());
@@ -599,22 +599,22 @@ public class UAFragWebshopContactDetailsForm extends Unit {
 				// option prices and the cart total.
 				itemObj.put("price", item.getBasePrice().replace(",", "."));
 				itemObj.put("variation", varUid );
-				itemsName = "";
+				variationNames = "";
 				// Joins the label values of each selected variation with ", ", e.g. labels with
 				// the values "L" and "Red" give "L, Red".
 				for (int j = 0; j < item.getVariationManager().getSelectedVariations().size(); j++) {
 					ManagerItemVariation.Variation variation = item.getVariationManager().getSelectedVariations().get(j);
 					if (j > 0) {
-						itemsName = itemsName + ", ";
+						variationNames = variationNames + ", ";
 					}
 					for (int k = 0; k < variation.getLabels().size(); k++) {
-						itemsName = itemsName + variation.getValueForLabel(variation.getLabels().get(k));
+						variationNames = variationNames + variation.getValueForLabel(variation.getLabels().get(k));
 						if (k < variation.getLabels().size() - 1) {
-							itemsName = itemsName + ", ";
+							variationNames = variationNames + ", ";
 						} 
 					}
 				}
-				itemObj.put(VARIATION_NAMES_TAG, itemsName);
+				itemObj.put(VARIATION_NAMES_TAG, variationNames);
 				JSONArray optArray = new JSONArray();
 				for (Option option : item.getOptionManager().getSelectedOptions()) {
 					JSONObject optObject = new JSONObject();
@@ -755,7 +755,7 @@ public class UAFragWebshopContactDetailsForm extends Unit {
 	private void setNameEdit(){
 		
 		nameEdit = (UAEditText) rootView.findViewById(R.id.webshop_edit_name);
-		nameEdit.setHint(name);
+		nameEdit.setHint(nameLabel);
 		
 		if (tempUser != null) {
 			
@@ -778,7 +778,7 @@ public class UAFragWebshopContactDetailsForm extends Unit {
 	private void setSurnameEdit() {
 		
 		surnameEdit = (UAEditText) rootView.findViewById(R.id.webshop_edit_surname);
-		surnameEdit.setHint(surname);
+		surnameEdit.setHint(surnameLabel);
 		
 		if (tempUser != null) {
 			try {
@@ -798,7 +798,7 @@ public class UAFragWebshopContactDetailsForm extends Unit {
 	
 	private void setEmailEdit() {
 		emailEdit = (UAEditText) rootView.findViewById(R.id.webshop_edit_email);
-		emailEdit.setHint(email);
+		emailEdit.setHint(emailLabel);
 		
 		if (tempUser != null) {
 			try {
@@ -819,7 +819,7 @@ public class UAFragWebshopContactDetailsForm extends Unit {
 	private void setTelephoneEdit() {
 		
 		telephoneEdit = (UAEditText) rootView.findViewById(R.id.webshop_edit_telephone);
-		telephoneEdit.setHint(telephone);
+		telephoneEdit.setHint(telephoneLabel);
 		
 		if (tempUser != null) {
 			try {
@@ -842,7 +842,7 @@ public class UAFragWebshopContactDetailsForm extends Unit {
 	private void setShippingStreetEdit() {
 		
 		shippingStreet = (UAEditText) rootView.findViewById(R.id.webshop_shipping_street);
-		shippingStreet.setHint(street);
+		shippingStreet.setHint(streetLabel);
 		
 		if (tempUser != null) {
 			try {
@@ -864,7 +864,7 @@ public class UAFragWebshopContactDetailsForm extends Unit {
 	private void setShippingHousenumberEdit() {
 		
 		shippingHousenumber = (UAEditText) rootView.findViewById(R.id.webshop_shipping_housenumber);
-		shippingHousenumber.setHint(housenumber);
+		shippingHousenumber.setHint(housenumberLabel);
 		
 		if (tempUser != null) {
 			try {
@@ -885,7 +885,7 @@ public class UAFragWebshopContactDetailsForm extends Unit {
 	private void setShippingPostcodeEdit() {
 		
 		shippingPostcode = (UAEditText) rootView.findViewById(R.id.webshop_shipping_postcode);
-		shippingPostcode.setHint(postcode);
+		shippingPostcode.setHint(postcodeLabel);
 		
 		if (tempUser != null) {
 			try {
@@ -905,7 +905,7 @@ public class UAFragWebshopContactDetailsForm extends Unit {
 	private void setShippingCityEdit() {
 		
 		shippingCity = (UAEditText) rootView.findViewById(R.id.webshop_shipping_city);
-		shippingCity.setHint(city);
+		shippingCity.setHint(cityLabel);
 		
 		if (tempUser != null) {
 			try {
@@ -927,7 +927,7 @@ public class UAFragWebshopContactDetailsForm extends Unit {
 	private void setShippingCountryEdit() {
 		
 		shippingCountry = (UAEditText) rootView.findViewById(R.id.webshop_shipping_country);
-		shippingCountry.setHint(country);
+		shippingCountry.setHint(countryLabel);
 		
 		if (tempUser != null) {
 			try {
@@ -1305,15 +1305,15 @@ public class UAFragWebshopContactDetailsForm extends Unit {
 	
 	private void setLabels() {
 		
-		name = getLanguageString(UALang.catalog_order_contactdetails_label_name);
-		surname = getLanguageString(UALang.catalog_order_contactdetails_label_surname);
-		email = getLanguageString(UALang.catalog_order_contactdetails_label_email);
-		telephone = getLanguageString(UALang.catalog_order_contactdetails_label_phone);
-		street = getLanguageString(UALang.catalog_order_contactdetails_label_street);
-		postcode = getLanguageString(UALang.catalog_order_contactdetails_label_zipcode);
-		housenumber = getLanguageString(UALang.catalog_order_contactdetails_label_housenumber);
-		city = getLanguageString(UALang.catalog_order_contactdetails_label_city);
-		country = getLanguageString(UALang.catalog_order_contactdetails_label_country);
+		nameLabel = getLanguageString(UALang.catalog_order_contactdetails_label_name);
+		surnameLabel = getLanguageString(UALang.catalog_order_contactdetails_label_surname);
+		emailLabel = getLanguageString(UALang.catalog_order_contactdetails_label_email);
+		telephoneLabel = getLanguageString(UALang.catalog_order_contactdetails_label_phone);
+		streetLabel = getLanguageString(UALang.catalog_order_contactdetails_label_street);
+		postcodeLabel = getLanguageString(UALang.catalog_order_contactdetails_label_zipcode);
+		housenumberLabel = getLanguageString(UALang.catalog_order_contactdetails_label_housenumber);
+		cityLabel = getLanguageString(UALang.catalog_order_contactdetails_label_city);
+		countryLabel = getLanguageString(UALang.catalog_order_contactdetails_label_country);
 		remarksLabel = getLanguageString(UALang.catalog_order_contactdetails_label_remarks);
 		discountCouponLabel = getLanguageString(UALang.catalog_order_contactdetails_label_discount);
 		
