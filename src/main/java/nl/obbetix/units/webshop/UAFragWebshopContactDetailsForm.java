@@ -992,7 +992,7 @@ public class UAFragWebshopContactDetailsForm extends Unit {
 				// The server sends times in seconds, and Date needs milliseconds, e.g. 1000
 				// becomes 1000000 ms.
 				Long timeStamp = Long.parseLong(jsonDeliveryTimes.getString(i));
-				Date date = new Date((long)timeStamp * 1000);
+				Date date = new Date(timeStamp * 1000);
 				Date currentDate = new Date(System.currentTimeMillis());
 				
 				

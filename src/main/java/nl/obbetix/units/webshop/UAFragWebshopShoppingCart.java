@@ -184,7 +184,7 @@ public class UAFragWebshopShoppingCart extends Unit implements AdapterMessageLis
         {
             // The position is the row index in the cart's item list. The item is read before it is
             // removed so its uid can still be used.
-            UAModelItem item = (UAModelItem) shoppingCart.getItems().get(position);
+            UAModelItem item = shoppingCart.getItems().get(position);
 
             if (outOfStocks.contains(item.getUid())) {
                 outOfStocks.remove(item.getUid());
