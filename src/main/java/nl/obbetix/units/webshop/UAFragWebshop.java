@@ -149,8 +149,7 @@ public class UAFragWebshop extends Unit {
 	private void reRoute(){
 		
 		Bundle b = getArguments();
-		JSONObject tempObject = shopModel.getShopdata();
-		shopModel.setShopdata(tempObject);//set the old data again
+		shopModel.setShopdata(shopModel.getShopdata());//set the old data again
 		shopModel.setTransactionFlag(0);
 
 		// Emptying the cart after a finished transaction keeps the bought items from showing up
@@ -577,8 +576,7 @@ public class UAFragWebshop extends Unit {
 							// Out-of-stock items are cleared from the cart before the catalog is
 							// shown.
 							shoppingCart.clearOutOfStocks();
-							UAFragWebshopElements fragment = new UAFragWebshopElements();
-							navigateTo(fragment, bundle, true, true);
+							navigateTo(new UAFragWebshopElements(), bundle, true, true);
 						}
 						
 						

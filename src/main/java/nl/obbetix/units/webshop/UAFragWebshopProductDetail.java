@@ -130,8 +130,7 @@ public class UAFragWebshopProductDetail extends Unit{
                     Bundle bundle = (Bundle)msg.obj;
                     if (bundle != null) {
                         // Put the images in an image viewer
-                        UAFragImageViewer fragment = new UAFragImageViewer();
-                        navigateTo(fragment, bundle, true, true);
+                        navigateTo(new UAFragImageViewer(), bundle, true, true);
                     }
                     return false;
                 }
