@@ -959,7 +959,7 @@ public class UAFragWebshopContactDetailsForm extends Unit {
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					if ((event != null) && 
 							(event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && 
-							(event.getAction() == 0)) {
+							(event.getAction() == KeyEvent.ACTION_DOWN)) {
 						if(index < editViews.size()) {
 							editViews.get(index).requestFocus();
 							return true;

@@ -179,7 +179,7 @@ public class UAFragWebshopProductDetail extends Unit{
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuinfl) {
-        menu.add(0, 1, 0, getUALanguage().getString(UALang.catalog_order_basket_title))
+        menu.add(Menu.NONE, 1, Menu.NONE, getUALanguage().getString(UALang.catalog_order_basket_title))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         // The basket icon shows the number of items currently in the cart.
@@ -336,8 +336,8 @@ public class UAFragWebshopProductDetail extends Unit{
 
         String itemPriceTotal = item.getPrice();
 
-        UALogger.log(TAG, "Item price base: " + itemPriceBase, 1);
-        UALogger.log(TAG, "Item price total: " + itemPriceTotal, 1);
+        UALogger.log(TAG, "Item price base: " + itemPriceBase, UALogger.INFO);
+        UALogger.log(TAG, "Item price total: " + itemPriceTotal, UALogger.INFO);
 
         // Only show the price addition when the total differs from the base price
         if(! this.itemPriceBase.equals(itemPriceTotal)){
