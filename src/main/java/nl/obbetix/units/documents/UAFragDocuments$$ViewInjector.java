@@ -1,11 +1,8 @@
 package nl.obbetix.units.documents;
 
-import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import butterknife.ButterKnife;
-
-import com.astuetz.PagerSlidingTabStrip;
 
 import nl.obbetix.ShellA4.R;
 
@@ -16,12 +13,12 @@ import nl.obbetix.ShellA4.R;
 public class UAFragDocuments$$ViewInjector<T extends UAFragDocuments> implements ButterKnife.Injector<T> {
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.processing_overlay, "field 'processingOverlay'");
+    view = finder.findRequiredView(source, R.id.processing_overlay, "field 'processingOverlay'");
     target.processingOverlay = view;
-    view = (View) finder.findRequiredView(source, R.id.tabs, "field 'tabHost'");
-    target.tabHost = (PagerSlidingTabStrip) finder.castView(view, R.id.tabs, "field 'tabHost'");
-    view = (View) finder.findRequiredView(source, R.id.media_viewpager, "field 'pager'");
-    target.pager = (ViewPager) finder.castView(view, R.id.media_viewpager, "field 'pager'");
+    view = finder.findRequiredView(source, R.id.tabs, "field 'tabHost'");
+    target.tabHost = finder.castView(view, R.id.tabs, "field 'tabHost'");
+    view = finder.findRequiredView(source, R.id.media_viewpager, "field 'pager'");
+    target.pager = finder.castView(view, R.id.media_viewpager, "field 'pager'");
   }
 
   /**

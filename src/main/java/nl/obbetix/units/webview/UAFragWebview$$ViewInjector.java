@@ -15,11 +15,11 @@ public class UAFragWebview$$ViewInjector<T extends UAFragWebview> implements But
     View view;
     // findRequiredView throws if the id is missing, so all three views must exist in the inflated
     // layout.
-    view = (View) finder.findRequiredView(source, R.id.webview_container, "field 'webView'");
+    view = finder.findRequiredView(source, R.id.webview_container, "field 'webView'");
     target.webView = finder.castView(view, R.id.webview_container, "field 'webView'");
-    view = (View) finder.findRequiredView(source, R.id.webview_loader, "field 'progressWheelWrapper'");
+    view = finder.findRequiredView(source, R.id.webview_loader, "field 'progressWheelWrapper'");
     target.progressWheelWrapper = finder.castView(view, R.id.webview_loader, "field 'progressWheelWrapper'");
-    view = (View) finder.findRequiredView(source, R.id.progress_loader, "field 'progressWheel'");
+    view = finder.findRequiredView(source, R.id.progress_loader, "field 'progressWheel'");
     target.progressWheel = finder.castView(view, R.id.progress_loader, "field 'progressWheel'");
   }
 
