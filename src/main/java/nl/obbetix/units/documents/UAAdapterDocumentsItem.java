@@ -149,7 +149,7 @@ public class UAAdapterDocumentsItem extends ArrayAdapter<UADocumentsItem> {
             int screenWidth;
             // API 13 and below read the width through getWidth; later versions fill size through
             // getSize.
-            if (Build.VERSION.SDK_INT <= 13) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 screenWidth = display.getWidth();
             } else {
                 display.getSize(size);
