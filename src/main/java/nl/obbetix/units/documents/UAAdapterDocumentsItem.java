@@ -161,9 +161,7 @@ public class UAAdapterDocumentsItem extends ArrayAdapter<UADocumentsItem> {
             // dropped. A column count of zero throws ArithmeticException.
             int numberOfCols = mContext.getResources().getInteger(R.integer.doc_grid_cols_num);
             float dpadding = 10 * mContext.getResources().getDisplayMetrics().density;
-            int width = (int)(screenWidth - (dpadding * numberOfCols)) / numberOfCols;
-
-            return width;
+            return (int)(screenWidth - (dpadding * numberOfCols)) / numberOfCols;
         }
     }
 }
