@@ -86,9 +86,8 @@ public class UAFragWebview extends Unit {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
-        int id = item.getItemId();
 
-        switch (id) {
+        switch (item.getItemId()) {
             case 1:
                 webView.reload();
                 result = true;
