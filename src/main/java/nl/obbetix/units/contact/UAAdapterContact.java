@@ -58,14 +58,14 @@ public class UAAdapterContact extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View listView, ViewGroup viewGroup) {
+    public View getView(int i, View convertView, ViewGroup viewGroup) {
         // Recycled rows keep their inflated view. Each setter below sets visibility in both
         // branches, so stale values from a previous row never stay visible.
-        if (listView == null) listView = ((Activity) context).getLayoutInflater().inflate(R.layout.contact_item, viewGroup, false);
+        if (convertView == null) convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.contact_item, viewGroup, false);
 
         UAContactItem item = items.get(i);
         // A new holder is bound on every call, and it captures the position used by the map click.
-        ContactHolder holder = new ContactHolder(listView, i);
+        ContactHolder holder = new ContactHolder(convertView, i);
         holder.setName(item.getName());
         holder.setAddress(item.getAddreesLine());
         holder.setPostcodeAndCity(item.getPostalcode(), item.getCity());
@@ -76,7 +76,7 @@ public class UAAdapterContact extends BaseAdapter {
         holder.setComment(item.getComment());
         holder.setMap(item.getLatitude(), item.getLongitude(), item.hasMap());
 
-        return listView;
+        return convertView;
     }
 
     public class ContactHolder {
