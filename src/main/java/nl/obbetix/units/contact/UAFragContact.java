@@ -551,7 +551,7 @@ public class UAFragContact extends Unit {
             notifJson.put(CONTACT_NOTIF_DEVICE_UID_TAG, deviceUid);
             notifJson.put(CONTACT_NOTIF_STATE_TAG, state);
 
-            Handler newsHandler = new Handler(new Handler.Callback() {
+            Handler notifHandler = new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message message) {
                     // An error answer (arg1 0) or no answer (-1) fails like "success": false.
@@ -618,7 +618,7 @@ public class UAFragContact extends Unit {
                     getString(R.string.base_api_url) + getString(R.string.notification_toggle_url),
                     getActivity(), notifJson,
                     "basic",
-                    newsHandler
+                    notifHandler
             );
         } catch(JSONException e) {
             UALogger.logException(TAG, e);
