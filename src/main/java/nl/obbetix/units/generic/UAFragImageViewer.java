@@ -139,7 +139,7 @@ public class UAFragImageViewer extends Unit {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Id 1 is the id matched in onOptionsItemSelected. The icon is set through index 0, which
         // relies on this being the first item in the menu.
-        menu.add(0, 1, 0, getUALanguage().getString(UALanguage.UALang.images_toast_save)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, 1, Menu.NONE, getUALanguage().getString(UALanguage.UALang.images_toast_save)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menu.getItem(0).setIcon(getActionButtonDrawable(getString(R.string.ft_share)));
         super.onCreateOptionsMenu(menu, inflater);
     }

@@ -113,7 +113,7 @@ public class UAFragListDetail extends Unit {
 
         // Item id 1 is what onOptionsItemSelected checks. getItem(0) assumes this is the first
         // item in the menu.
-        menu.add(0, 1, 0, getUALanguage().getString(UALanguage.UALang.list_button_map_title)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, 1, Menu.NONE, getUALanguage().getString(UALanguage.UALang.list_button_map_title)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         final MenuItem location_button = menu.getItem(0);
         location_button.setIcon(getActionButtonDrawable(getString(R.string.ft_folded_map)));
