@@ -463,7 +463,7 @@ public class UAFragImageViewer extends Unit {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                                 } else {
                                     // -> Show error dialog if file doesn't contain a valid extension
-                                    UALogger.log(TAG, "Unsupported file extension", 2);
+                                    UALogger.log(TAG, "Unsupported file extension", UALogger.WARNING);
                                     // The stream is closed before the empty file is removed.
                                     outStream.close();
                                     file.delete();
