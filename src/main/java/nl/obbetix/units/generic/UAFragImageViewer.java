@@ -261,12 +261,11 @@ public class UAFragImageViewer extends Unit {
             // -> Adjust title bar based on the currently visible image
             mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageSelected(int i) {
-                    int position = i;
+                public void onPageSelected(int position) {
                     if (position < imagePair.size()) {
                         setTitle(position, imagePair.size());
                         // Set subtitle
@@ -282,7 +281,7 @@ public class UAFragImageViewer extends Unit {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
