@@ -537,8 +537,7 @@ public class UAFragImageViewer extends Unit {
             // split takes a regex, so the dot is escaped. For example, "a.b.png" gives "png". Any
             // exception falls back to "jpg".
             String[] filenameArray = filename.split("\\.");
-            String extension = filenameArray[filenameArray.length-1];
-            return extension;
+            return filenameArray[filenameArray.length-1];
         } catch(Exception ex) {
             UALogger.logException(TAG,ex,"Exception trying to fetch extension from filename when downloading image.");
             return "jpg";
