@@ -261,12 +261,12 @@ public class ModelHexonCar implements Parcelable {
 
 	@SuppressWarnings("unchecked")
 	public String getBrand() {
-		return detailDictionary.containsKey(labelDictionary.get(BRAND_TAG)) ? (String) detailDictionary
+		return detailDictionary.containsKey(labelDictionary.get(BRAND_TAG)) ? detailDictionary
 				.get(labelDictionary.get(BRAND_TAG)) : null;
 	}
 
 	public String getModel() {
-		return detailDictionary.containsKey(labelDictionary.get(MODEL_TAG)) ? (String) detailDictionary
+		return detailDictionary.containsKey(labelDictionary.get(MODEL_TAG)) ? detailDictionary
 				.get(labelDictionary.get(MODEL_TAG)) : null;
 	}
 
