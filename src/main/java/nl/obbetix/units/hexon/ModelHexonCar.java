@@ -165,19 +165,19 @@ public class ModelHexonCar implements Parcelable {
 					if (key.equals(PRICE_TAG)
 							&& js.getString(key).length() > 3) {
 
-						String g = js.getString(key);
+						String value = js.getString(key);
 
-						String price = UACurrency.getFormattedCurrency(context, g);
+						String price = UACurrency.getFormattedCurrency(context, value);
 
 						detailMap.put(label, price);
 
 					} else if (key.equals(KM_TAG)
 							&& js.getString(key).length() > 3) {
 
-						String g = js.getString(key);
+						String value = js.getString(key);
 
-						String km = g.substring(0, g.length() - 3) + "."
-								+ g.substring(g.length() - 3);
+						String km = value.substring(0, value.length() - 3) + "."
+								+ value.substring(value.length() - 3);
 
 						detailMap.put(label, km);
 
