@@ -189,8 +189,8 @@ public class UAFragHexonDetail extends Unit {
 	 * Only steps of -1 and +1 wrap correctly. With 3 cars, index 0 - 1 = -1 becomes 2, and index 2
 	 * + 1 = 3 becomes 0.
 	 */
-	private void navigateToCar(int ind) {
-		index += ind;
+	private void navigateToCar(int step) {
+		index += step;
 		if (index == -1) {
 			index = cars.size() - 1;
 		} else if (index >= cars.size()) {

@@ -508,8 +508,8 @@ public class UAFragListDetail extends Unit {
      * stepping forward from 4 gives 5 and becomes 0. Only steps of -1 and +1 wrap correctly,
      * because the lower bound tests exactly -1.
      */
-    private void goToElement(int ind) {
-        mIndex += ind;
+    private void goToElement(int step) {
+        mIndex += step;
 
         // wrap around at both ends of the list
         if(mIndex == -1){
