@@ -354,7 +354,7 @@ public class UAFragListDetail extends Unit {
                     // in case of an action button below the image
                     // make it visible and add a text
                     // then make the onClick event
-                    ((RelativeLayout) this.rootView.findViewById(R.id.lud_action_wrapper)).setVisibility(View.VISIBLE);
+                    this.rootView.findViewById(R.id.lud_action_wrapper).setVisibility(View.VISIBLE);
                     UAButton actionButton = (UAButton) this.rootView.findViewById(R.id.lud_action_button);
 
                     actionButton.setOnClickListener(new View.OnClickListener() {
@@ -414,8 +414,7 @@ public class UAFragListDetail extends Unit {
                 {
 
                     SpannableString content = new SpannableString(currDetail.getValue());
-                    UnderlineSpan us = new UnderlineSpan();
-                    content.setSpan(us, 0, content.length(), 0);
+                    content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
                     valueText.setText(content);
                     valueText.setTextColor(getResources().getColor(R.color.linkify_color));
 
@@ -432,8 +431,7 @@ public class UAFragListDetail extends Unit {
                 {
 
                     SpannableString content = new SpannableString(currDetail.getValue());
-                    UnderlineSpan us = new UnderlineSpan();
-                    content.setSpan(us, 0, content.length(), 0);
+                    content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
                     valueText.setText(content);
                     valueText.setTextColor(getResources().getColor(R.color.linkify_color));
 
@@ -450,8 +448,7 @@ public class UAFragListDetail extends Unit {
                 {
 
                     SpannableString content = new SpannableString(currDetail.getValue());
-                    UnderlineSpan us = new UnderlineSpan();
-                    content.setSpan(us, 0, content.length(), 0);
+                    content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
                     valueText.setText(content);
                     valueText.setTextColor(getResources().getColor(R.color.linkify_color));
 
