@@ -125,16 +125,16 @@ public class UAFragListDetail extends Unit {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean systemItem = true;
+        boolean consumed = true;
         int id = item.getItemId();
         if (id == 1) {
             this.navigateToMap();
 
         }else{
-            systemItem = super.onOptionsItemSelected(item);
+            consumed = super.onOptionsItemSelected(item);
         }
 
-        return systemItem;
+        return consumed;
     }
 
     /**
