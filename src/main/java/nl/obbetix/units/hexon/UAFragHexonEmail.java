@@ -123,13 +123,11 @@ public class UAFragHexonEmail extends Unit {
 
 	private void setTextHeader() {
 		UATextView header = (UATextView) rootView.findViewById(R.id.hexon_email_header);
-		String head;
 
 		if (car.getTitle() != null) {
 			// The car title is substituted into the language string's placeholder, so the header
 			// names the car.
-			head = getUALanguage().getStringWithPlaceholder(UALanguage.UALang.catalog_hexon_contact_label_title, new String[] { car.getTitle() });
-			header.setText(head);
+			header.setText(getUALanguage().getStringWithPlaceholder(UALanguage.UALang.catalog_hexon_contact_label_title, new String[] { car.getTitle() }));
 			header.setTextColor(getActivity().getResources().getColor(R.color.text_primary));
 		} else {
 			// INVISIBLE keeps the header's space so the fields below stay in place.
