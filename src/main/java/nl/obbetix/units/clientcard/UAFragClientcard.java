@@ -184,7 +184,7 @@ public class UAFragClientcard extends Unit implements ImageChooserListener {
             if(ccModel instanceof UAModelClientcard) {
                 clientCardModel = mBundle.getParcelable(UNIT_MODEL);
             } else {
-                UALogger.log(TAG, "Trying to jump to clientcard with no/incorrect unit model", 2);
+                UALogger.log(TAG, "Trying to jump to clientcard with no/incorrect unit model", UALogger.WARNING);
                 backPressed();
             }
 
@@ -532,10 +532,10 @@ public class UAFragClientcard extends Unit implements ImageChooserListener {
             if (imageChooserManager == null) {
                 reinitializeImageChooser();
             }
-            UALogger.log(TAG, "onActivityResult + submitting image chooser", 1);
+            UALogger.log(TAG, "onActivityResult + submitting image chooser", UALogger.INFO);
             imageChooserManager.submit(requestCode, data);
         } else {
-            UALogger.log(TAG, "image chooser failed", 1);
+            UALogger.log(TAG, "image chooser failed", UALogger.INFO);
         }
 
     }
@@ -575,7 +575,7 @@ public class UAFragClientcard extends Unit implements ImageChooserListener {
         this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                UALogger.log(TAG, "image selected: " + chosenImage.getFilePathOriginal(), 1);
+                UALogger.log(TAG, "image selected: " + chosenImage.getFilePathOriginal(), UALogger.INFO);
                 UAFragClientcard.this.photo = chosenImage.getFilePathOriginal();
                 setImageSelected();
             }

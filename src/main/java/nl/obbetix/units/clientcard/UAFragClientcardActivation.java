@@ -207,7 +207,7 @@ public class UAFragClientcardActivation extends Unit {
                         final JSONObject userObj = obj.getJSONObject("user");
                         if(obj.getBoolean(JSON_SUCCESS)){
 
-                            UALogger.log(TAG, "User: " + userObj.toString(), 0);
+                            UALogger.log(TAG, "User: " + userObj.toString(), UALogger.DEBUG);
                             // Once the user is stored, refresh vouchers and deals for this card.
                             // The callback re-runs initUnit(), which now takes the activated
                             // branch.
@@ -268,7 +268,7 @@ public class UAFragClientcardActivation extends Unit {
             if(ccModel instanceof UAModelClientcard){
                 clientCardModel = mBundle.getParcelable("UAFragClientcard:model");
             } else {
-                UALogger.log(TAG, "Trying to jump to clientcard with no/incorrect unit model", 2);
+                UALogger.log(TAG, "Trying to jump to clientcard with no/incorrect unit model", UALogger.WARNING);
                 backPressed();
             }
 

@@ -239,7 +239,7 @@ public class UAFragClientcardPreview extends Unit {
             if(ccModel instanceof UAModelClientcard){
                 clientCardModel = mBundle.getParcelable("UAFragClientcard:model");
             } else {
-                UALogger.log(TAG, "Trying to jump to clientcard with no/incorrect unit model", 2);
+                UALogger.log(TAG, "Trying to jump to clientcard with no/incorrect unit model", UALogger.WARNING);
 
                 backPressed();
             }
@@ -288,7 +288,7 @@ public class UAFragClientcardPreview extends Unit {
             
             if(msg.arg1 == 1) {
                 JSONObject obj = (JSONObject)msg.obj;
-                UALogger.log(TAG, "User: " + obj.toString(), 0);
+                UALogger.log(TAG, "User: " + obj.toString(), UALogger.DEBUG);
                     try {
                         // The whole response is passed to setUser, not a "user" node.
                         final JSONObject userObj = obj;
