@@ -77,7 +77,7 @@ public class UAFragWebview extends Unit {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Item id 1 is what onOptionsItemSelected matches to trigger a reload.
-        menu.add(0, 1, 0, getUALanguage().getString(UALanguage.UALang.webview_alert_reload))
+        menu.add(Menu.NONE, 1, Menu.NONE, getUALanguage().getString(UALanguage.UALang.webview_alert_reload))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menu.getItem(0).setIcon(getActionButtonDrawable(getString(R.string.ft_refresh)));
         super.onCreateOptionsMenu(menu, inflater);
